@@ -1,0 +1,107 @@
+package com.talvanix.fiki.video
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+
+import com.talvanix.fiki.api.model.FikiUserMedia
+import com.talvanix.fiki.common.FontUtility
+import com.talvanix.fiki.interaction.VideoModelInteractor
+import com.talvanix.fiki.startup.StartupPagerType
+import com.talvanix.fiki.startup.StartupViewAbstractPresenter
+
+/**
+ * Presenter for the video startup page. It supplies button setup from StartupPagerType.Video,
+ * requests a recording, and replaces the stored video with a new upload.
+ */
+class VideoViewPresenter:StartupViewAbstractPresenter {
+
+    private val videoModelInteractor:VideoModelInteractor
+    private val context:Context
+    private val onRequestVideoCallback:(Uri) -> Unit
+
+    override var onVisibleCallback:(() -> Unit)? = null
+    override var onHiddenCallback:(() -> Unit)? = null
+    override var onNoResultsFoundCallback:(() -> Unit)? = null
+    override var onResultsFoundCallback:(() -> Unit)? = null
+    override var onBindCallback:(() -> Unit)? = null
+    var onSelectionCallback:((FikiUserMedia) -> Unit)? = null
+    var onReceivedVideoCallback:((FikiUserMedia) -> Unit)? = null
+
+    constructor(videoModelInteractor:VideoModelInteractor, onRequestVideoCallback:(Uri) -> Unit, context:Context, fontUtility:FontUtility, enableCallback:() -> Unit, disableCallback:() -> Unit, onNextCallback:() -> Unit, onCompleteCallback:() -> Unit): super(fontUtility, enableCallback, disableCallback, onNextCallback, onCompleteCallback) {
+        this.videoModelInteractor = videoModelInteractor
+        this.onRequestVideoCallback = onRequestVideoCallback
+        this.context = context
+    }
+
+
+    override fun getTitle():Int {
+        return StartupPagerType.Video.titleId
+    }
+    override fun getVisibilityOfLeftButton():Int {
+        return StartupPagerType.Video.visibilityOfLeftButton
+    }
+    override fun getTitleIdOfLeftButton():Int? {
+        return StartupPagerType.Video.titleIdOfLeftButton
+    }
+    override fun getCallbackForLeftButton():() -> Unit {
+        // The left button requests a recording instead of navigating.
+        return ::onRecordVideoPressed
+    }
+    override fun getVisibilityOfRightButton():Int {
+        return StartupPagerType.Video.visibilityOfRightButton
+    }
+    override fun getTitleIdOfRightButton():Int? {
+        return StartupPagerType.Video.titleIdOfRightButton
+    }
+    override fun getCallbackForRightButton():() -> Unit {
+        return ::onNext
+    }
+
+    /**
+     * Read from the interactor on every access and never cached here.
+     */
+    val videoUri get() = videoModelInteractor.getVideoUri()
+
+    private fun onRecordVideoPressed() {
+        val path = Environment.getExternalStorageDirectory()
+        // The capture target is a fixed file name at the root of external storage, so every
+        // recording reuses the same path.
+        val filePath = Uri.parse("${path.path}/videocapture.mp4")
+        onRequestVideoCallback(filePath)
+    }
+
+    fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?, waitCallback:() -> Unit, progressCallback:(Int) -> Unit, successCallback:(FikiUserMedia) -> Unit, failureCallback:(Throwable) -> Unit) {
+        // Only these two request codes with RESULT_OK go on. Any other result returns without
+        // calling any callback.
+        if((requestCode == 0 || requestCode == 6) && resultCode == Activity.RESULT_OK) {
+            // This may be null when the intent carries no data, and it is passed to the upload
+            // unchanged.
+            val videoUri = data?.data
+            waitCallback()
+            val videoUser = videoModelInteractor.getVideoUri()
+            // An existing video is deleted first, and the upload starts only once the delete
+            // succeeds. If the delete fails, failureCallback runs and nothing is uploaded.
+            if(videoUser != null) {
+                videoModelInteractor.deleteVideo(videoUser,
+                        { uploadVideo(videoUri, progressCallback, successCallback, failureCallback) },
+                        failureCallback)
+            } else {
+                uploadVideo(videoUri, progressCallback, successCallback, failureCallback)
+            }
+        }
+    }
+
+    private fun uploadVideo(videoUri:Uri?, progressCallback:(Int) -> Unit, successCallback:(FikiUserMedia) -> Unit, failureCallback:(Throwable) -> Unit) {
+        videoModelInteractor.uploadAndAdd(context, videoUri, progressCallback,
+                {
+                    // Stored before successCallback runs, so videoUri already returns the new
+                    // media inside that callback.
+                    videoModelInteractor.setVideoUserMedia(it)
+                    successCallback(it)
+                },
+                failureCallback)
+    }
+}
