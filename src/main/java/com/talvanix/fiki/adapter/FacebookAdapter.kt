@@ -154,7 +154,7 @@ class FacebookAdapter(private val gson: Gson,
             // A Graph error is only tracked. Neither callback runs and the stored callbacks are
             // kept.
             if (error != null) {
-                analytics.trackFacebookLoginError(code = error.errorCode, type = error.errorType, message = error.errorMessage, exception = error.exception.message)
+                analytics.trackFacebookLoginError(errorCode = error.errorCode, errorType = error.errorType, errorMessage = error.errorMessage, exceptionMessage = error.exception.message)
             } else {
                 // A missing email or birthday becomes an empty string, never null.
                 val email = if (jsonObject?.opt("email") != null) jsonObject.getString("email") else ""
@@ -185,10 +185,10 @@ class FacebookAdapter(private val gson: Gson,
 
     private fun invokeLoginFailureCallback(exception: FacebookException?) {
         analytics.trackFacebookLoginError(
-                code = -1,
-                type = "Unspecified",
-                message = "Failed to retrieve Facebook Profile",
-                exception = exception?.message)
+                errorCode = -1,
+                errorType = "Unspecified",
+                errorMessage = "Failed to retrieve Facebook Profile",
+                exceptionMessage = exception?.message)
 
         // The failure callback runs only when the exception has a message. Otherwise analytics are
         // recorded but the callbacks stay registered.
@@ -229,7 +229,7 @@ class FacebookAdapter(private val gson: Gson,
         try {
             val responseError: FacebookRequestError? = response?.error
             if (responseError != null) {
-                analytics.trackFacebookLoginError(code = responseError.errorCode, type = responseError.errorType, message = responseError.errorMessage, exception = responseError.exception.message)
+                analytics.trackFacebookLoginError(errorCode = responseError.errorCode, errorType = responseError.errorType, errorMessage = responseError.errorMessage, exceptionMessage = responseError.exception.message)
                 failureCallback(responseError.errorMessage)
             } else {
                 facebookImagesApiResponse.photos = gson.fromJson(response?.rawResponse.toString(), object : TypeToken<FacebookPhotosInfo>() {}.type)

@@ -88,7 +88,7 @@ class FikiAdapter(
     override fun loginViaFacebook(fbid: String, facebookUserId: String?, firstName: String, lastName: String, username: String?, email: String, latitude: Float?, longitude: Float?, callback: Callback<FikiAccessToken>) {
         val httpClient = httpClient
         val api = createFikiAPI(httpClient)
-        val call = api?.loginViaFacebook(facebookUserId = facebookUserId, fbid = fbid, facebookEmail = email, firstName = firstName, lastName = lastName, userName = username, email = email, latitude = latitude, longitude = longitude, logLevel = logLevel, useLocalHost = useLocalHost)
+        val call = api?.loginViaFacebook(facebookUserId = facebookUserId, fbid = fbid, firstName = firstName, lastName = lastName, username = username, emailAddress = email, latitude = latitude, longitude = longitude, logLevel = logLevel, useLocalHost = useLocalHost)
         call?.enqueue(callback)
     }
 
@@ -455,7 +455,7 @@ class FikiAdapter(
      * Each scalar field is wrapped as its own text/plain multipart part. A null nullable argument
      * becomes the four-character text "null" through toString(), not an omitted part.
      */
-    override fun uploadFile(mediaId: Int, mediaSourceId: Int, source: String?, isSocketRequested: Int?, portId: Int?, fileName: String?, fileExtension: String?, video: MultipartBody.Part?, callback: Callback<FikiUserMedia>) {
+    override fun uploadFile(mediaId: Int, mediaSourceId: Int, source: String?, isSocketRequested: Int?, portId: Int?, fileName: String?, fileExtension: String?, video: MultipartBody.Part, callback: Callback<FikiUserMedia>) {
         val httpClient = this.httpClient
         val fikiAPI = createFikiAPI(httpClient)
         // MediaType.parse and RequestBody.create(MediaType, String) are the OkHttp 3 forms used
@@ -479,7 +479,7 @@ class FikiAdapter(
      * This is a multipart upload with a shorter field set than uploadFile: no socket, port or
      * file-name parts. As there, a null source or fileExtension is sent as the text "null".
      */
-    override fun uploadMedia(mediaId: Int, mediaSourceId: Int, source: String?, fileExtension: String?, media: MultipartBody.Part?, callback: Callback<JsonElement>) {
+    override fun uploadMedia(mediaId: Int, mediaSourceId: Int, source: String?, fileExtension: String?, media: MultipartBody.Part, callback: Callback<JsonElement>) {
         val httpClient = this.httpClient
         val fikiAPI = createFikiAPI(httpClient)
         val mediaIdRB = RequestBody.create(MediaType.parse("text/plain"), mediaId.toString())

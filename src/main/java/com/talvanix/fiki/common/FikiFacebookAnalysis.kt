@@ -6,7 +6,7 @@ package com.talvanix.fiki.common
 interface FikiFacebookAnalysis : FikiAnalysis {
     fun trackFacebookFailure(filename: String, size: Double)
     fun trackFacebookLoginAttempt()
-    fun trackFacebookLoginError(errorCode: Int, errorType: String, errorMessage: String, exceptionMessage: String)
+    fun trackFacebookLoginError(errorCode: Int, errorType: String, errorMessage: String, exceptionMessage: String?)
     fun trackFacebookLoginSuccess()
     fun trackFacebookLogout(filename: String, size: Double)
     fun trackFacebookUnlink(filename: String, size: Double)

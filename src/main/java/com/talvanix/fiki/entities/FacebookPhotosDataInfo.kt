@@ -13,5 +13,5 @@ class FacebookPhotosDataInfo {
     @SerializedName("id")
     var identifier: Long? = null
 
-    var isSelected = false
+    var selected = false
 }

@@ -47,7 +47,7 @@ class FacebookPhotosBinding(private var size: Point,
 
         // Visibility is set on every bind because views are recycled. A reused cell would
         // otherwise keep the previous item's selection marker.
-        selectedImageView?.visibility = if (dataInfo?.isSelected == true) View.VISIBLE else View.GONE
+        selectedImageView?.visibility = if (dataInfo?.selected == true) View.VISIBLE else View.GONE
 
         Picasso.get().load(dataInfo?.picture).placeholder(R.drawable.com_facebook_profile_picture_blank_square).into(view, object : Callback {
             override fun onSuccess() {

@@ -229,7 +229,7 @@ class PhotosView
                     )
                 },
                 onItemSelected = { model, _ ->
-                    if (model.isSelected) {
+                    if (model.selected) {
                         // A tap on a selected image deletes it. A tap on an unselected one goes to
                         // onFacebookImageSelected with progress reporting.
                         showWaitDialog(

@@ -10,7 +10,7 @@ class FikiUserProfile {
   var preferences: FikiPreferences? = null
 
   @SerializedName("user_media")
-  var userMedia: List<FikiUserMedia>? = null
+  var userMedia: MutableList<FikiUserMedia>? = null
 
   @SerializedName("default_image")
   var defaultImage: FikiUserMedia? = null

@@ -9,7 +9,7 @@ class FikiUserProfileMatches {
   @SerializedName("admiresYou")
   var peopleWhoAdmiresYou: List<FikiAdmirer>? = null
   @SerializedName("youAdmire")
-  var peopleYouAdmire: List<FikiAdmirer>? = null
+  var peopleYouAdmire: MutableList<FikiAdmirer>? = null
   @SerializedName("isAdmiring")
   var isAdmiring: Boolean? = null
 }
