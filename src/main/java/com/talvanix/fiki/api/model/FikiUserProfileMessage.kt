@@ -9,7 +9,7 @@ class FikiUserProfileMessage {
     var personId: Long? = null
     @SerializedName("person_name")
     var personName: String? = null
-    @SerializedName("their_image_src")
+    @SerializedName("person_image_src")
     var personImageSrc: String? = null
     @SerializedName("most_recent_time")
     var mostRecentTime: Long? = null
