@@ -25,8 +25,8 @@ class RangeSliderViewHolder<T>(v: View) : FikiViewHolder<T>(v) {
         val currentValues = pair.second as Pair<*, *>
 
         rangeSlider = itemView.findViewById(R.id.rangeSlider)
-        rangeSlider.min = minMax.first as Int
-        rangeSlider.max = minMax.second as Int
+        rangeSlider.setMin(minMax.first as Int)
+        rangeSlider.setMax(minMax.second as Int)
 
         rangeTextView = itemView.findViewById(R.id.rangeTextView)
         rangeSlider.getThumb(0).value = currentValues.first as Int
