@@ -5,6 +5,7 @@ import com.talvanix.fiki.api.FikiApiConfig
 import com.talvanix.fiki.api.model.FikiAccessToken
 import com.talvanix.fiki.api.model.FikiUserProfile
 import com.talvanix.fiki.stub.FikiServer
+import android.app.Application
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -24,6 +26,7 @@ import java.util.concurrent.TimeUnit
  * talks to the Fiki server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class FikiAdapterTest {
 
     private val server = FikiServer(FikiServer.DEFAULT_PORT)
