@@ -202,7 +202,7 @@ class FikiApplication : Application() {
             preferencesAdapter.domainProtocol.orEmpty().ifEmpty {
                 preferencesAdapter.domainProtocol = "https"
                 // Stored as a Boolean and converted with toInt when passed to FikiAdapter as
-                // isLegacy.
+                // useLegacy.
                 preferencesAdapter.useLegacy = true
                 // The ordinal is stored rather than the name, and is read back through
                 // EnvironmentType.valueOf below.
@@ -241,12 +241,12 @@ class FikiApplication : Application() {
 
             // Fiki Adapter
             fikiAdapter = FikiAdapter(
-                apiLoggingLevel = apiLoggingLevel!!,
-                forceLocalHost = environment.forceLocalHost,
+                logLevel = apiLoggingLevel!!,
+                useLocalHost = environment.forceLocalHost,
                 domainProtocol = domainProtocol!!,
-                environment = environment,
-                isLegacy = preferencesAdapter.useLegacy.toInt(),
-                loggingInterceptor = loggingInterceptor,
+                environmentType = environment,
+                useLegacy = preferencesAdapter.useLegacy.toInt(),
+                interceptor = loggingInterceptor,
                 logAdapter = logAdapter,
                 localCache = localCache
             )
@@ -284,7 +284,7 @@ class FikiApplication : Application() {
             // Otherwise startup fails with ClassCastException, and the same applies to the
             // Facebook cast above.
             videoModelInteractor = VideoModelInteractor(
-                mediaCompressor = mediaCompressor,
+                compressor = mediaCompressor,
                 analytics = FikiApplication.analytics as FikiMediaUploadAnalysis,
                 fikiAdapter = fikiAdapter,
                 logAdapter = logAdapter,
@@ -300,7 +300,7 @@ class FikiApplication : Application() {
                 fikiDataStore = fikiDataStore
             )
             photosModelInteractor = PhotosModelInteractor(
-                mediaCompressor = mediaCompressor,
+                compressor = mediaCompressor,
                 analytics = FikiApplication.analytics as FikiMediaUploadAnalysis,
                 fikiAdapter = fikiAdapter,
                 facebookAdapter = facebookAdapter,

@@ -36,7 +36,7 @@ class ChatActivity : ProfileActivity() {
     /**
      Runs events every three seconds.
      */
-    private val runnable = object : Runnable {
+    private val runnable: Runnable = object : Runnable {
         // Fetches new messages, then re-posts itself, so polling repeats every 3000 ms until
         // stopTimedEvent removes it.
         override fun run() {
@@ -76,7 +76,7 @@ class ChatActivity : ProfileActivity() {
                 presenter.list?.let {
                     // The callback may arrive off the main thread, so the refresh is posted to the
                     // main looper. Nothing is refreshed while the list is null.
-                    val runnable = {
+                    val runnable: () -> Unit = {
                         findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
                     }
 
@@ -85,7 +85,7 @@ class ChatActivity : ProfileActivity() {
                 }
             },
             { error ->
-                error.message?.let { showError(it) }
+                error?.message?.let { showError(it) }
             })
     }
 
@@ -116,7 +116,7 @@ class ChatActivity : ProfileActivity() {
                 }
             },
             { error ->
-                error.message?.let { showError(it) }
+                error?.message?.let { showError(it) }
             })
     }
 
@@ -228,14 +228,14 @@ class ChatActivity : ProfileActivity() {
             }
             presenter.addMessage(
                 text,
-                onSuccess = {
+                successCallback = {
                     presenter.list?.let {
                         val size = it.size
                         retrieveMoreNotificationsCallback(size)
                     }
                 },
-                onFailure = {
-                    it.message?.let { showError(it) }
+                failureCallback = {
+                    it?.message?.let { showError(it) }
                 })
         }
         else {
@@ -305,7 +305,7 @@ class ChatActivity : ProfileActivity() {
             },
             {
                 // Empty error messages are ignored rather than shown as a blank error.
-                it.message?.takeIf { it.isNotEmpty() }?.let {
+                it?.message?.takeIf { it.isNotEmpty() }?.let {
                     showError(message = it)
                 }
             })
@@ -318,7 +318,7 @@ class ChatActivity : ProfileActivity() {
                 retrieveMoreNotificationsCallback(size) }
         },
         {
-            it.message?.takeIf { it.isNotEmpty() }?.let {
+            it?.message?.takeIf { it.isNotEmpty() }?.let {
                 showError(message = it)
             }
         })
@@ -329,7 +329,7 @@ class ChatActivity : ProfileActivity() {
      * Afterwards it scrolls to the last item so the newest message stays visible.
      */
     private fun retrieveMoreNotificationsCallback(previousSize: Int) {
-        val runnable = {
+        val runnable: () -> Unit = {
             findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyItemRangeInserted(previousSize, 25)
             presenter.list?.let {
                 val size = it.size

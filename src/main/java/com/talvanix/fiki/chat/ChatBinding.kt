@@ -36,7 +36,7 @@ class ChatBinding(
     private val personName: String?,
     private val myImageSrc: String? = null,
     private val theirImageSrc: String? = null,
-    override val list: List<FikiMessage>?,
+    override val list: MutableList<FikiMessage>?,
     private val endOfListCallback: () -> Unit,
     private val onSelectionCallback: (FikiMessage?, Any?) -> Unit,
     private val onImageSelectionCallback: (String) -> Unit,

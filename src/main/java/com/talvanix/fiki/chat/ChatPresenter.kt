@@ -26,8 +26,8 @@ class ChatPresenter(
     /**
      * This is read from the interactor on every access, so it is never a stored snapshot.
      */
-    val list: List<FikiMessage>?
-        get() = chatModelInteractor.getList()
+    val list: MutableList<FikiMessage>?
+        get() = chatModelInteractor.list
 
     fun retrieveMessages(successCallback: () -> Unit, failureCallback: (Throwable?) -> Unit) {
         chatModelInteractor.retrieveMessages(userId, personId, successCallback, failureCallback)
@@ -59,7 +59,7 @@ class ChatPresenter(
         if (message != null) {
             // This marks the object in the shared list before the update is sent, so the flag
             // stays set even if the update fails.
-            message.archived = 1
+            message.isArchived = 1
             archiveMessage(message, { successCallback() }, failureCallback)
         }
     }

@@ -92,10 +92,10 @@ open class BaseActivity : AppCompatActivity() {
         super.onStop()
     }
 
-    fun showError(errorMessage: String) {
+    fun showError(message: String) {
         unbindAlert()
 
-        FikiApplication.showError(this, errorMessage)
+        FikiApplication.showError(this, message)
     }
 
     fun showErrorWithResourceId(stringResourceId: Int) {
@@ -173,8 +173,8 @@ open class BaseActivity : AppCompatActivity() {
                             null,
                             false,
                             applicationContext?.getString(R.string.cancel),
-                            configureDialogView = configureProgressLinearLayout,
-                            onCancel = { alertDialog?.cancel() })
+                            function = configureProgressLinearLayout,
+                            cancelCallback = { alertDialog?.cancel() })
         }
     }
 
@@ -209,8 +209,8 @@ open class BaseActivity : AppCompatActivity() {
                             null,
                             false,
                             applicationContext?.getString(R.string.cancel),
-                            configureDialogView = configureProgressLinearLayout,
-                            onCancel = { alertDialog?.cancel() })
+                            function = configureProgressLinearLayout,
+                            cancelCallback = { alertDialog?.cancel() })
         }
     }
 

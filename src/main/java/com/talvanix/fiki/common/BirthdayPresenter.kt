@@ -18,7 +18,7 @@ interface BirthdayPresenter {
         fikiDateFormatter.maskInput(s)
 
         profileModelInteractor.birthday =
-                if (fikiDateFormatter.isValidBirthday)
+                if (fikiDateFormatter.isValidBirthday())
                      fikiDateFormatter.current
                 else
                     null

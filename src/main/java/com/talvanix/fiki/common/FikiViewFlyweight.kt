@@ -68,6 +68,7 @@ interface FikiViewFlyweight {
                 is BaseActivity -> throwable.message?.let {
                     showError(it)
                 }
+                else -> Unit
             }
         }
     }

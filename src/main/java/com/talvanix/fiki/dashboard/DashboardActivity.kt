@@ -169,7 +169,7 @@ class DashboardActivity : BaseActivity(), PreferenceActionConfirmationCallback {
 
         // user profile presenter
         userProfilePresenter = UserProfilePresenter(FikiApplication.newUserProfileInteractor())
-        userProfilePresenter.setOnSelectionCallback { fikiUserMedia: FikiUserMedia ->
+        userProfilePresenter.onSelectionCallback = { fikiUserMedia: FikiUserMedia ->
             FikiApplication.router.showMediaInFullScreen(this@DashboardActivity, fikiUserMedia, true) }
 
         // preference view presenter
@@ -194,12 +194,12 @@ class DashboardActivity : BaseActivity(), PreferenceActionConfirmationCallback {
         dashboardActivityPresenter = DashboardActivityPresenter(userModelInteractor, {}, {}, { onEditProfile() }, { confirmLogOut() }, googleCredentialsInteractor)
 
         // callbacks
-        notificationsViewPresenter.setOnNoResultsFoundCallback { updateHeaderView(0, false) }
+        notificationsViewPresenter.onNoResultsFoundCallback = { updateHeaderView(0, false) }
         // Index 0 is the notifications page and index 2 is the messages page. When there are no
         // results, the header's outer buttons are hidden.
-        notificationsViewPresenter.setOnResultsFoundCallback { updateHeaderView(0, true) }
-        messagesViewPresenter.setOnNoResultsFoundCallback { updateHeaderView(2, false) }
-        messagesViewPresenter.setOnResultsFoundCallback { updateHeaderView(2, true) }
+        notificationsViewPresenter.onResultsFoundCallback = { updateHeaderView(0, true) }
+        messagesViewPresenter.onNoResultsFoundCallback = { updateHeaderView(2, false) }
+        messagesViewPresenter.onResultsFoundCallback = { updateHeaderView(2, true) }
         // This order sets the page positions. It must match the tab icon order (bell, user,
         // comment, user_cog, cog), the order of callbackList, and the hardcoded indices 0 and 2
         // used above.
@@ -219,11 +219,11 @@ class DashboardActivity : BaseActivity(), PreferenceActionConfirmationCallback {
         }
         // map is used only for its side effect, and its result is discarded.
         list.map {
-            it.setOnBindCallback(function)
+            it.onBindCallback = { function() }
         }
 
         // set the bind callback on the user profile presenter as well
-        userProfilePresenter.setOnBindCallback { function() }
+        userProfilePresenter.onBindCallback = { function() }
 
         // good to go...
         return list
@@ -327,7 +327,7 @@ class DashboardActivity : BaseActivity(), PreferenceActionConfirmationCallback {
             }
 
             override fun onDownloadLocation() {
-                FikiApplication.router.launchAlert(applicationContext, R.string.confirm_sign_into_gogle_play_title, R.string.confirm_sign_into_gogle_play_message, getString(R.string.sign_in), getString(
+                FikiApplication.router.launchAlert(this@DashboardActivity, R.string.confirm_sign_into_gogle_play_title, R.string.confirm_sign_into_gogle_play_message, getString(R.string.sign_in), getString(
                         R.string.cancel)) {
                     // This is the Google Play Services package, opened in the Play Store.
                     FikiApplication.router.launchGooglePlayStore(applicationContext, "com.google.android.gms")
@@ -409,14 +409,14 @@ class DashboardActivity : BaseActivity(), PreferenceActionConfirmationCallback {
         headerView.setButtonTextColor(FikiApplication.peopleSearchTextColor)
         headerView.bindTitle(getString(dashboardActivityPresenter.getTitle(position)))
         if (areButtonsVisible) {
-            headerView.bindLeftButton(dashboardActivityPresenter.visibilityForLeftButton(position), dashboardActivityPresenter.titleIdOfLeftButton(position), fontUtility = FikiApplication.fontUtility, isBoldText = false, onClickCallback = dashboardActivityPresenter.callbackForLeftButton(position))
-            headerView.bindRightButton(dashboardActivityPresenter.visibilityForRightButton(position), dashboardActivityPresenter.titleIdOfRightButton(position), fontUtility = FikiApplication.fontUtility, isBoldText = false, onClickCallback = dashboardActivityPresenter.callbackForRightButton(position))
+            headerView.bindLeftButton(dashboardActivityPresenter.visibilityForLeftButton(position), dashboardActivityPresenter.titleIdOfLeftButton(position), fontUtility = FikiApplication.fontUtility, isSelected = false, callback = dashboardActivityPresenter.callbackForLeftButton(position))
+            headerView.bindRightButton(dashboardActivityPresenter.visibilityForRightButton(position), dashboardActivityPresenter.titleIdOfRightButton(position), fontUtility = FikiApplication.fontUtility, isSelected = false, callback = dashboardActivityPresenter.callbackForRightButton(position))
         } else {
-            headerView.bindLeftButton(View.GONE, fontUtility = FikiApplication.fontUtility, isBoldText = false)
-            headerView.bindRightButton(View.GONE, fontUtility = FikiApplication.fontUtility, isBoldText = false)
+            headerView.bindLeftButton(View.GONE, fontUtility = FikiApplication.fontUtility, isSelected = false)
+            headerView.bindRightButton(View.GONE, fontUtility = FikiApplication.fontUtility, isSelected = false)
         }
-        headerView.bindInnerLeftButton(View.GONE, fontUtility = FikiApplication.fontUtility, isBoldText = false)
-        headerView.bindInnerRightButton(View.GONE, fontUtility = FikiApplication.fontUtility, isBoldText = false)
+        headerView.bindInnerLeftButton(View.GONE, fontUtility = FikiApplication.fontUtility, isSelected = false)
+        headerView.bindInnerRightButton(View.GONE, fontUtility = FikiApplication.fontUtility, isSelected = false)
     }
 
     // The login screen uses applicationContext, so its launch does not depend on this activity,

@@ -54,11 +54,11 @@ class DashboardPagerAdapter(private val context: Context,
                         }
 
                         DashboardPagerType.Help -> {
-                            constraintLayout.bind(presenters[position], size, 0, callbacks[position] as (model: HelpPageType, value: Any) -> Unit)
+                            constraintLayout.bind(presenters[position], size, 0, callbacks[position] as (model: Any, value: Any) -> Unit)
                         }
 
                         DashboardPagerType.Settings -> {
-                            constraintLayout.bind(presenters[position], size, 0, callbacks[position] as (model: PreferencesPageType, value: Any) -> Unit)
+                            constraintLayout.bind(presenters[position], size, 0, callbacks[position] as (model: Any, value: Any) -> Unit)
                         }
 
                         DashboardPagerType.Messages -> {

@@ -53,7 +53,7 @@ class DebugMenuActivity : BaseActivity() {
                             // The token goes to both preferences and the API client before the
                             // splash screen is relaunched.
                             preferencesAdapter.accessToken = temp.text.toString()
-                            FikiAPI.setAccessToken(temp.text.toString())
+                            FikiAPI.accessToken = temp.text.toString()
                             FikiApplication.router.launchSplashActivity(this@DebugMenuActivity)
                         }
                     }
@@ -86,9 +86,8 @@ class DebugMenuActivity : BaseActivity() {
                 preferencesAdapter.domainProtocol = if (temp.isChecked) "https" else "http"
                 // The fiki adapter is updated only when the stored protocol reads back non-null.
                 preferencesAdapter.domainProtocol?.let { newDomainProtocol ->
-                    FikiApplication.fikiAdapter.setDomainProtocol(
+                    FikiApplication.fikiAdapter.domainProtocol =
                         newDomainProtocol
-                    )
                 }
                 updateText()
             }
@@ -198,7 +197,7 @@ class DebugMenuActivity : BaseActivity() {
         }
         // Each listener that calls updateText also applies the stored level to the fiki adapter
         // here.
-        level?.let { FikiApplication.fikiAdapter.setLogLevel(it) }
+        level?.let { FikiApplication.fikiAdapter.logLevel = it }
     }
 
     /*******************************
@@ -212,10 +211,10 @@ class DebugMenuActivity : BaseActivity() {
         // The token is cleared in both preferences and the API client, so the new environment
         // starts signed out.
         preferencesAdapter.accessToken = null
-        FikiAPI.setAccessToken(null)
+        FikiAPI.accessToken = ""
 
         // Update FikiAdapter
-        FikiApplication.fikiAdapter.setEnvironmentType(environment)
+        FikiApplication.fikiAdapter.environmentType = environment
 
         // Update Facebook Adapter
         FikiApplication.facebookAdapter.logout()

@@ -77,8 +77,8 @@ class ChangeEmailActivity : BaseActivity() {
 
     private fun changeEmail() {
         hideKeyboard()
-        // Stored through setAlertDialog so that onPause can unbind it.
-        setAlertDialog(FikiApplication.router.launchWaitDialog(this, null, R.string.changing_email))
+        // Stored in alertDialog so that onPause can unbind it.
+        alertDialog = FikiApplication.router.launchWaitDialog(this, null, R.string.changing_email)
         presenter.changeEmail({
             // Success sends the user back to login.
             FikiApplication.router.launchLoginActivity(this)

@@ -10,7 +10,7 @@ import com.talvanix.fiki.R
 import com.talvanix.fiki.common.FikiPageAdapterExtension
 import com.talvanix.fiki.common.FikiViewPresentationMarker
 
-internal class FinishView : ConstraintLayout, FikiPageAdapterExtension<Any>  {
+internal class FinishView : ConstraintLayout, FikiPageAdapterExtension  {
 	
 	override var callback: ((Any, Any) -> Unit)? = null
 	override var presenter: FikiViewPresentationMarker? = null

@@ -21,7 +21,7 @@ internal class FinishViewPresenter (
 		get() = StartupPagerType.Finish.titleId
 	
 	override val visibilityOfLeftButton: Int
-		get() = StartupPagerType.Finish.getVisibilityOfLeftButton()
+		get() = StartupPagerType.Finish.visibilityOfLeftButton
 	
 	override val titleIdOfLeftButton: Int?
 		get() = StartupPagerType.Finish.titleIdOfLeftButton
@@ -34,7 +34,7 @@ internal class FinishViewPresenter (
 		get() = {}
 	
 	override val visibilityOfRightButton: Int
-		get() = StartupPagerType.Finish.getVisibilityOfRightButton()
+		get() = StartupPagerType.Finish.visibilityOfRightButton
 	
 	override val titleIdOfRightButton: Int?
 		get() = StartupPagerType.Finish.titleIdOfRightButton

@@ -22,7 +22,7 @@ class HelpBinding(
 		// AccountManagement.
 		val type = HelpPageType.valueOf(viewType)
 		
-		val instanceToLoad = type.fikiViewHolderType.getInstanceToLoad()
+		val instanceToLoad = type.fikiViewHolderType.instanceToLoad
 			?: throw NullPointerException("Received an unknown instance to load from preference page type: $type, optionType=${type.fikiViewHolderType}")
 		
 		val view: View =
@@ -73,7 +73,7 @@ class HelpBinding(
 			descriptionView?.visibility = View.GONE
 		}
 		
-		holder.bind(item = HelpPageType.values()[position], initialValue = 0, callback = callback)
+		holder.bind(model = HelpPageType.values()[position], value = 0, callback = callback)
 	}
 	
 	override fun getItemViewType(position: Int): Int {

@@ -11,9 +11,9 @@ import com.talvanix.fiki.R
 import com.talvanix.fiki.common.FikiPageAdapterExtension
 import com.talvanix.fiki.common.FikiViewPresentationMarker
 
-internal class HelpView : ConstraintLayout, FikiPageAdapterExtension<HelpPageType> {
+internal class HelpView : ConstraintLayout, FikiPageAdapterExtension {
 	
-	override var callback: ((HelpPageType, Any) -> Unit)? = null
+	override var callback: ((Any, Any) -> Unit)? = null
 	override var presenter: FikiViewPresentationMarker? = null
 	override var size: Point? = null
 	
@@ -27,7 +27,7 @@ internal class HelpView : ConstraintLayout, FikiPageAdapterExtension<HelpPageTyp
 		fikiViewPresenter: FikiViewPresentationMarker?,
 		size: Point?,
 		initialValue: Any?,
-		callback: ((HelpPageType, Any) -> Unit)?
+		callback: ((Any, Any) -> Unit)?
 	) {
 		
 		super.bind(fikiViewPresenter, size, initialValue, callback)

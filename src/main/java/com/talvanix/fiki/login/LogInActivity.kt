@@ -70,7 +70,7 @@ class LogInActivity : BaseActivity() {
 
             override fun onDownloadLocation() {
                 FikiApplication.router.launchAlert(
-                        applicationContext,
+                        this@LogInActivity,
                         R.string.confirm_sign_into_gogle_play_title,
                         R.string.confirm_sign_into_gogle_play_message,
                         getString(R.string.sign_in),
@@ -186,8 +186,8 @@ class LogInActivity : BaseActivity() {
         presenter.onSaveInstanceState(outState)
         outState?.let {
             // Written before super so the keys are in the bundle the framework stores.
-            it.putString("Email Provided", userNameEditText.getText())
-            it.putString("Password Provided", passwordEditText.getText())
+            it.putString("Email Provided", userNameEditText.text)
+            it.putString("Password Provided", passwordEditText.text)
         }
         super.onSaveInstanceState(outState)
     }
@@ -231,7 +231,7 @@ class LogInActivity : BaseActivity() {
 
     private fun validate() {
         // Must run first. canProvidePassword and canLogin are read from the presenter afterwards.
-        presenter.validate(userNameEditText.getText(), passwordEditText.getText())
+        presenter.validate(userNameEditText.text, passwordEditText.text)
         passwordEditText.enable(presenter.canProvidePassword)
         loginButton.isEnabled = presenter.canLogin
     }

@@ -57,8 +57,8 @@ class GoogleMapsController(private val presenter: MapPresenter) : OnMapReadyCall
         // Clearing drops the previous marker and circle, so rerunning setup doesn't stack
         // overlays.
         googleMap.clear()
-        val currentLocationCoordinates = presenter.currentLocationCoordinates
-        val zoomLevel = presenter.zoomLevel
+        val currentLocationCoordinates = presenter.getCurrentLocationCoordinates()
+        val zoomLevel = presenter.getZoomLevel()
 
         with(googleMap) {
             uiSettings.isZoomControlsEnabled = true
@@ -110,8 +110,8 @@ class GoogleMapsController(private val presenter: MapPresenter) : OnMapReadyCall
                 CircleOptions()
                         .clickable(true)
                         .strokeWidth(10F)
-                        .center(presenter.currentLocationCoordinates)
-                        .radius(presenter.distanceRadius)
+                        .center(presenter.getCurrentLocationCoordinates())
+                        .radius(presenter.getDistanceRadius())
                         .strokeColor(Color.parseColor("#FF95B9C7"))
                         .fillColor(Color.parseColor("#66C7A395"))
                         .strokePattern(listOf<PatternItem>(dash, gap)))
@@ -130,7 +130,7 @@ class GoogleMapsController(private val presenter: MapPresenter) : OnMapReadyCall
     //Called when map is moved
     internal fun retrievePeople() {
         mMap?.let {
-            // This runs before replaceCircle, which reads presenter.distanceRadius for the new
+            // This runs before replaceCircle, which reads presenter.getDistanceRadius() for the new
             // circle.
             presenter.zoomLevelAsProximity(it.cameraPosition.zoom) //Update the proximity
             replaceCircle(it)

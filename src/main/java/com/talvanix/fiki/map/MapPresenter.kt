@@ -16,21 +16,21 @@ class MapPresenter(private val userModelInteractor: UserModelInteractor, private
     /**
      * Read once at construction, so later profile changes are not reflected.
      */
-    val canViewProfile = fikiDataStore.getUserProfile()?.isRatingEnabled() == true
+    val canViewProfile = fikiDataStore.userProfile?.isRatingEnabled == true
     /**
      * A snapshot of the people taken once at construction.
      */
-    val list = fikiDataStore.getPeople()
+    val list = fikiDataStore.people
     /**
      * A stored 0.0f counts as unset and is replaced by the fixed default position.
      */
-    var latitude: Float? = if (fikiDataStore.getLatitude() != 0.0f) {
-        fikiDataStore.getLatitude()
+    var latitude: Float? = if (fikiDataStore.latitude != 0.0f) {
+        fikiDataStore.latitude
     } else {
         40.7608f
     }
-    var longitude: Float? = if (fikiDataStore.getLongitude() != 0.0f) {
-        fikiDataStore.getLongitude()
+    var longitude: Float? = if (fikiDataStore.longitude != 0.0f) {
+        fikiDataStore.longitude
     } else {
         -111.891f
     }
@@ -54,7 +54,7 @@ class MapPresenter(private val userModelInteractor: UserModelInteractor, private
      * @return zoom level on map that the person set the proximity to.
      */
     fun getZoomLevel(): Float {
-        return zoomToDistanceConverter.distanceToZoom(fikiDataStore.getProximity()).toFloat()
+        return zoomToDistanceConverter.distanceToZoom(fikiDataStore.proximity).toFloat()
     }
 
     /**
@@ -65,7 +65,7 @@ class MapPresenter(private val userModelInteractor: UserModelInteractor, private
         // truncates to 0.
         var radius = 25
 
-        fikiDataStore.getProximity()?.let {
+        fikiDataStore.proximity?.let {
             radius = (it * 0.5).toInt()
         }
 
@@ -76,7 +76,7 @@ class MapPresenter(private val userModelInteractor: UserModelInteractor, private
      * @return the full range of the proximity from the person. <code>proximity</code>.
      */
     fun getDistanceRadius(): Double {
-        return zoomToDistanceConverter.distanceToRadius(fikiDataStore.getProximity())
+        return zoomToDistanceConverter.distanceToRadius(fikiDataStore.proximity)
     }
 
     /**
@@ -108,6 +108,6 @@ class MapPresenter(private val userModelInteractor: UserModelInteractor, private
      */
     fun zoomLevelAsProximity(zoomLevel: Float) {
         // The inverse of getZoomLevel. It is persisted, so later radius and zoom reads use it.
-        fikiDataStore.setProximity(zoomToDistanceConverter.zoomToDistance(zoomLevel))
+        fikiDataStore.proximity = zoomToDistanceConverter.zoomToDistance(zoomLevel.toDouble())
     }
 }

@@ -49,8 +49,8 @@ class MapsActivity : BaseActivity() {
             setContentView(R.layout.activity_maps_google)
 
             mapController = GoogleMapsController(presenter)
-            mapController.setRetrievePeopleCallback({ retrievePeople() })
-            mapController.setOnFailureCallback({ it.message?.let { showError(it) } })
+            mapController.retrievePeopleCallback = { retrievePeople() }
+            mapController.onFailureCallback = { it.message?.let { showError(it) } }
             (mapController as GoogleMapsController).initialize(supportFragmentManager)
         } else {
             // Unlike the Google branch, the Mapbox controller, with its access token, is built
@@ -58,8 +58,8 @@ class MapsActivity : BaseActivity() {
             mapController = MapBoxMapsController(this, presenter, getString(R.string.mapbox_access_token))
             setContentView(R.layout.activity_maps_mapbox)
 
-            mapController.setRetrievePeopleCallback({ retrievePeople() })
-            mapController.setOnFailureCallback({ it.message?.let { showError(it) } })
+            mapController.retrievePeopleCallback = { retrievePeople() }
+            mapController.onFailureCallback = { it.message?.let { showError(it) } }
             (mapController as MapBoxMapsController).initialize(findViewById<MapView>(R.id.mapView), savedInstanceState)
         }
 
@@ -216,7 +216,7 @@ class MapsActivity : BaseActivity() {
 
             // Any failure hides the list, but the message is shown only when the presenter holds
             // no people.
-            if (presenter.getList() == null || presenter.getList()!!.isEmpty())
+            if (presenter.list == null || presenter.list!!.isEmpty())
                 it.message?.let { showError(it) }
         }
         )

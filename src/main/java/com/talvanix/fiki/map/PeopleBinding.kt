@@ -69,7 +69,7 @@ class PeopleBinding(private val context: Context, private val list: List<FikiPer
                     // while the new one loads.
                     loadDefaultImage(imageView)
 
-                    val path = FikiApplication.getFikiAdapter().fromRelativeToAbsolutePath(fikiPersonInProximity.getMediaUrl())
+                    val path = FikiApplication.fikiAdapter.fromRelativeToAbsolutePath(fikiPersonInProximity.getMediaUrl())
 
                     Picasso.get().load(path).placeholder(R.drawable.com_facebook_profile_picture_blank_square).into(imageView, object: Callback {
                         override fun onSuccess() {

@@ -7,7 +7,7 @@ interface PhotosPresentation {
     //region FIELDS
     val photosModelInteractor: PhotosModelInteractor
 
-    val onlineImages: List<FikiUserMedia>
+    val onlineImages: MutableList<FikiUserMedia>
 
     val userId: Long?
 

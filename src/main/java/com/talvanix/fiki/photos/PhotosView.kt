@@ -208,18 +208,18 @@ class PhotosView
             FacebookPhotosBinding(
                 it,
                 viewPresenter?.facebookImages,
-                onTrigger = {
+                endOfListCallback = {
                     // Each further page is assumed to add 25 images.
                     val previousSize =
                         (viewPresenter?.facebookImages?.size ?: 0)
                     viewPresenter?.retrieveImagesFromFacebook(
                         startSearch = false,
-                        onCompleted = {
+                        imagesRetrievedCallback = {
                             Handler(Looper.getMainLooper()).post({
                                 // previousSize is captured before the request, so the range starts
                                 // at the old end. With 50 images it notifies items 50 to 74.
                                 // Posting to the main looper keeps the adapter update on the UI
-                                // thread, whatever thread runs onCompleted.
+                                // thread, whatever thread runs imagesRetrievedCallback.
                                 this@PhotosView.recyclerView?.adapter?.notifyItemRangeInserted(
                                         previousSize,
                                         25
@@ -228,7 +228,7 @@ class PhotosView
                         }
                     )
                 },
-                onItemSelected = { model, _ ->
+                callback = { model, _ ->
                     if (model.selected) {
                         // A tap on a selected image deletes it. A tap on an unselected one goes to
                         // onFacebookImageSelected with progress reporting.
@@ -279,8 +279,8 @@ class PhotosView
             InstagramPhotosBinding(
                 it,
                 viewPresenter?.instagramImages,
-                onTrigger = { },
-                onItemSelected = { model, _ ->
+                endOfListCallback = { },
+                callback = { model, _ ->
                     showWaitDialog(
                             context,
                             R.string.deleting_image_please_wait

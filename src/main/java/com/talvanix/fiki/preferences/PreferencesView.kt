@@ -32,7 +32,7 @@ import com.talvanix.fiki.common.FikiViewPresentationMarker
  */
 class PreferencesView : ConstraintLayout,
                         FikiPageAdapterExtension {
-    override var callback: ((Any?, Any?) -> Unit)? = null
+    override var callback: ((Any, Any) -> Unit)? = null
     override var presenter: FikiViewPresentationMarker? = null
     override var size: Point? = null
     /**
@@ -123,7 +123,7 @@ class PreferencesView : ConstraintLayout,
     override fun bind(fikiViewPresenter: FikiViewPresentationMarker?,
                       size: Point?,
                       initialValue: Any?,
-                      callback: ((Any?, Any?) -> Unit)?) {
+                      callback: ((Any, Any) -> Unit)?) {
         // The base bind runs first, then the presenter is narrowed to the preferences type.
         super<FikiPageAdapterExtension>.bind(fikiViewPresenter, size, initialValue, callback)
 

@@ -59,21 +59,21 @@ class PreferencesViewPresenter(private val userModelInteractor: UserModelInterac
      * false.
      */
     fun getPreference(preferencePageType: PreferencesPageType): Any = when(preferencePageType) {
-        PreferencesPageType.Discoverable -> userModelInteractor.isDiscoverable()
+        PreferencesPageType.Discoverable -> userModelInteractor.isDiscoverable
         // Returns Pair(allowed bounds, current selection). A stored age of zero or below counts as
         // unset and falls back to 18 or 99. For example, min 0 and max 45 give ((18, 99), (18,
         // 45)).
-        PreferencesPageType.Age -> Pair(Pair(18, 99), Pair(if(userModelInteractor.getMinimumAge() > 0) userModelInteractor.getMinimumAge() else 18, if(userModelInteractor.getMaximumAge() > 0) userModelInteractor.getMaximumAge() else 99))
+        PreferencesPageType.Age -> Pair(Pair(18, 99), Pair(if(userModelInteractor.minimumAge > 0) userModelInteractor.minimumAge else 18, if(userModelInteractor.maximumAge > 0) userModelInteractor.maximumAge else 99))
         // Pair(maximum radius, current proximity).
-        PreferencesPageType.DistanceRadius -> Pair(500, userModelInteractor.getProximity())
-        PreferencesPageType.Men -> userModelInteractor.getMaleRelationshipPreference()
-        PreferencesPageType.Women -> userModelInteractor.getFemaleRelationshipPreference()
-        PreferencesPageType.Friendship -> userModelInteractor.getFriendshipRelationshipPreference()
-        PreferencesPageType.Casual -> userModelInteractor.getCasualRelationshipPreference()
-        PreferencesPageType.Dating -> userModelInteractor.getDatingRelationshipPreference()
-        PreferencesPageType.NewMatches -> userModelInteractor.getNewMatchesNotificationPreference()
-        PreferencesPageType.NewAdmirers -> userModelInteractor.getNewAdmirersNotificationPreference()
-        PreferencesPageType.NewMessages -> userModelInteractor.getNewMessagesNotificationPreference()
+        PreferencesPageType.DistanceRadius -> Pair(500, userModelInteractor.proximity)
+        PreferencesPageType.Men -> userModelInteractor.maleRelationshipPreference
+        PreferencesPageType.Women -> userModelInteractor.femaleRelationshipPreference
+        PreferencesPageType.Friendship -> userModelInteractor.friendshipRelationshipPreference
+        PreferencesPageType.Casual -> userModelInteractor.casualRelationshipPreference
+        PreferencesPageType.Dating -> userModelInteractor.datingRelationshipPreference
+        PreferencesPageType.NewMatches -> userModelInteractor.newMatchesNotificationPreference
+        PreferencesPageType.NewAdmirers -> userModelInteractor.newAdmirersNotificationPreference
+        PreferencesPageType.NewMessages -> userModelInteractor.newMessagesNotificationPreference
         else -> false
     }
 
@@ -95,22 +95,22 @@ class PreferencesViewPresenter(private val userModelInteractor: UserModelInterac
             else -> Pair(18, 99)
         }
         when(preferencePageType) {
-            PreferencesPageType.Discoverable -> userModelInteractor.setDiscoverable(booleanValue)
+            PreferencesPageType.Discoverable -> userModelInteractor.isDiscoverable = booleanValue
             PreferencesPageType.Age -> {
                 // Throws ClassCastException if the Pair holds anything but Ints. A value that is
                 // not a Pair at all writes the 18–99 default instead.
-                userModelInteractor.setMinimumAge(rangeValue.first as Int)
-                userModelInteractor.setMaximumAge(rangeValue.second as Int)
+                userModelInteractor.minimumAge = rangeValue.first as Int
+                userModelInteractor.maximumAge = rangeValue.second as Int
             }
-            PreferencesPageType.DistanceRadius -> userModelInteractor.setProximity(intValue)
-            PreferencesPageType.Men -> userModelInteractor.setMaleRelationshipPreference(booleanValue)
-            PreferencesPageType.Women -> userModelInteractor.setFemaleRelationshipPreference(booleanValue)
-            PreferencesPageType.Friendship -> userModelInteractor.setFriendshipRelationshipPreference(booleanValue)
-            PreferencesPageType.Casual -> userModelInteractor.setCasualRelationshipPreference(booleanValue)
-            PreferencesPageType.Dating -> userModelInteractor.setDatingRelationshipPreference(booleanValue)
-            PreferencesPageType.NewMatches -> userModelInteractor.setNewMatchesNotificationPreference(booleanValue)
-            PreferencesPageType.NewAdmirers -> userModelInteractor.setNewAdmirersNotificationPreference(booleanValue)
-            PreferencesPageType.NewMessages -> userModelInteractor.setNewMessagesNotificationPreference(booleanValue)
+            PreferencesPageType.DistanceRadius -> userModelInteractor.proximity = intValue
+            PreferencesPageType.Men -> userModelInteractor.maleRelationshipPreference = booleanValue
+            PreferencesPageType.Women -> userModelInteractor.femaleRelationshipPreference = booleanValue
+            PreferencesPageType.Friendship -> userModelInteractor.friendshipRelationshipPreference = booleanValue
+            PreferencesPageType.Casual -> userModelInteractor.casualRelationshipPreference = booleanValue
+            PreferencesPageType.Dating -> userModelInteractor.datingRelationshipPreference = booleanValue
+            PreferencesPageType.NewMatches -> userModelInteractor.newMatchesNotificationPreference = booleanValue
+            PreferencesPageType.NewAdmirers -> userModelInteractor.newAdmirersNotificationPreference = booleanValue
+            PreferencesPageType.NewMessages -> userModelInteractor.newMessagesNotificationPreference = booleanValue
             PreferencesPageType.AuthenticateViaFacebook -> userModelInteractor.logInViaFacebook(activity)
             // The logout runs only if the callback invokes the lambda after confirmation. The
             // delayed save below is scheduled either way.

@@ -26,14 +26,14 @@ open class ProfileActivity : BaseActivity() {
      * only dismisses.
      */
     fun onVideoRequest(uri: Uri) {
-        FikiApplication.router.launchAlert(activity = this,
-            titleId = R.string.select_video_title, messageId = R.string.select_video_message,
-            firstButtonTitle = getString(R.string.record_video),
-            secondButtonTitle = getString(R.string.choose_from_gallery),
-            thirdButtonTitle = getString(R.string.cancel),
-            firstCallback = { onRecordVideo(uri) },
-            secondCallback = { onChooseVideoFromLibrary() },
-            thirdCallback = {})
+        FikiApplication.router.launchAlert(applicationContext = this,
+            titleResourceId = R.string.select_video_title, messageResourceId = R.string.select_video_message,
+            positiveText = getString(R.string.record_video),
+            negativeText = getString(R.string.choose_from_gallery),
+            neutralText = getString(R.string.cancel),
+            positiveCallback = { onRecordVideo(uri) },
+            negativeCallback = { onChooseVideoFromLibrary() },
+            neutralCallback = {})
     }
 
     private fun onChooseVideoFromLibrary() {

@@ -22,7 +22,7 @@ class ProfileView : ConstraintLayout, FikiPageAdapterExtension {
     override var presenter: FikiViewPresentationMarker? = null
 
     override var size: Point? = null
-    override var callback: ((Any, Any?) -> Unit)? = null
+    override var callback: ((Any, Any) -> Unit)? = null
 
     private var firstNameEditText: FikiEditText
     private var lastNameEditText: FikiEditText
@@ -35,7 +35,7 @@ class ProfileView : ConstraintLayout, FikiPageAdapterExtension {
     override fun bind(fikiViewPresenter: FikiViewPresentationMarker?,
                       size: Point?,
                       initialValue: Any?,
-                      callback: ((Any, Any?) -> Unit)?) {
+                      callback: ((Any, Any) -> Unit)?) {
         super.bind(fikiViewPresenter, size, initialValue, callback)
         // Any other presenter type leaves viewPresenter uninitialised and installs no callbacks,
         // so nothing that reads the lateinit runs.

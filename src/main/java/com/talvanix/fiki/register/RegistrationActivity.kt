@@ -79,7 +79,7 @@ class RegistrationActivity : BaseActivity() {
 
             override fun onDownloadLocation() {
                 val router = FikiApplication.router
-                val context: Context = applicationContext
+                val context: Context = this@RegistrationActivity
                 // The confirm action opens the store page for the Google Play services package and
                 // then shows a wait dialog.
                 val launchStore: () -> Unit = { FikiApplication.router.launchGooglePlayStore(applicationContext, "com.google.android.gms") ; launchWaitDialog(R.string.launching_google_play_store) }
@@ -270,11 +270,11 @@ class RegistrationActivity : BaseActivity() {
         })
     }
 
-    // The wait dialog is handed to setAlertDialog so that unbindAlert can dismiss it when
+    // The wait dialog is stored in alertDialog so that unbindAlert can dismiss it when
     // registration fails.
     private fun register() {
         hideKeyboard()
-        setAlertDialog(FikiApplication.router.launchWaitDialog(this, null, R.string.registering))
+        alertDialog = FikiApplication.router.launchWaitDialog(this, null, R.string.registering)
         presenter.register(this, callback)
     }
 

@@ -190,12 +190,12 @@ class StartupActivity : ProfileActivity(), PreferenceActionConfirmationCallback 
             // Asks the user to open the Play Store listing for Google Play services, then shows a
             // wait dialog while it launches.
             override fun onDownloadLocation() {
-                FikiApplication.router.launchAlert(applicationContext,
+                FikiApplication.router.launchAlert(this@StartupActivity,
                         R.string.confirm_sign_into_gogle_play_title,
                         R.string.confirm_sign_into_gogle_play_message,
-                        positiveTitle = getString(R.string.sign_in),
-                        negTitle = getString(R.string.cancel),
-                        positiveTextCallback = {
+                        positiveText = getString(R.string.sign_in),
+                        negativeText = getString(R.string.cancel),
+                        positiveCallback = {
                             FikiApplication.router.launchGooglePlayStore(applicationContext, "com.google.android.gms")
                             launchWaitDialog(R.string.launching_google_play_store)
                         })
@@ -235,7 +235,7 @@ class StartupActivity : ProfileActivity(), PreferenceActionConfirmationCallback 
         val preferencesPresenter = PreferencesViewPresenter(FikiApplication.userModelInteractor, FikiApplication.fontUtility, { onEnableSwiping(true) }, { onEnableSwiping(false) }, { onNext() }) { onStartUpGuideCompleted() }
         val finishPresenter = FinishViewPresenter(FikiApplication.fontUtility, { onEnableSwiping(true) }, { onEnableSwiping(false) }, { onNext() }) { onStartUpGuideCompleted() }
 
-        videoViewPresenter.setOnSelectionCallback { fikiUserMedia ->
+        videoViewPresenter.onSelectionCallback = { fikiUserMedia ->
             FikiApplication.router.showMediaInFullScreen(this, fikiUserMedia, true)
         }
 
@@ -251,9 +251,9 @@ class StartupActivity : ProfileActivity(), PreferenceActionConfirmationCallback 
                 getString(R.string.take_picture),
                 getString(R.string.choose_from_gallery),
                 getString(R.string.cancel),
-                positiveTextCallback = { onTakePhoto() },
-                negTextCallback = { onChooseFromLibrary() },
-                neutralTextCallback = { })
+                positiveCallback = { onTakePhoto() },
+                negativeCallback = { onChooseFromLibrary() },
+                neutralCallback = { })
     }
 
     // Paging and the header buttons are always switched together.
@@ -275,6 +275,8 @@ class StartupActivity : ProfileActivity(), PreferenceActionConfirmationCallback 
     }
 
     private fun onStartUpGuideCompleted() {
+        // Stored so the next launch goes past the guide.
+        activityPresenter.onStartupCompleted()
         // The launch is posted to the UI thread because presenters may call this from any
         // callback.
         runOnUiThread {
@@ -288,12 +290,12 @@ class StartupActivity : ProfileActivity(), PreferenceActionConfirmationCallback 
         // Both buttons start disabled. onEnableSwiping enables them together with paging.
         headerView.bindLeftButton(presenter.visibilityOfLeftButton,
                 presenter.titleIdOfLeftButton,
-                isEnabled = false,
+                isSelected = false,
                 fontUtility = FikiApplication.fontUtility,
                 callback = presenter.callbackForLeftButton)
         headerView.bindRightButton(presenter.visibilityOfRightButton,
                 presenter.titleIdOfRightButton,
-                isEnabled = false,
+                isSelected = false,
                 fontUtility = FikiApplication.fontUtility,
                 callback = presenter.callbackForRightButton)
     }

@@ -26,7 +26,7 @@ class StartupActivityPresenter(
     }
 
     fun onStartupCompleted() {
-        preferencesModelInteractor.startupCompleted = true
+        preferencesModelInteractor.setStartupCompleted(true)
     }
 
     fun onActivityResult(

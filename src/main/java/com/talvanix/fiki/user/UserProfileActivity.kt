@@ -47,7 +47,7 @@ class UserProfileActivity : BaseActivity() {
         // The presenter is assigned here, before any callback that reads the lateinit field can
         // fire.
         presenter = UserProfilePresenter(FikiApplication.newUserProfileInteractor())
-        presenter.setOnSelectionCallback {
+        presenter.onSelectionCallback = {
             FikiApplication.router.showMediaInFullScreen(this@UserProfileActivity, it, false)
         }
         presenter.getUserProfile(userIdToRequest, {
@@ -71,11 +71,11 @@ class UserProfileActivity : BaseActivity() {
         profileView.bind(presenter, size, user, { _, _ ->})
 
         // Feedback callbacks
-        profileView.bindFeedbackCallbacks(onMessageSelectedCallback = {
+        profileView.bindFeedbackCallbacks(messageSelectedCallback = {
             onMessageSelectedCallback(user)
-        }, onLikeSelectedCallback = {
+        }, likeSelectedCallback = {
             onLikeSelectedCallback(it)
-        }, onDislikeSelectedCallback = {
+        }, dislikeSelectedCallback = {
             onDislikeSelectedCallback(it)
         })
         // End feedback
@@ -87,7 +87,7 @@ class UserProfileActivity : BaseActivity() {
 
         // Rating state and the profile image load only when the profile carries a user id.
         user.user?.userId?.let {
-            profileView.updateRatingsUiState(presenter.isPersonLiked)
+            profileView.updateRatingsUiState(presenter.isPersonLiked())
             profileView.loadProfileImage()
         }
 

@@ -37,33 +37,33 @@ class VideoViewPresenter:StartupViewAbstractPresenter {
     }
 
 
-    override fun getTitle():Int {
+    override val title:Int get() {
         return StartupPagerType.Video.titleId
     }
-    override fun getVisibilityOfLeftButton():Int {
+    override val visibilityOfLeftButton:Int get() {
         return StartupPagerType.Video.visibilityOfLeftButton
     }
-    override fun getTitleIdOfLeftButton():Int? {
+    override val titleIdOfLeftButton:Int? get() {
         return StartupPagerType.Video.titleIdOfLeftButton
     }
-    override fun getCallbackForLeftButton():() -> Unit {
+    override val callbackForLeftButton:() -> Unit get() {
         // The left button requests a recording instead of navigating.
         return ::onRecordVideoPressed
     }
-    override fun getVisibilityOfRightButton():Int {
+    override val visibilityOfRightButton:Int get() {
         return StartupPagerType.Video.visibilityOfRightButton
     }
-    override fun getTitleIdOfRightButton():Int? {
+    override val titleIdOfRightButton:Int? get() {
         return StartupPagerType.Video.titleIdOfRightButton
     }
-    override fun getCallbackForRightButton():() -> Unit {
+    override val callbackForRightButton:() -> Unit get() {
         return ::onNext
     }
 
     /**
      * Read from the interactor on every access and never cached here.
      */
-    val videoUri get() = videoModelInteractor.getVideoUri()
+    val videoUri get() = videoModelInteractor.videoUri
 
     private fun onRecordVideoPressed() {
         val path = Environment.getExternalStorageDirectory()
@@ -81,7 +81,7 @@ class VideoViewPresenter:StartupViewAbstractPresenter {
             // unchanged.
             val videoUri = data?.data
             waitCallback()
-            val videoUser = videoModelInteractor.getVideoUri()
+            val videoUser = videoModelInteractor.videoUri
             // An existing video is deleted first, and the upload starts only once the delete
             // succeeds. If the delete fails, failureCallback runs and nothing is uploaded.
             if(videoUser != null) {

@@ -4,10 +4,10 @@ import android.view.View
 
 import com.talvanix.fiki.preferences.FikiViewHolder
 
-class ButtonViewHolder<in T>(v: View) : FikiViewHolder<T>(v) {
+class ButtonViewHolder<T>(v: View) : FikiViewHolder<T>(v) {
 
     override var model: T? = null
-    override lateinit var callback: (T, Any?) -> Unit
+    override lateinit var callback: (T, Any) -> Unit
 
     /**
      * Clicks before a model is bound do nothing. The callback always gets 0.

@@ -7,12 +7,12 @@ import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
 import com.talvanix.fiki.preferences.FikiViewHolder
 
-class DisclosureViewHolder<in T>(v: View) : FikiViewHolder<T>(v) {
+class DisclosureViewHolder<T>(v: View) : FikiViewHolder<T>(v) {
 
     override var model: T? = null
-    override lateinit var callback: (T, Any?) -> Unit
+    override lateinit var callback: (T, Any) -> Unit
 
-    override fun bind(model: T, value: Any, callback: (T, Any?) -> Unit) {
+    override fun bind(model: T, value: Any, callback: (T, Any) -> Unit) {
         super.bind(model, value, callback)
         // Fonts are set on every bind, and only if the layout has a disclosure view.
         itemView.findViewById<TextView>(R.id.disclosure)?.let {

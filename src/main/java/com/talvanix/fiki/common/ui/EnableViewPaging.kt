@@ -5,5 +5,7 @@ interface EnableViewPaging {
     /**
      * This is mutable, so implementers must support toggling it at runtime.
      */
-    var isSwipingEnabled: Boolean
+    fun isSwipingEnabled(): Boolean
+
+    fun setSwipingEnabled(isSwipingEnabled: Boolean)
 }

@@ -56,28 +56,28 @@ class HeaderView : ConstraintLayout {
      * The FontUtility passed here is applied before binding; bindButton then applies the one from
      * bindFontUtility as well, if set.
      */
-    fun bindLeftButton(visibility: Int, @StringRes titleId: Int?, isSelected: Boolean, fontUtility: FontUtility, callback: (() -> Unit)?) {
+    fun bindLeftButton(visibility: Int, @StringRes titleId: Int? = null, isSelected: Boolean = false, fontUtility: FontUtility, callback: (() -> Unit)? = null) {
         leftButton?.let {
             fontUtility.setFontAwesome(it, context)
             bindButton(it, visibility, isSelected, titleId, callback)
         }
     }
 
-    fun bindRightButton(visibility: Int, @StringRes titleId: Int?, isSelected: Boolean, fontUtility: FontUtility, callback: (() -> Unit)?) {
+    fun bindRightButton(visibility: Int, @StringRes titleId: Int? = null, isSelected: Boolean = false, fontUtility: FontUtility, callback: (() -> Unit)? = null) {
         rightButton?.let {
             fontUtility.setFontAwesome(it, context)
             bindButton(it, visibility, isSelected, titleId, callback)
         }
     }
 
-    fun bindInnerRightButton(visibility: Int, @StringRes titleId: Int?, isSelected: Boolean, fontUtility: FontUtility, callback: (() -> Unit)?) {
+    fun bindInnerRightButton(visibility: Int, @StringRes titleId: Int? = null, isSelected: Boolean = false, fontUtility: FontUtility, callback: (() -> Unit)? = null) {
         innerRightButton?.let {
             fontUtility.setFontAwesome(it, context)
             bindButton(it, visibility, isSelected, titleId, callback)
         }
     }
 
-    fun bindInnerLeftButton(visibility: Int, @StringRes titleId: Int?, isSelected: Boolean, fontUtility: FontUtility, callback: (() -> Unit)?) {
+    fun bindInnerLeftButton(visibility: Int, @StringRes titleId: Int? = null, isSelected: Boolean = false, fontUtility: FontUtility, callback: (() -> Unit)? = null) {
         innerLeftButton?.let {
             fontUtility.setFontAwesome(it, context)
             bindButton(it, visibility, isSelected, titleId, callback)

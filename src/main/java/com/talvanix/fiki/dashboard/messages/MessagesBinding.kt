@@ -27,7 +27,7 @@ import java.util.Date
  */
 class MessagesBinding(
         private val context: Context,
-        override val list: List<FikiUserProfileMessage>?,
+        override val list: MutableList<FikiUserProfileMessage>?,
         private val endOfListCallback: () -> Unit,
         private val callback: (FikiUserProfileMessage, Any?) -> Unit
 ) : RecyclerView.Adapter<FikiViewHolder<FikiUserProfileMessage>>(), FikiRemovableBinding<FikiUserProfileMessage> {

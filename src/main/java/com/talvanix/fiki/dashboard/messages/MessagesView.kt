@@ -20,7 +20,7 @@ import com.talvanix.fiki.common.ui.FikiRemovableBinding
 import com.talvanix.fiki.common.ui.SwipeToDeleteCallback
 
 class MessagesView : ConstraintLayout, FikiPageAdapterExtension, FikiViewFlyweight {
-    override var callback: ((Any?, Any?) -> Unit)? = null
+    override var callback: ((Any, Any) -> Unit)? = null
 
     override var size: Point? = null
 
@@ -54,7 +54,7 @@ class MessagesView : ConstraintLayout, FikiPageAdapterExtension, FikiViewFlyweig
         noImagesTextView = findViewById(R.id.noImagesTextView)
     }
 
-    override fun bind(fikiViewPresenter: FikiViewPresentationMarker?, size: Point?, initialValue: Any?, callback: ((Any?, Any?) -> Unit)?) {
+    override fun bind(fikiViewPresenter: FikiViewPresentationMarker?, size: Point?, initialValue: Any?, callback: ((Any, Any) -> Unit)?) {
         super.bind(fikiViewPresenter, size, initialValue, callback)
 
         if (fikiViewPresenter is MessagesViewPresenter) {

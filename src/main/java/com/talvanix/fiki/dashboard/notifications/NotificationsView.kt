@@ -57,10 +57,10 @@ class NotificationsView : ConstraintLayout, FikiPageAdapterExtension, FikiViewFl
             // already sees the new handler.
             viewPresenter?.onVisibleCallback = {
                 showWaitDialog(context, R.string.loading_notifications)
-                viewPresenter?.retrieveNotifications(success = {
+                viewPresenter?.retrieveNotifications(successCallback = {
                     hideWaitDialog(context)
                     loadAdapter()
-                }, failure = {
+                }, failureCallback = {
                     hideWaitDialog(context)
                     it.message?.let { message -> showMessageIfPossible(context, message) }
                 })
@@ -77,7 +77,7 @@ class NotificationsView : ConstraintLayout, FikiPageAdapterExtension, FikiViewFl
                 // The position is read before removeAt, because removing the row shifts every
                 // later position down by one.
                 val position = viewHolder.adapterPosition
-                viewPresenter?.deleteAtPosition(position, progress = {}, failure = {
+                viewPresenter?.deleteAtPosition(position, successCallback = {}, failureCallback = {
                     hideWaitDialog(context)
                     it.message?.let { message -> showMessageIfPossible(context, message) }
                 })
@@ -123,9 +123,9 @@ class NotificationsView : ConstraintLayout, FikiPageAdapterExtension, FikiViewFl
     private fun onNotificationSelected(model: FikiUserProfileNotification) {
         // The outer callback gets (model, 1) only after the update succeeds; root clicks report
         // (0, 0).
-        viewPresenter?.update(model, success = {
+        viewPresenter?.update(model, successCallback = {
             callback?.invoke(model, 1)
-        }, failure = {
+        }, failureCallback = {
             it.message?.let { message -> showMessageIfPossible(context, message) }
         })
     }
@@ -134,9 +134,9 @@ class NotificationsView : ConstraintLayout, FikiPageAdapterExtension, FikiViewFl
         // The old size is captured before the request so new rows are inserted after the old end;
         // a null list counts as 0.
         val previousSize = viewPresenter?.list?.size ?: 0
-        viewPresenter?.retrieveMoreNotifications(success = {
+        viewPresenter?.retrieveMoreNotifications(successCallback = {
             retrieveMoreNotificationsCallback(previousSize)
-        }, failure = {
+        }, failureCallback = {
             it.message?.let { message -> showMessageIfPossible(context, message) }
         })
     }

@@ -14,7 +14,7 @@ class NotificationsViewPresenter(
     /*******************************
      *           Variables
      *******************************/
-    val list: List<FikiUserProfileNotification>? = notificationsModelInteractor.list
+    val list: MutableList<FikiUserProfileNotification>? = notificationsModelInteractor.list
 
     /*******************************
      *         Retrieve Data

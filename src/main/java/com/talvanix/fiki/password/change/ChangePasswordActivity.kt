@@ -76,7 +76,7 @@ class ChangePasswordActivity : BaseActivity() {
     //region Actions
     private fun changePassword() {
         hideKeyboard()
-        setAlertDialog(FikiApplication.router.launchWaitDialog(this, null, R.string.changing_password))
+        alertDialog = FikiApplication.router.launchWaitDialog(this, null, R.string.changing_password)
         // On failure, an error without a message shows nothing.
         presenter.changePassword({
             finish()

@@ -56,7 +56,7 @@ class ForgotPasswordActivity : BaseActivity() {
     //region Actions
     private fun sendPasswordLink() {
         hideKeyboard()
-        setAlertDialog(FikiApplication.router.launchWaitDialog(this, null, R.string.resetting_password))
+        alertDialog = FikiApplication.router.launchWaitDialog(this, null, R.string.resetting_password)
         presenter.sendPasswordLink({
             // The login screen is launched on the UI thread, then this screen finishes so back
             // does not return here.

@@ -189,7 +189,7 @@ class ProfileEditActivity : ProfileActivity() {
             override fun onDownloadLocation() {
                 // On confirm, the Play Store opens on the Google Play services package and a wait
                 // dialog is shown.
-                FikiApplication.router.launchAlert(applicationContext, R.string.confirm_sign_into_gogle_play_title,
+                FikiApplication.router.launchAlert(this@ProfileEditActivity, R.string.confirm_sign_into_gogle_play_title,
                     R.string.confirm_sign_into_gogle_play_message, getString(R.string.sign_in),
                     getString(R.string.cancel), {
                         FikiApplication.router.launchGooglePlayStore(applicationContext,

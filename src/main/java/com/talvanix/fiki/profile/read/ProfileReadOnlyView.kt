@@ -66,7 +66,7 @@ class ProfileReadOnlyView : ConstraintLayout,
     /**
      * The callback to use when communicating back with the driving activity.
      */
-    override var callback: ((Any?, Any?) -> Unit)? = null
+    override var callback: ((Any, Any) -> Unit)? = null
 
     /**
      * The presentation header relative to the generated derivative of this view.
@@ -202,7 +202,7 @@ class ProfileReadOnlyView : ConstraintLayout,
             fikiViewPresenter: FikiViewPresentationMarker?,
             size: Point?,
             initialValue: Any?,
-            callback: ((Any?, Any?) -> Unit)?
+            callback: ((Any, Any) -> Unit)?
     ) {
         super.bind(fikiViewPresenter, size, initialValue, callback)
 
@@ -212,14 +212,14 @@ class ProfileReadOnlyView : ConstraintLayout,
 
             // Hides the loading dialog and refreshes the list whenever the presenter reports new
             // data.
-            viewPresenter?.setOnNotifyDataSetChangedCallback {
+            viewPresenter?.onNotifyDataSetChangedCallback = {
                 hideWaitDialog(context)
                 notifyDataSetChanged(recyclerView)
             }
 
             // The profile is fetched only once the presenter reports the view is visible, not
             // during bind.
-            viewPresenter?.setOnVisibleCallback {
+            viewPresenter?.onVisibleCallback = {
                 onViewIsVisible()
             }
         }
@@ -227,8 +227,8 @@ class ProfileReadOnlyView : ConstraintLayout,
         // Binding always starts on the biography tab.
         onBiographySelected()
         loadRecyclerView(context, recyclerView, 3)
-        biographyTextView?.setText(viewPresenter?.biography)
-        fullNameTextView?.setText(viewPresenter?.userName)
+        biographyTextView?.setText(viewPresenter?.getBiography())
+        fullNameTextView?.setText(viewPresenter?.getUserName())
         messageButton?.setVisibility(View.GONE)
         likeButton?.setVisibility(View.GONE)
 
@@ -245,8 +245,8 @@ class ProfileReadOnlyView : ConstraintLayout,
         viewPresenter?.getUserProfile(null,
                 { _ ->
                     hideWaitDialog(context)
-                    biographyTextView?.setText(viewPresenter?.biography)
-                    fullNameTextView?.setText(viewPresenter?.userName)
+                    biographyTextView?.setText(viewPresenter?.getBiography())
+                    fullNameTextView?.setText(viewPresenter?.getUserName())
                     loadProfileImage()
                     // After a reload the view returns to the biography tab.
                     onBiographySelected()
@@ -348,7 +348,7 @@ class ProfileReadOnlyView : ConstraintLayout,
      * falling back to the default image when the media type is unknown.
      */
     fun loadProfileImage() {
-        val mediaType = viewPresenter?.profileMedia?.mediaId
+        val mediaType = viewPresenter?.getProfileMedia()?.mediaId
         val isVideo = ConfMediaType.Video.value
 
         // The video type is checked before the image type. A null media id skips both and falls
@@ -356,7 +356,7 @@ class ProfileReadOnlyView : ConstraintLayout,
         if (mediaType != null && mediaType == isVideo) {
             profileImageView?.setVisibility(View.GONE)
             videoView?.setVisibility(View.VISIBLE)
-            onReceivedVideo(viewPresenter?.profileMedia)
+            onReceivedVideo(viewPresenter?.getProfileMedia())
             return
         }
 
@@ -365,7 +365,7 @@ class ProfileReadOnlyView : ConstraintLayout,
         if (mediaType != null && mediaType == isImage) {
             profileImageView?.setVisibility(View.VISIBLE)
             videoView?.setVisibility(View.GONE)
-            onReceivedImage(viewPresenter?.profileMedia)
+            onReceivedImage(viewPresenter?.getProfileMedia())
             return
         }
 
