@@ -105,9 +105,11 @@ class SplashActivity : Activity(), ActivityCompat.OnRequestPermissionsResultCall
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                             this, currentPermission.permission)) {
-                // No request is made on this path, so no result callback arrives to move on to the
-                // next permission.
+                // No request is made on this path, so the sequence moves on to the next permission
+                // here instead of in a result callback.
                 FikiApplication.logAdapter.i("Show explanation explaining permission request: [${currentPermission.permission}]...")
+
+                this.checkNextPermission()
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
