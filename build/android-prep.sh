@@ -2,6 +2,7 @@
 # Turns the AARs that maven-dependency-plugin copied into target/aar-main and target/aar-test into
 # class files on the class paths, and makes R.java for the app and every library package plus the
 # resource APK that Robolectric loads, in one Debian aapt call so that the ids agree.
+# Also compiles the native library Base64JNI (src/main/c) into target/native with gcc.
 # Called by exec-maven-plugin in generate-sources: $1 = basedir, $2 = build directory, $3 = app package.
 set -euo pipefail
 BASE=$1 T=$2 APP_PKG=$3
@@ -45,3 +46,10 @@ aapt package -f -m --auto-add-overlay \
   --extra-packages "$EXTRA" \
   -J "$T/generated-sources/aapt" \
   -F "$T/resources.ap_"
+
+# The native library Base64JNI that common/Base64Util loads (src/main/c), for java.library.path.
+JDK_HOME=${JAVA_HOME:-}
+[ -f "$JDK_HOME/include/jni.h" ] || JDK_HOME=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$T/native"
+gcc -shared -fPIC -O2 -I"$JDK_HOME/include" -I"$JDK_HOME/include/linux" \
+  -o "$T/native/libBase64JNI.so" "$BASE"/src/main/c/*.c

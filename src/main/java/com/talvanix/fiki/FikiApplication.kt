@@ -284,7 +284,7 @@ class FikiApplication : Application() {
             // Otherwise startup fails with ClassCastException, and the same applies to the
             // Facebook cast above.
             videoModelInteractor = VideoModelInteractor(
-                mediaCompressor = mediaCompressor,
+                compressor = mediaCompressor,
                 analytics = FikiApplication.analytics as FikiMediaUploadAnalysis,
                 fikiAdapter = fikiAdapter,
                 logAdapter = logAdapter,
@@ -300,7 +300,7 @@ class FikiApplication : Application() {
                 fikiDataStore = fikiDataStore
             )
             photosModelInteractor = PhotosModelInteractor(
-                mediaCompressor = mediaCompressor,
+                compressor = mediaCompressor,
                 analytics = FikiApplication.analytics as FikiMediaUploadAnalysis,
                 fikiAdapter = fikiAdapter,
                 facebookAdapter = facebookAdapter,

@@ -48,6 +48,13 @@ public class PreferencesAdapter {
     public String getKey() { return getString("key"); }
     public void setKey(String value) { putString("key", value); }
 
+    // The login saved for this device by GoogleCredentialsAdapter, apart from remember-device's email and key
+    public String getCredentialUserName() { return getString("credentialUserName"); }
+    public void setCredentialUserName(String value) { putString("credentialUserName", value); }
+
+    public String getCredentialPassword() { return getString("credentialPassword"); }
+    public void setCredentialPassword(String value) { putString("credentialPassword", value); }
+
     public Float getLatitude() { return getFloat("latitude"); }
     public void setLatitude(Float value) { putFloat("latitude", value); }
 

@@ -28,6 +28,9 @@ abstract class FikiInteractor {
         }
     }
 
+    @JvmName("parseThisResponse")
+    fun <T> Response<T>.parseResponse(successCallback: (T?) -> Unit, failureCallback: (Throwable) -> Unit) = parseResponse(this, successCallback, failureCallback)
+
     fun <T> parseResponse(response: Response<T>, successCallback: (T) -> Unit, failureCallback: (Throwable) -> Unit) {
         if(response.isSuccessful) {
             response.body()?.let { successCallback(it) }

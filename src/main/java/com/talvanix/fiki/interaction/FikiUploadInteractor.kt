@@ -74,7 +74,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
 
     protected fun canSendVideoViaRestApiPost() : Boolean {
         // Only the DevelopLocal environment allows sending video through the REST POST.
-        return fikiAdapter.getEnvironmentType() == FikiApiConfig.EnvironmentType.DevelopLocal
+        return fikiAdapter.environmentType == FikiApiConfig.EnvironmentType.DevelopLocal
     }
 
     open fun uploadAndAddViaAvailablePortAndSocket(context: Context,
@@ -203,7 +203,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
                         // mediaSourceId is always set to 1 here, whatever value was used for the
                         // upload.
                         userMedia.mediaSourceId = 1
-                        userMedia.setMediaUrl(fikiVideo.file)
+                        userMedia.mediaUrl = fikiVideo.file
                         userMedia.fileExtension = fikiVideo.fileExtension
 
                         if (fikiDataStore.userProfile?.userMedia == null)
@@ -230,7 +230,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
             try {
                 // Only the text before the first "/" is used as the host, so a domain like
                 // "host/v1" connects to "host".
-                val host = fikiAdapter.getDomain().split("/")[0]
+                val host = fikiAdapter.domain.split("/")[0]
                 socket = Socket(host, portId)
 
                 val inputStream = DataInputStream(BufferedInputStream(socket.getInputStream()))
@@ -314,8 +314,8 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
         coroutineScope.async {
             try {
                 val con = FTPClient()
-                con.connect(fikiAdapter.getFtpHostName())
-                if (con.login(fikiAdapter.getFtpUserName(), fikiAdapter.getFtpPassword())) {
+                con.connect(fikiAdapter.ftpHostName)
+                if (con.login(fikiAdapter.ftpUserName, fikiAdapter.ftpPassword)) {
                     // Passive mode makes the client open the data connection, which lets the
                     // transfer work from behind NAT.
                     con.enterLocalPassiveMode()
@@ -392,7 +392,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
         // The endpoint depends on the flags. Legacy with mediaId 2 uses the video endpoint, other
         // legacy uploads use the photo endpoint, and everything else uses the generic user-media
         // endpoint.
-        if (fikiAdapter.getUseLegacy() == 1 && mediaId == 2) {
+        if (fikiAdapter.useLegacy == 1 && mediaId == 2) {
             fikiAdapter.startUploadingVideo(mediaId, mediaSourceId, source, null, null, null, null, fileExtension, null, object :
                 Callback<FikiVideo> {
                 override fun onResponse(call: Call<FikiVideo>, response: Response<FikiVideo>) {
@@ -403,7 +403,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
                             fikiUserMedia.userId = it.userId
                             fikiUserMedia.mediaId = ConfMediaType.Video.value
                             fikiUserMedia.mediaSourceId = 1
-                            fikiUserMedia.setMediaUrl(it.file)
+                            fikiUserMedia.mediaUrl = it.file
                             fikiUserMedia.fileExtension = it.fileExtension
 
                             // byteSize is whatever available() reports when the session opens.
@@ -420,7 +420,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
                     failureCallback(t)
                 }
             })
-        } else if (fikiAdapter.getUseLegacy() == 1) {
+        } else if (fikiAdapter.useLegacy == 1) {
             fikiAdapter.startUploadingPhoto(mediaId, mediaSourceId, source, null, null, null, null, fileExtension, null, object :
                 Callback<FikiPhoto> {
                 override fun onResponse(call: Call<FikiPhoto>, response: Response<FikiPhoto>) {
@@ -432,7 +432,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
                             fikiUserMedia.source = it.photoId
                             fikiUserMedia.mediaId = ConfMediaType.Image.value
                             fikiUserMedia.mediaSourceId = 1
-                            fikiUserMedia.setMediaUrl(it.file)
+                            fikiUserMedia.mediaUrl = it.file
                             fikiUserMedia.fileExtension = it.fileExtension
 
                             startUploadingDataParts(fikiUserMedia, inputStream, inputStream.available(), 0, progressCallback, successCallback, failureCallback)
@@ -523,7 +523,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
 
         // The data URI always declares video/mov, whatever the real format of the stream.
         val base64File = "data:video/mov;base64," + base64Util.encode(output.toByteArray())
-        if (fikiAdapter.getUseLegacy() == 1) {
+        if (fikiAdapter.useLegacy == 1) {
             val uploadCallback = getUploadCallbackForVideo(successCallback, failureCallback)
             fikiAdapter.uploadVideo(mediaId, mediaSourceId, source, null, null, null, null, base64File, uploadCallback)
         } else {
@@ -553,7 +553,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
 
                         // In legacy mode the JSON is decoded as a video or photo by mediaId and
                         // then converted. Otherwise it is decoded directly as FikiUserMedia.
-                        val userMedia = if (fikiAdapter.getUseLegacy().toBoolean()) {
+                        val userMedia = if (fikiAdapter.useLegacy.toBoolean()) {
                             if (mediaId == ConfMediaType.Video.value)
                                 gson.fromJson(jBody, FikiVideo::class.java).toFikiUserMedia()
                             else if (mediaId == ConfMediaType.Image.value)

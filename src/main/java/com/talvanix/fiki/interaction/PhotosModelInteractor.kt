@@ -37,13 +37,13 @@ import retrofit2.Response
 
 class PhotosModelInteractor(compressor: MediaCompression,
                             internal val analytics: FikiMediaUploadAnalysis,
-                            internal val fikiAdapter: FikiAdaptation,
+                            fikiAdapter: FikiAdaptation,
                             private val facebookAdapter: FacebookAdapter,
                             private val instagramAdapter: InstagramAdapter,
-                            private val logAdapter: LogAdaptation,
-                            private val gson: Gson,
+                            logAdapter: LogAdaptation,
+                            gson: Gson,
                             private val coroutineScope: CoroutineScope,
-                            internal val fikiDataStore: FikiDataStore,
+                            fikiDataStore: FikiDataStore,
                             pathFinder: PathFinder,
                             base64Util: IBase64 = Base64Util())
     : FikiUploadInteractor(compressor, fikiAdapter, logAdapter, pathFinder, fikiDataStore, gson, base64Util, coroutineScope) {
@@ -409,7 +409,7 @@ class PhotosModelInteractor(compressor: MediaCompression,
 
                         // A value of exactly 1 selects the legacy photo endpoint. Any other value
                         // uses the user media endpoint.
-                        if (fikiAdapter.getUseLegacy() == 1) {
+                        if (fikiAdapter.useLegacy == 1) {
                             addPhoto({ successCallback2(it) },
                                     { failureCallback2(it) },
                                     mediaSourceId,
@@ -423,6 +423,7 @@ class PhotosModelInteractor(compressor: MediaCompression,
                                     encodeImage)
                         }
                     }
+                    else -> {}
                 }
             } else {
                 failureCallback2(Throwable("The size of images is limited to 20MB."))
@@ -434,7 +435,7 @@ class PhotosModelInteractor(compressor: MediaCompression,
                          failureCallback: (error: Throwable) -> Unit,
                          mediaSourceId: Int,
                          source: String?,
-                         encodeImage: String?) {
+                         encodeImage: String) {
         fikiAdapter.uploadPhoto(mediaSourceId,
                 source,
                 System.currentTimeMillis().toString(),
@@ -468,7 +469,7 @@ class PhotosModelInteractor(compressor: MediaCompression,
                                     // Every entry is rewritten, not just the chosen one, so each
                                     // flag follows whether its id equals userMediaId.
                                     fikiDataStore.userProfile?.userMedia?.forEach { media ->
-                                        media.profileImage = toInt(media.userMediaId == userMediaId)
+                                        media.isProfileImage = (media.userMediaId == userMediaId).toInt()
                                     }
                                 },
                                 successCallback,

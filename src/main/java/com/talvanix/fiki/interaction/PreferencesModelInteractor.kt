@@ -121,7 +121,7 @@ class PreferencesModelInteractor(
                     logAdapter.d("response=" + response.body())
                     // The preferences returned by the server replace the stored ones before
                     // success is reported, so callers read what was saved.
-                    fikiDataStore.setUserPreferences(response.body())
+                    fikiDataStore.userPreferences = response.body()
                     successCallback?.invoke()
                 } else {
                     logAdapter.d("Code: " + response.code() + " Message: " + response.errorBody())

@@ -52,38 +52,38 @@ class ProfileModelInteractor(
      * These properties keep no state of their own. Every read and write goes to fikiDataStore.
      */
     var fullName: String?
-        get() = fikiDataStore.getFullName()
+        get() = fikiDataStore.fullName
         set(value) {
-            fikiDataStore.setFullName(value)
+            fikiDataStore.fullName = value
         }
 
     var firstName: String?
-        get() = fikiDataStore.getFirstName()
-        set(value) = fikiDataStore.setFirstName(value)
+        get() = fikiDataStore.firstName
+        set(value) { fikiDataStore.firstName = value }
 
     var lastName: String?
-        get() = fikiDataStore.getLastName()
-        set(value) = fikiDataStore.setLastName(value)
+        get() = fikiDataStore.lastName
+        set(value) { fikiDataStore.lastName = value }
 
     var userName: String?
-        get() = fikiDataStore.getUserName()
-        set(value) = fikiDataStore.setUserName(value)
+        get() = fikiDataStore.userName
+        set(value) { fikiDataStore.userName = value }
 
     var birthday: String?
-        get() = fikiDataStore.getBirthday()
-        set(value) = fikiDataStore.setBirthday(value)
+        get() = fikiDataStore.birthday
+        set(value) { fikiDataStore.birthday = value }
 
     var email: String?
-        get() = fikiDataStore.getEmail()
-        set(value) = fikiDataStore.setEmail(value)
+        get() = fikiDataStore.email
+        set(value) { fikiDataStore.email = value }
 
     var genderType: GenderType
-        get() = fikiDataStore.getGenderType()
-        set(value) = fikiDataStore.setGenderType(value)
+        get() = fikiDataStore.genderType
+        set(value) { fikiDataStore.genderType = value }
 
     var biography: String?
-        get() = fikiDataStore.getBio()
-        set(value) = fikiDataStore.setBio(value)
+        get() = fikiDataStore.bio
+        set(value) { fikiDataStore.bio = value }
 
     fun onActivityResult(context: Context, requestCode: Int, resultCode: Int, data: Intent?, callback: GoogleCredentialsCallback) {
 
@@ -156,7 +156,7 @@ class ProfileModelInteractor(
      * The default for isActivated is read from the data store each time the method is called
      * without it.
      */
-    fun saveChanges(isActivated: Int? = fikiDataStore.getActivated(), successCallback: () -> Unit, failureCallback: ((Throwable) -> Unit)?) {
+    fun saveChanges(isActivated: Int? = fikiDataStore.activated, successCallback: () -> Unit, failureCallback: ((Throwable) -> Unit)?) {
 
         val callback: Callback<FikiUser> = object : Callback<FikiUser> {
 
@@ -166,7 +166,7 @@ class ProfileModelInteractor(
 
                     if (response.body() != null) {
 
-                        fikiDataStore.setUser(response.body()!!)
+                        fikiDataStore.user = response.body()!!
 
                         successCallback()
 
@@ -210,8 +210,8 @@ class ProfileModelInteractor(
                         // The names are read from the store before setUser below replaces the
                         // cached user. The name update therefore sends the locally entered names,
                         // not the ones in this response.
-                        val firstName = fikiDataStore.getFirstName()
-                        val lastName = fikiDataStore.getLastName()
+                        val firstName = fikiDataStore.firstName
+                        val lastName = fikiDataStore.lastName
 
                         // successCallback is reached only through the name update's callback. If
                         // either stored name is null, no second request is made and neither
@@ -224,7 +224,7 @@ class ProfileModelInteractor(
                             }
                         }
 
-                        fikiDataStore.setUser(response.body()!!)
+                        fikiDataStore.user = response.body()!!
 
                     } else {
 
@@ -256,7 +256,7 @@ class ProfileModelInteractor(
 
         // Nothing is sent when no user id is stored, and then no callback fires. The id is
         // converted to Long for the request.
-        fikiDataStore.getUserId()?.toLong()?.let { fikiAdapter.updateUser(it, fikiDataStore.getFacebookId(), fikiDataStore.getInstagramId(), fikiDataStore.getUserName(), fikiDataStore.getAge(), fikiDataStore.getBirthday(), fikiDataStore.getGender(), biography, fikiDataStore.getPicture(), fikiDataStore.getLatitude(), fikiDataStore.getLongitude(), fikiDataStore.getPreference(), isActivated, updateUserCallback) }
+        fikiDataStore.userId?.toLong()?.let { fikiAdapter.updateUser(it, fikiDataStore.facebookId, fikiDataStore.instagramId, fikiDataStore.userName, fikiDataStore.age, fikiDataStore.birthday, fikiDataStore.gender, biography, fikiDataStore.picture, fikiDataStore.latitude, fikiDataStore.longitude, fikiDataStore.preference, isActivated, updateUserCallback) }
     }
 
     fun retrievePeople(first: Int? = null, total: Int? = null, radius: Int, latitude: Float? = null, longitude: Float? = null, successCallback: (List<FikiPersonInProximity>) -> Unit, failureCallback: (Throwable) -> Unit) {
@@ -283,7 +283,7 @@ class ProfileModelInteractor(
 
         preferencesAdapter.setAccessToken(null)
 
-        FikiAPI.setAccessToken(null)
+        FikiAPI.accessToken = ""
 
     }
 
@@ -292,7 +292,7 @@ class ProfileModelInteractor(
         val callback = getAccessTokenRevokedResponseCallback({}, successCallback, failureCallback)
 
         // Without a stored user id, the request is skipped and no callback fires.
-        fikiDataStore.getUserId()?.let { fikiAdapter.changePassword(it.toLong(), oldPassword, newPassword, callback) }
+        fikiDataStore.userId?.let { fikiAdapter.changePassword(it.toLong(), oldPassword, newPassword, callback) }
     }
 
     fun resetPassword(authorizationCode: String?, newPassword: String, successCallback: () -> Unit, failureCallback: (Throwable) -> Unit) {
@@ -317,7 +317,7 @@ class ProfileModelInteractor(
         val revokeAccessTokenCallback = getAccessTokenRevokedResponseCallback({}, successCallback, failureCallback)
 
         // Without a stored user id, the request is skipped and no callback fires.
-        fikiDataStore.getUserId()?.let { fikiAdapter.updateUserEmail(it.toLong(), oldEmail, newEmail, revokeAccessTokenCallback) }
+        fikiDataStore.userId?.let { fikiAdapter.updateUserEmail(it.toLong(), oldEmail, newEmail, revokeAccessTokenCallback) }
     }
 
     @Deprecated("This method will be removed in a future build.", ReplaceWith("No need to consider a replacement"))
@@ -329,7 +329,7 @@ class ProfileModelInteractor(
             // result is applied. A null or non-zero first keeps the earlier list.
             if (first == 0) {
 
-                fikiDataStore.setPeople(ArrayList())
+                fikiDataStore.people = ArrayList()
             }
 
             if (response.isSuccessful()) {
@@ -344,7 +344,7 @@ class ProfileModelInteractor(
                         // parses fail, the cached list is left untouched.
                         val type = object : TypeToken<List<FikiPersonInProximity>>() {}.type
 
-                        fikiDataStore.setPeople(gson.fromJson(element, type))
+                        fikiDataStore.people = gson.fromJson(element, type)
 
                     } catch (ex: Exception) {
 
@@ -352,7 +352,7 @@ class ProfileModelInteractor(
 
                             val person = gson.fromJson(element, FikiPersonInProximity::class.java)
 
-                            fikiDataStore.setPeople(listOf(person))
+                            fikiDataStore.people = listOf(person)
 
                         } catch (ex: Exception) {
 
@@ -364,9 +364,9 @@ class ProfileModelInteractor(
                 // Success or failure depends on the cached list, not only on this response. An
                 // empty list counts as failure, and an unparsable later page can still report the
                 // earlier results.
-                if (!fikiDataStore.getPeople().isNullOrEmpty()) {
+                if (!fikiDataStore.people.isNullOrEmpty()) {
 
-                    successCallback.invoke(fikiDataStore.getPeople()!!)
+                    successCallback.invoke(fikiDataStore.people!!)
 
                 } else {
 
@@ -396,7 +396,7 @@ class ProfileModelInteractor(
 
             if (first == 0) {
 
-                fikiDataStore.setPeople(ArrayList())
+                fikiDataStore.people = ArrayList()
             }
 
             t.printStackTrace()
@@ -421,7 +421,7 @@ class ProfileModelInteractor(
                 logAdapter.d("response=" + response.body())
 
                 // The body is stored as returned, even when it is null.
-                fikiDataStore.setUserProfile(response.body())
+                fikiDataStore.userProfile = response.body()
 
                 successCallback.invoke()
 
@@ -456,7 +456,7 @@ class ProfileModelInteractor(
 
                     if (response.body() != null) {
 
-                        fikiDataStore.setUser(response.body()!!)
+                        fikiDataStore.user = response.body()!!
 
                         successCallback.invoke()
 

@@ -26,49 +26,49 @@ class UserModelInteractor(
      * Profile fields delegate to profileModelInteractor; the preference fields further down
      * delegate to preferencesModelInteractor.
      */
-    var firstName: String
+    var firstName: String?
         get() = this.profileModelInteractor.firstName
         set(value) {
             this.profileModelInteractor.firstName = value
         }
 
-    var lastName: String
+    var lastName: String?
         get() = this.profileModelInteractor.lastName
         set(value) {
             this.profileModelInteractor.lastName = value
         }
 
-    var fullName: String
+    var fullName: String?
         get() = this.profileModelInteractor.fullName
         set(value) {
             this.profileModelInteractor.fullName = value
         }
 
-    var userName: String
+    var userName: String?
         get() = this.profileModelInteractor.userName
         set(value) {
             this.profileModelInteractor.userName = value
         }
 
-    var birthday: String
+    var birthday: String?
         get() = this.profileModelInteractor.birthday
         set(value) {
             this.profileModelInteractor.birthday = value
         }
 
-    var email: String
+    var email: String?
         get() = this.profileModelInteractor.email
         set(value) {
             this.profileModelInteractor.email = value
         }
 
-    var password: String
+    var password: String?
         get() = this.profileModelInteractor.password
         set(value) {
             this.profileModelInteractor.password = value
         }
 
-    var biography: String
+    var biography: String?
         get() = this.profileModelInteractor.biography
         set(value) {
             this.profileModelInteractor.biography = value
@@ -163,7 +163,7 @@ class UserModelInteractor(
         fikiDataStore.activated = 0
         // Preferences are saved only after the profile save succeeds. Both failure callbacks are
         // empty, so the caller gets no result either way.
-        this.profileModelInteractor.saveChanges(newActivated = 0, successCallback = {
+        this.profileModelInteractor.saveChanges(isActivated = 0, successCallback = {
             this.preferencesModelInteractor.saveChanges(
                 successCallback = {},
                 failureCallback = {}

@@ -27,9 +27,9 @@ import retrofit2.Response
 
 class VideoModelInteractor(compressor: MediaCompression,
                            private val analytics: FikiMediaUploadAnalysis,
-                           private val fikiAdapter: FikiAdaptation,
+                           fikiAdapter: FikiAdaptation,
                            logAdapter: LogAdaptation,
-                           private val fikiDataStore: FikiDataStore,
+                           fikiDataStore: FikiDataStore,
                            private val coroutineScope: CoroutineScope,
                            pathFinder: PathFinder,
                            gson: Gson,
@@ -62,16 +62,16 @@ class VideoModelInteractor(compressor: MediaCompression,
                 // Records success analytics with the size in MB as a fraction (5,120,000 bytes
                 // gives 5.0) before handing the media on.
                 val sucessfulCallback: (FikiUserMedia) -> Unit = {fiki ->
-                    analytics.trackVideoUploadSuccessful(fileExtension = file.extension, sizeInMB = file.length() / 1024.0 / 1000.0)
+                    analytics.trackVideoUploadSuccessful(filename = file.extension, size = file.length() / 1024.0 / 1000.0)
                     successCallback(fiki)
                 }
                 // Records failure analytics before forwarding the error, so every later failure
                 // path is tracked.
                 val failureCallbackTN: (Throwable) -> Unit = {t ->
-                    analytics.trackVideoUploadFailure(fileExtension = file.extension, sizeInMB = file.length() / 1024.0 / 1000.0)
+                    analytics.trackVideoUploadFailure(filename = file.extension, size = file.length() / 1024.0 / 1000.0)
                     failureCallback(t)
                 }
-                analytics.trackVideoUploadDetails(fileExtension = file.extension, sizeInMB = file.length() / 1024.0 / 1000.0)
+                analytics.trackVideoUploadDetails(filename = file.extension, size = file.length() / 1024.0 / 1000.0)
                 // Integer division in mixed units (1024, then 1000) truncates, so 20,000,000 bytes
                 // gives 19 and passes, while 20,971,520 bytes gives 20 and is rejected.
                 val sizeMB = file.length() / 1024 / 1000
@@ -79,19 +79,19 @@ class VideoModelInteractor(compressor: MediaCompression,
                     when(fikiAdapter.uploadMethodType){
                         FikiApiConfig.UploadMethodType.PostHttpAsData -> {
                             val sreamInput = DataInputStream(FileInputStream(file))
-                            sendVideoViaRestApiPost(stream = sreamInput, videoSourceValue = ConfMediaType.Video.value, videoSourceId = 1, originalFilename = null, successCallback = sucessfulCallback, failureCallback = failureCallbackTN)
+                            sendVideoViaRestApiPost(inputStream = sreamInput, mediaId = ConfMediaType.Video.value, mediaSourceId = 1, source = null, successCallback = sucessfulCallback, failureCallback = failureCallbackTN)
                         }
                         FikiApiConfig.UploadMethodType.PostHttpInMultiPartFile -> {
                             uri?.let {
-                                uploadMedia(context = context, uri = uri, file = file, mediaSourceValue = ConfMediaType.Video.value, mediaSourceId = 1, originalFilename = null, extension = file.extension, progressCallback = progressCallback, successCallback = { fiki ->
-                                    analytics.trackVideoUploadSuccessful(fileExtension = file.extension, sizeInMB = file.length() / 1024.0 / 1000.0)
+                                uploadMedia(context = context, currentUrl = uri, file = file, mediaId = ConfMediaType.Video.value, mediaSourceId = 1, source = null, fileExtension = file.extension, progressCallback = progressCallback, successCallback = { fiki ->
+                                    analytics.trackVideoUploadSuccessful(filename = file.extension, size = file.length() / 1024.0 / 1000.0)
                                     successCallback(fiki)
                                 }, failureCallback = failureCallbackTN)
                             }
                         }
                         FikiApiConfig.UploadMethodType.PostHttpInChunks -> {
                             Handler().postDelayed({
-                                sendFileInChunks(stream = FileInputStream(file), mediaSourceValue = ConfMediaType.Video.value, mediaSourceId = 1, originalFilename = null, extension = file.extension, progressCallback = progressCallback, successCallback = sucessfulCallback, failureCallback = failureCallbackTN)
+                                sendFileInChunks(inputStream = FileInputStream(file), mediaId = ConfMediaType.Video.value, mediaSourceId = 1, source = null, fileExtension = file.extension, progressCallback = progressCallback, successCallback = sucessfulCallback, failureCallback = failureCallbackTN)
                             }, 1000) // 1 second delay  (takes millis)
                         }
                         FikiApiConfig.UploadMethodType.FTP -> {
@@ -113,7 +113,7 @@ class VideoModelInteractor(compressor: MediaCompression,
         }
     }
 
-    private fun addVideo(fileName: String?, fileExtension: String?, successCallback: (FikiUserMedia) -> Unit, failureCallback: (Throwable) -> Unit){
+    private fun addVideo(fileName: String, fileExtension: String, successCallback: (FikiUserMedia) -> Unit, failureCallback: (Throwable) -> Unit){
         val callback = object : Callback<FikiVideo> {
 
             override fun onResponse(call: Call<FikiVideo>, response: Response<FikiVideo>) {
@@ -140,15 +140,15 @@ class VideoModelInteractor(compressor: MediaCompression,
                 failureCallback(t)
             }
         }
-        fikiAdapter.addVideo(videoName = fileName, videoExtension = fileExtension, callback = callback)
+        fikiAdapter.addVideo(fileName = fileName, fileExtension = fileExtension, callback = callback)
     }
 
     fun deleteVideo(fikiUserMedia: FikiUserMedia, successCallback: () -> Unit, failureCallback: (Throwable) -> Unit) {
         // When userMediaId is null, no request is made and neither callback is called.
         fikiUserMedia.userMediaId?.let{
             // Deletion uses source id 2; once the token callback runs, the local store is cleared.
-            fikiAdapter.deleteUpload(mediaSourceId = 2, userMediaId = it, callback = getAccessTokenRevokedResponseCallback(analyticsCallback = {
-                fikiDataStore.setVideoUserMedia(null)
+            fikiAdapter.deleteUpload(mediaId = 2, userMediaId = it, callback = getAccessTokenRevokedResponseCallback(postResponse = {
+                fikiDataStore.videoUserMedia = null
                 fikiDataStore.userProfile?.userMedia?.remove(fikiUserMedia)
             }, successCallback = successCallback, failureCallback = failureCallback))
         }
@@ -159,7 +159,7 @@ class VideoModelInteractor(compressor: MediaCompression,
      */
     fun setVideoUserMedia(fikiUserMedia: FikiUserMedia?) {
         fikiDataStore.userProfile?.profileMedia = fikiUserMedia
-        fikiDataStore.setVideoUserMedia(fikiUserMedia)
+        fikiDataStore.videoUserMedia = fikiUserMedia
         if (fikiUserMedia != null) {
             fikiDataStore.userProfile?.userMedia?.add(fikiUserMedia)
         }

@@ -24,9 +24,11 @@ abstract class DatabaseInteractor
         object DatabaseColumns : BaseColumns {
             const val tableName = "ApiResponses"
             const val primaryKey = "PK"
-            const val serviceNameKey = "serviceName"
-            const val queryStringKey = "QueryStringKey"
-            const val responseKey = "response"
+            // Column names are ApiResponseModel's field names: insert and select map fields to
+            // columns by name.
+            const val serviceNameKey = "serviceNameKey"
+            const val queryStringKey = "queryStringKey"
+            const val responseKey = "responseKey"
         }
     }
     //endregion

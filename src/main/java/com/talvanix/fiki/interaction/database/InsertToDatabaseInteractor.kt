@@ -39,8 +39,8 @@ class InsertToDatabaseInteractor(context: Context, logAdapter: LogAdaptation) : 
 
                         //region Convert String
                         if (type == String::class.java) {
-                            // Strings are stored wrapped in single quotes, e.g. abc becomes 'abc';
-                            // select removes that outer pair when reading back.
+                            // Strings are stored wrapped in single quotes with inner quotes doubled,
+                            // e.g. it's becomes 'it''s'; select undoes both when reading back.
                             any = DatabaseUtils.sqlEscapeString(any.toString())
                             values.put(field.name, any)
                         }

@@ -96,10 +96,10 @@ class QueryDatabaseInteractor(context: Context, logAdapter: LogAdaptation) : Dat
                                 Cursor.FIELD_TYPE_STRING -> {
                                     //  Strip the quotes added by the escaping on insert
                                     var value: String? = cursor.getString(i)
-                                    // Undoes the quoting added on insert, e.g. 'abc' becomes abc.
+                                    // Undoes the quoting added on insert, e.g. 'it''s' becomes it's.
                                     // Empty strings and values not both starting and ending with a
                                     // quote are kept as read.
-                                    if (value != null && value.isNotEmpty() && value[0] == '\'' && value[value.length - 1] == '\'') value = value.substring(1, value.length - 1)
+                                    if (value != null && value.isNotEmpty() && value[0] == '\'' && value[value.length - 1] == '\'') value = value.substring(1, value.length - 1).replace("''", "'")
                                     field.set(t, value)
                                 }
                             }

@@ -10,12 +10,14 @@ import java.io.File
 class RemoveDatabaseInteractor(private val context: Context?) {
 
     /**
-     * Deletes a file named after the database from app files, the external storage root and the
-     * download cache. A null context or a missing file is silently ignored.
+     * Deletes the database, and a file named after it from app files, the external storage root and
+     * the download cache. A null context or a missing file is silently ignored.
      */
     fun execute() {
         context?.let { context ->
             context.resources.getString(R.string.db_name).let { dbName ->
+                context.deleteDatabase(dbName)
+
                 //region Local drive file
                 context.filesDir.let { filesDir ->
                     File(filesDir, dbName).let { dbFile ->
