@@ -5,7 +5,7 @@ import com.talvanix.fiki.api.FikiApiConfig
 import com.talvanix.fiki.api.model.FikiAccessToken
 import com.talvanix.fiki.api.model.FikiUserProfile
 import com.talvanix.fiki.stub.FikiServer
-import android.app.Application
+import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,19 +14,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
  * The data layer as the app joins it: settings from PreferencesAdapter feed FikiAdapter, which
  * talks to the Fiki server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class FikiAdapterTest {
 
     private val server = FikiServer(FikiServer.DEFAULT_PORT)
@@ -37,14 +34,18 @@ class FikiAdapterTest {
     @After
     fun tearDown() = server.stop()
 
+    /** Retrofit answers on the main thread, as on a device: run its looper until the answer is in. */
     private fun <T> await(call: (Callback<T>) -> Unit): Response<T> {
-        val latch = CountDownLatch(1)
         var result: Response<T>? = null
         call(object : Callback<T> {
-            override fun onResponse(call: Call<T>, response: Response<T>) { result = response; latch.countDown() }
-            override fun onFailure(call: Call<T>, t: Throwable) { latch.countDown() }
+            override fun onResponse(call: Call<T>, response: Response<T>) { result = response }
+            override fun onFailure(call: Call<T>, t: Throwable) { throw t }
         })
-        latch.await(10, TimeUnit.SECONDS)
+        val end = System.currentTimeMillis() + 10_000
+        while (result == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         return result!!
     }
 
