@@ -171,7 +171,6 @@ class FikiRouter {
   // AudioRecordRequest.
   fun launchAudioRecordingActivity(applicationContext: Context) {
     val intent = Intent(applicationContext, AudioRecordingActivity::class.java)
-    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
     (applicationContext as Activity).startActivityForResult(intent, FikiRouter.AudioRecordRequest)
   }
 
