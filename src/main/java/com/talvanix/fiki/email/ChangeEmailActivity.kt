@@ -92,7 +92,7 @@ class ChangeEmailActivity : BaseActivity() {
 
     private fun validate() {
         presenter.validate(oldEmailEditText.text, newEmailEditText.text)
-        newEmailEditText.isEnabled = presenter.canSetNewEmail
+        newEmailEditText.enable(presenter.canSetNewEmail)
         changeEmailButton.isEnabled = presenter.canChangeEmail
     }
 }

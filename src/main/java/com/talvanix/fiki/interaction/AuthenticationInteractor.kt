@@ -35,11 +35,13 @@ open class AuthenticationInteractor(private val logAdapter: LogAdaptation, priva
                     if (response?.code() == 417) {
                         registrationRequiredCallback.invoke(authorizationInfo)
                     } else {
+                        // The body can be read only once, so the fallback shows the text read here.
+                        val errorBody = response?.errorBody()?.string()
                         try {
-                            val jsonResponse = JSONObject(response?.errorBody()?.string())
+                            val jsonResponse = JSONObject(errorBody)
                             googleCredentialsCallback.onFailure(Throwable(jsonResponse.getString("error_description")))
                         } catch (throwable: Throwable) {
-                            googleCredentialsCallback.onFailure(Throwable(response?.errorBody()?.string()))
+                            googleCredentialsCallback.onFailure(Throwable(errorBody))
                         }
                     }
                 }

@@ -160,6 +160,11 @@ class RegistrationActivity : BaseActivity() {
         presenter.onActivityResult(this, requestCode, resultCode, data, this.callback)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        presenter.onRequestPermissionsResult(this, requestCode, grantResults, this.callback)
+    }
+
     override fun onSaveInstanceState(outState: Bundle?) {
         presenter.onSaveInstanceState(outState)
         outState?.let {

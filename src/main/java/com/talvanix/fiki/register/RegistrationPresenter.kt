@@ -82,6 +82,10 @@ class RegistrationPresenter(private val registerModelInteractor: RegisterModelIn
         profileModelInteractor.onActivityResult(context, requestCode, resultCode, data, callback)
     }
 
+    fun onRequestPermissionsResult(context: Context, requestCode: Int, grantResults: IntArray, callback: GoogleCredentialsCallback) {
+        registerModelInteractor.onRequestPermissionsResult(context, requestCode, grantResults, callback)
+    }
+
     fun onSaveInstanceState(outState: Bundle?) {
         profileModelInteractor.onSaveInstanceState(outState)
     }

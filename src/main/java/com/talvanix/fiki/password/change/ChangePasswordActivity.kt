@@ -93,7 +93,7 @@ class ChangePasswordActivity : BaseActivity() {
         // The presenter flags change only here, so this call must come before they are read.
         presenter.validate(findViewById<FikiEditText>(R.id.oldPasswordEditText).text,
                 findViewById<FikiEditText>(R.id.newPasswordEditText).text)
-        findViewById<FikiEditText>(R.id.newPasswordEditText).isEnabled = presenter.canSetNewPassword
+        findViewById<FikiEditText>(R.id.newPasswordEditText).enable(presenter.canSetNewPassword)
         findViewById<Button>(R.id.changePasswordButton).isEnabled = presenter.canChangePassword
     }
     //endregion
