@@ -172,7 +172,7 @@ class FikiDataStore {
      * Held only in this class, not inside userProfile, so replacing userProfile leaves it
      * unchanged.
      */
-    var people: List<FikiPersonInProximity>? = null
+    var people: MutableList<FikiPersonInProximity>? = null
 
     /**
      * Stored as the gender string: the setter writes value.text and the getter passes gender back

@@ -340,11 +340,13 @@ class ProfileModelInteractor(
 
                     try {
 
-                        // The body is parsed first as a list and then as a single person. If both
-                        // parses fail, the cached list is left untouched.
+                        // The body is parsed first as a list and then as a single person, and added
+                        // to the cached list in place, so a later page follows the earlier ones in
+                        // the list the screen shows. If both parses fail, the cached list is left
+                        // untouched.
                         val type = object : TypeToken<List<FikiPersonInProximity>>() {}.type
 
-                        fikiDataStore.people = gson.fromJson(element, type)
+                        fikiDataStore.people = (fikiDataStore.people ?: ArrayList()).apply { addAll(gson.fromJson<List<FikiPersonInProximity>>(element, type)) }
 
                     } catch (ex: Exception) {
 
@@ -352,7 +354,7 @@ class ProfileModelInteractor(
 
                             val person = gson.fromJson(element, FikiPersonInProximity::class.java)
 
-                            fikiDataStore.people = listOf(person)
+                            fikiDataStore.people = (fikiDataStore.people ?: ArrayList()).apply { add(person) }
 
                         } catch (ex: Exception) {
 

@@ -14,9 +14,9 @@ import com.google.android.gms.maps.model.LatLng
 class MapPresenter(private val userModelInteractor: UserModelInteractor, private val fikiDataStore: FikiDataStore, private val zoomToDistanceConverter: ZoomToDistanceConverter) {
 
     /**
-     * Read once at construction, so later profile changes are not reflected.
+     * Read from the stored profile on each use, so a profile loaded after the screen opened counts.
      */
-    val canViewProfile = fikiDataStore.userProfile?.isRatingEnabled == true
+    val canViewProfile get() = fikiDataStore.userProfile?.isRatingEnabled == true
     /**
      * A snapshot of the people taken once at construction.
      */

@@ -231,13 +231,13 @@ class MapsActivity : BaseActivity() {
                     showError(getString(R.string.user_interaction_disabled))
             },
             {
-                // The next page starts after the people already bound. After a first page of 25,
-                // offset is 25 and positions 25 to 49 are reported as inserted. The notified range
-                // is always 25, whatever size the page has.
+                // The next page starts after the people already bound, and is added to that same
+                // list. After a first page of 25 and a second of 3, positions 25 to 27 are
+                // reported as inserted.
                 val offset = people?.size ?: 0
-                presenter.retrievePeople(offset, null, { _ ->
+                presenter.retrievePeople(offset, null, { all ->
                     Handler(Looper.getMainLooper()).post {
-                        findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyItemRangeInserted(offset, 25)
+                        findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyItemRangeInserted(offset, all.size - offset)
                     }
                 }, {
                     it.message?.let { showError(it) }
