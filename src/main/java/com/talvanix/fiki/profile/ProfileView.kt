@@ -152,7 +152,7 @@ class ProfileView : ConstraintLayout, FikiPageAdapterExtension {
             if (viewPresenter.canProvideBiography) {
                 biographyEditText.setFocus()
             } else {
-                showError(context.getString(R.string.email_required))
+                showError(context.getString(R.string.birthday_required))
             }
         }
         biographyEditText.setCallbackForDoneEditing {

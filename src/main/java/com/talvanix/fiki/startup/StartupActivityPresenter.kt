@@ -49,7 +49,7 @@ class StartupActivityPresenter(
     private fun saveProfile(successCallback: (() -> Unit)? = null, failureCallback: ((Throwable?) -> Unit)? = null) {
         // If the profile save fails, failureCallback is called directly. The preferences save then
         // never runs and successCallback is never reached.
-        profileModelInteractor.saveChanges(0, { savePreferences(successCallback, failureCallback) }, failureCallback)
+        profileModelInteractor.saveChanges(successCallback = { savePreferences(successCallback, failureCallback) }, failureCallback = failureCallback)
     }
 
     private fun savePreferences(successCallback: (() -> Unit)? = null, failureCallback: ((Throwable?) -> Unit)? = null) = preferencesModelInteractor.saveChanges(successCallback, failureCallback)

@@ -60,7 +60,7 @@ class ProfileEditActivityPresenter(private val profileModelInteractor: ProfileMo
         val savePreferencesBlock: () -> Unit = {
             savePreferences(successCallback = successCallback, failureCallback = failureCallback)
         }
-        profileModelInteractor.saveChanges(0, successCallback = savePreferencesBlock, failureCallback = failureCallback)
+        profileModelInteractor.saveChanges(successCallback = savePreferencesBlock, failureCallback = failureCallback)
     }
 
     /**
