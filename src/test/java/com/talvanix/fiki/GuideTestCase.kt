@@ -15,6 +15,9 @@ import com.talvanix.fiki.api.FikiAPI
 import com.talvanix.fiki.api.model.FikiAccessToken
 import com.talvanix.fiki.api.model.FikiUserProfile
 import com.talvanix.fiki.common.ui.FikiEditText
+import com.talvanix.fiki.startup.StartupActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -66,6 +69,32 @@ abstract class GuideTestCase : FikiTestCase() {
     }
 
     fun View.visible() = visibility == View.VISIBLE
+
+    /** Opens the start-up guide as the registration does and swipes to [page]. */
+    fun openGuide(page: Int): ActivityController<StartupActivity> {
+        FikiApplication.router.launchStartUpActivity(app, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        val controller = launch<StartupActivity>(nextStartedActivity())
+        controller.get().findViewById<ViewPager>(R.id.viewPager)!!.currentItem = page
+        idle()
+        return controller
+    }
+
+    /** The screen [opener] started for a result, built as Android would. */
+    fun <T : Activity> startedForResult(opener: Activity, requestCode: Int): Pair<Intent, T> {
+        val started = shadowOf(opener).nextStartedActivityForResult
+        assertEquals(requestCode, started.requestCode)
+        // Android gives a screen started into another task no way to answer: the opener gets
+        // RESULT_CANCELED at once.
+        assertEquals("started in a new task", 0, started.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+        return started.intent to launch<T>(started.intent).get()
+    }
+
+    /** Hands the result [screen] finished with back to [opener]. */
+    fun returnResult(opener: Activity, request: Intent, screen: Activity) {
+        assertTrue(screen.isFinishing)
+        shadowOf(opener).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        idle()
+    }
 
     /** The pager's page that is a [V]. */
     inline fun <reified V : View> ViewPager.page(): V = (0 until childCount).map { getChildAt(it) }.first { it is V } as V

@@ -63,10 +63,14 @@ class InstagramAdapter (
     var failureCallback: ((throwable: Throwable) -> Unit)? = null
 
     /**
-     * The success callback fires once, about 3000 ms after the call, through mockSuccess.
+     * The user is signed in and the success callback fires once, about 3000 ms after the call,
+     * through mockSuccess.
      */
     fun login(activity: Activity, successCallback: () -> Unit, failureCallback: (throwable: Throwable) -> Unit) {
-        mockSuccess { successCallback() }
+        mockSuccess {
+            isAuthenticated = true
+            successCallback()
+        }
     }
 
     fun logOut() {

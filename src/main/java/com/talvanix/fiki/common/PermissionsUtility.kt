@@ -23,9 +23,7 @@ class PermissionsUtility {
     private fun hasPermission(context: Context, permission: String): Boolean {
         // Below API 23 permissions are granted at install time, so this returns true.
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-            // When not granted, the rationale flag is returned; context must be an Activity here
-            // or the cast throws.
-            return ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, permission)
+            return false
         }
         return true
     }

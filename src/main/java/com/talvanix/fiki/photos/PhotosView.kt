@@ -209,7 +209,7 @@ class PhotosView
                 it,
                 viewPresenter?.facebookImages,
                 endOfListCallback = {
-                    // Each further page is assumed to add 25 images.
+                    // The rows a further page added are announced.
                     val previousSize =
                         (viewPresenter?.facebookImages?.size ?: 0)
                     viewPresenter?.retrieveImagesFromFacebook(
@@ -217,12 +217,12 @@ class PhotosView
                         imagesRetrievedCallback = {
                             Handler(Looper.getMainLooper()).post({
                                 // previousSize is captured before the request, so the range starts
-                                // at the old end. With 50 images it notifies items 50 to 74.
-                                // Posting to the main looper keeps the adapter update on the UI
-                                // thread, whatever thread runs imagesRetrievedCallback.
+                                // at the old end. With 50 images and 10 more it notifies items 50
+                                // to 59. Posting to the main looper keeps the adapter update on the
+                                // UI thread, whatever thread runs imagesRetrievedCallback.
                                 this@PhotosView.recyclerView?.adapter?.notifyItemRangeInserted(
                                         previousSize,
-                                        25
+                                        (viewPresenter?.facebookImages?.size ?: 0) - previousSize
                                 )
                             })
                         }

@@ -8,6 +8,7 @@ import com.talvanix.fiki.api.model.FikiUserMedia
 import com.talvanix.fiki.common.FontUtility
 import com.talvanix.fiki.entities.FacebookPhotosDataInfo
 import com.talvanix.fiki.interaction.PhotosModelInteractor
+import com.talvanix.fiki.router.FikiRouter
 import com.talvanix.fiki.startup.StartupPagerType
 import com.talvanix.fiki.startup.StartupViewAbstractPresenter
 
@@ -111,9 +112,11 @@ class PhotosViewPresenter(
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, waitCallback: () -> Unit, progressCallback: (progress: Int) -> Unit,
                          successCallback: (photo: FikiUserMedia?) -> Unit, failureCallback: (error: Throwable) -> Unit) {
-        // Only request codes 1 and 2 with RESULT_OK start an upload; anything else returns without
-        // calling any callback.
+        // Only request codes 1 and 2 with RESULT_OK start an upload. A photo changed full screen
+        // reports success, so that the page reloads; anything else returns without calling any
+        // callback.
         when (requestCode) {
+            FikiRouter.FikiMediaEditRequest -> if (resultCode == Activity.RESULT_OK) successCallback(null)
             1, 2 -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {

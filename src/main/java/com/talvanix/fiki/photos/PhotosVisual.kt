@@ -12,12 +12,12 @@ interface PhotosVisual {
     fun getEndOfOnlineImagesCallback(viewPresenter: PhotosPresentation?, recyclerView: RecyclerView?, failureCallback: (error: Throwable) -> Unit): () -> Unit =
             {
                 val position = viewPresenter?.onlineImages?.size
-                viewPresenter?.retrieveImagesFromFiki(position, { _ ->
+                viewPresenter?.retrieveImagesFromFiki(position, { images ->
                     val handler = Handler(Looper.getMainLooper())
                     // The adapter is notified on the main looper, whatever thread the success
-                    // callback runs on.
+                    // callback runs on, of the rows this page added.
                     handler.post {
-                        position?.let { recyclerView?.adapter?.notifyItemRangeInserted(it, 25) }
+                        position?.let { recyclerView?.adapter?.notifyItemRangeInserted(it, images.size - it) }
                     }
                 }, failureCallback)
             }

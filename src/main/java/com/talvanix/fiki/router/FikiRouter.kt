@@ -332,7 +332,7 @@ class FikiRouter {
     intent.putExtra("Image Selected", fikiUserMedia.mediaUrl)
     intent.putExtra("Video Selected", fikiUserMedia.mediaUrl)
     intent.putExtra("Can Edit Selected Media", isEditable)
-    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+    // Started in the caller's task, so that its result comes back.
     (applicationContext as Activity).startActivityForResult(intent, FikiRouter.FikiMediaEditRequest)
   }
 
