@@ -10,6 +10,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.talvanix.fiki.api.FikiAPI
 import com.talvanix.fiki.api.model.FikiAccessToken
@@ -69,6 +70,12 @@ abstract class GuideTestCase : FikiTestCase() {
     }
 
     fun View.visible() = visibility == View.VISIBLE
+
+    /** Whether Picasso has put a fetched picture in [image]; it hands its results over in batches 200 ms apart. */
+    fun pictureIn(image: ImageView): Boolean {
+        idle(250)
+        return image.drawable?.javaClass?.simpleName == "PicassoDrawable"
+    }
 
     /** Opens the start-up guide as the registration does and swipes to [page]. */
     fun openGuide(page: Int): ActivityController<StartupActivity> {

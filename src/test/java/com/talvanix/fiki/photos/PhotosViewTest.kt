@@ -77,7 +77,7 @@ class PhotosViewTest : GuideTestCase() {
         grid(guide).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val (request, image) = startedForResult<FullScreenImageActivity>(guide, FikiRouter.FikiMediaEditRequest)
         val imageView = image.findViewById<ImageView>(R.id.imageView)!!
-        waitUntil { imageView.drawable.javaClass.simpleName == "PicassoDrawable" } // fetched from /upload/upload
+        waitUntil { pictureIn(imageView) } // fetched from /upload/upload
         image.button(R.id.leftButton).performClick()
         waitUntil { image.isFinishing }
         assertEquals(8, shadowOf(image).resultIntent.getIntExtra("Fiki Media Action Performed", 0))

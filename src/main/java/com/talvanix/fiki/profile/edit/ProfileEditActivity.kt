@@ -15,6 +15,7 @@ import com.talvanix.fiki.common.GoogleCredentialsCallback
 import com.talvanix.fiki.common.transformer.ZoomOutPageTransformer
 import com.talvanix.fiki.common.ui.EnableViewPaging
 import com.talvanix.fiki.photos.PhotosViewPresenter
+import com.talvanix.fiki.preferences.PreferenceActionConfirmationCallback
 import com.talvanix.fiki.preferences.PreferencesViewPresenter
 import com.talvanix.fiki.profile.ProfileActivity
 import com.talvanix.fiki.profile.ProfileViewPresenter
@@ -23,7 +24,7 @@ import com.talvanix.fiki.startup.StartupViewAbstractPresenter
 import com.talvanix.fiki.video.VideoViewPresenter
 import kotlinx.android.synthetic.main.activity_profile.*
 
-class ProfileEditActivity : ProfileActivity() {
+class ProfileEditActivity : ProfileActivity(), PreferenceActionConfirmationCallback {
 
     /*
      *****************************************************************************************************
@@ -305,5 +306,26 @@ class ProfileEditActivity : ProfileActivity() {
             FikiApplication.fontUtility,
             abstractPresenter.callbackForRightButton
         )
+    }
+
+    /*
+     *****************************************************************************************************
+     * PreferenceActionConfirmationCallback implementation
+     *****************************************************************************************************
+     */
+    override fun confirmFacebookLogout(onConfirmed: () -> Unit) {
+        FikiApplication.router.launchAlert(this, R.string.confirm_facebook_logout_title, R.string.confirm_facebook_logout_message, getString(R.string.confirm), getString(R.string.cancel)) { onConfirmed() }
+    }
+
+    override fun confirmFacebookUnlink(onConfirmed: () -> Unit) {
+        FikiApplication.router.launchAlert(this, R.string.confirm_facebook_unlink_title, R.string.confirm_facebook_unlink_message, getString(R.string.confirm), getString(R.string.cancel)) { onConfirmed() }
+    }
+
+    override fun confirmInstagramLogout(onConfirmed: () -> Unit) {
+        FikiApplication.router.launchAlert(this, R.string.confirm_instagram_logout_title, R.string.confirm_instagram_logout_message, getString(R.string.confirm), getString(R.string.cancel)) { onConfirmed() }
+    }
+
+    override fun confirmInstagramUnlink(onConfirmed: () -> Unit) {
+        FikiApplication.router.launchAlert(this, R.string.confirm_instagram_unlink_title, R.string.confirm_instagram_unlink_message, getString(R.string.confirm), getString(R.string.cancel)) { onConfirmed() }
     }
 }
