@@ -155,12 +155,13 @@ class VideoModelInteractor(compressor: MediaCompression,
     }
 
     /**
-     * Passing null clears the profile media but leaves the userMedia list untouched.
+     * Passing null clears the profile media but leaves the userMedia list untouched. The upload
+     * callbacks may already have added the media to that list.
      */
     fun setVideoUserMedia(fikiUserMedia: FikiUserMedia?) {
         fikiDataStore.userProfile?.profileMedia = fikiUserMedia
         fikiDataStore.videoUserMedia = fikiUserMedia
-        if (fikiUserMedia != null) {
+        if (fikiUserMedia != null && fikiDataStore.userProfile?.userMedia?.contains(fikiUserMedia) != true) {
             fikiDataStore.userProfile?.userMedia?.add(fikiUserMedia)
         }
     }

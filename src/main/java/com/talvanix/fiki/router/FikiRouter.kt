@@ -162,7 +162,7 @@ class FikiRouter {
     val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
     intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30)
     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0)
-    intent.putExtra(MediaStore.EXTRA_OUTPUT, uri.path)
+    intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
     intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 7)
     (applicationContext as Activity).startActivityForResult(intent, FikiRouter.VideoRequest, null)
   }
