@@ -112,9 +112,9 @@ class PhotosViewPresenter(
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, waitCallback: () -> Unit, progressCallback: (progress: Int) -> Unit,
                          successCallback: (photo: FikiUserMedia?) -> Unit, failureCallback: (error: Throwable) -> Unit) {
-        // Only request codes 1 and 2 with RESULT_OK start an upload. A photo changed full screen
-        // reports success, so that the page reloads; anything else returns without calling any
-        // callback.
+        // Only request codes 1 and 2 with RESULT_OK start an upload. Media changed full screen
+        // reports success, so that the page on screen reloads; anything else returns without
+        // calling any callback.
         when (requestCode) {
             FikiRouter.FikiMediaEditRequest -> if (resultCode == Activity.RESULT_OK) successCallback(null)
             1, 2 -> {
