@@ -9,6 +9,8 @@ import android.provider.MediaStore
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.util.Base64
+import android.view.View
+import android.widget.Button
 import android.widget.ImageView
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.GuideTestCase
@@ -16,7 +18,6 @@ import com.talvanix.fiki.R
 import com.talvanix.fiki.api.model.FikiPhoto
 import com.talvanix.fiki.media.FullScreenImageActivity
 import com.talvanix.fiki.router.FikiRouter
-import com.talvanix.fiki.startup.StartupActivity
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
@@ -53,7 +54,7 @@ class PhotosViewTest : GuideTestCase() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
         val guide = openGuide(2).get()
         waitUntil { grid(guide).adapter != null }
-        assertTrue(guide.findViewById<android.view.View>(R.id.noInfoTextView)!!.visible())
+        assertTrue(guide.findViewById<View>(R.id.noInfoTextView)!!.visible())
 
         // The camera answers with a Bitmap.
         addPhoto(guide, "Take a picture")
@@ -136,13 +137,13 @@ class PhotosViewTest : GuideTestCase() {
         signIn()
         val guide = openGuide(2).get()
         waitUntil { grid(guide).adapter != null }
-        val instagram = guide.findViewById<ViewPager>(R.id.viewPager)!!.page<PhotosView>().findViewById<android.widget.Button>(R.id.instagramButton)!!
+        val instagram = guide.findViewById<ViewPager>(R.id.viewPager)!!.page<PhotosView>().findViewById<Button>(R.id.instagramButton)!!
         instagram.performClick() // the adapter's mock sign-in answers after 3 s
         idle(3000)
         instagram.performClick() // signed in: its mock retrieval answers after 3 s
         idle(3000)
         assertTrue(grid(guide).adapter is InstagramPhotosBinding)
         assertEquals(0, rows(guide))
-        assertTrue(guide.findViewById<android.view.View>(R.id.noInfoTextView)!!.visible())
+        assertTrue(guide.findViewById<View>(R.id.noInfoTextView)!!.visible())
     }
 }

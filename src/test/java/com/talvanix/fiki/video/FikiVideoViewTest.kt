@@ -15,6 +15,7 @@ import android.widget.VideoView
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.GuideTestCase
 import com.talvanix.fiki.R
+import com.talvanix.fiki.api.model.FikiUserMedia
 import com.talvanix.fiki.media.FullScreenVideoActivity
 import com.talvanix.fiki.profile.edit.ProfileEditActivity
 import com.talvanix.fiki.router.FikiRouter
@@ -53,7 +54,7 @@ class FikiVideoViewTest : GuideTestCase() {
         return Intent().setData(uri)
     }
 
-    private fun url(media: com.talvanix.fiki.api.model.FikiUserMedia) = FikiApplication.fikiAdapter.fromRelativeToAbsolutePath(media.mediaUrl)
+    private fun url(media: FikiUserMedia) = FikiApplication.fikiAdapter.fromRelativeToAbsolutePath(media.mediaUrl)
 
     @Test
     fun recordedThenPickedVideoReplacesTheOldOneAndPlaysFullScreen() {
