@@ -162,7 +162,7 @@ class FikiRouter {
     val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
     intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30)
     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0)
-    intent.putExtra(MediaStore.EXTRA_OUTPUT, uri.path)
+    intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
     intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 7)
     (applicationContext as Activity).startActivityForResult(intent, FikiRouter.VideoRequest, null)
   }
@@ -331,7 +331,7 @@ class FikiRouter {
     intent.putExtra("Image Selected", fikiUserMedia.mediaUrl)
     intent.putExtra("Video Selected", fikiUserMedia.mediaUrl)
     intent.putExtra("Can Edit Selected Media", isEditable)
-    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+    // Started in the caller's task, so that its result comes back.
     (applicationContext as Activity).startActivityForResult(intent, FikiRouter.FikiMediaEditRequest)
   }
 
