@@ -34,6 +34,12 @@ class ChatActivity : ProfileActivity() {
     private val handler = Handler()
 
     /**
+     True while the attachment being taken is a video, so a camera permission granted on the way
+     starts the recorder rather than the photo capture.
+     */
+    private var isVideoRequested = false
+
+    /**
      Runs events every three seconds.
      */
     private val runnable: Runnable = object : Runnable {
@@ -101,6 +107,7 @@ class ChatActivity : ProfileActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        val previousSize = presenter.list?.size ?: 0
         presenter.onActivityResult(
             this,
             requestCode,
@@ -109,11 +116,8 @@ class ChatActivity : ProfileActivity() {
             waitCallback,
             progressCallback,
             {
-                presenter.list?.let {
-                    val size = it.size
-                    unbindAlert()
-                    retrieveMoreNotificationsCallback(size)
-                }
+                unbindAlert()
+                retrieveMoreNotificationsCallback(previousSize)
             },
             { error ->
                 error?.message?.let { showError(it) }
@@ -125,7 +129,8 @@ class ChatActivity : ProfileActivity() {
         // unlisted codes reach super only when granted.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
-                0, 1, 5, 6 -> launchPhotoIntent()
+                5 -> if (isVideoRequested) FikiApplication.router.launchVideoIntent(this, presenter.videoUri) else launchPhotoIntent()
+                0, 1, 6 -> launchPhotoIntent()
                 2, 3 -> launchPhotoGalleryIntent()
                 4 -> {}
                 else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -187,6 +192,7 @@ class ChatActivity : ProfileActivity() {
      */
     private fun onPhotoRequest() {
         unbindAlert()
+        isVideoRequested = false
         FikiApplication.router.launchAlert(
             this,
             R.string.select_image_title,
@@ -209,6 +215,7 @@ class ChatActivity : ProfileActivity() {
      */
     private fun onVideoSelected() {
         unbindAlert()
+        isVideoRequested = true
         // Nothing happens when the presenter has no video URI.
         presenter.videoUri?.let { onVideoRequest(it) }
     }
@@ -223,16 +230,14 @@ class ChatActivity : ProfileActivity() {
             // The text is captured before the field is cleared; clearing first would send an empty
             // message.
             val text = findViewById<TextInputEditText>(R.id.textMessageEditText).text!!.toString()
+            val previousSize = presenter.list?.size ?: 0
             runOnUiThread {
                 findViewById<TextInputEditText>(R.id.textMessageEditText).setText(null)
             }
             presenter.addMessage(
                 text,
                 successCallback = {
-                    presenter.list?.let {
-                        val size = it.size
-                        retrieveMoreNotificationsCallback(size)
-                    }
+                    retrieveMoreNotificationsCallback(previousSize)
                 },
                 failureCallback = {
                     it?.message?.let { showError(it) }
@@ -312,10 +317,9 @@ class ChatActivity : ProfileActivity() {
     }
     private fun onMessageSelected(message: FikiMessage) = FikiApplication.router.showAttachmentInFullScreen(this@ChatActivity, message)
     private fun retrieveMoreMessages() {
+        val previousSize = presenter.list?.size ?: 0
         presenter.retrieveMoreMessages({
-            presenter.list?.let {
-                val size = it.size
-                retrieveMoreNotificationsCallback(size) }
+            retrieveMoreNotificationsCallback(previousSize)
         },
         {
             it?.message?.takeIf { it.isNotEmpty() }?.let {
@@ -326,13 +330,14 @@ class ChatActivity : ProfileActivity() {
 
     /**
      * Posted to the main looper because the presenter's callbacks may arrive on another thread.
-     * Afterwards it scrolls to the last item so the newest message stays visible.
+     * It announces the rows added after previousSize, the size before the request, then scrolls
+     * to the last item so the newest message stays visible.
      */
     private fun retrieveMoreNotificationsCallback(previousSize: Int) {
         val runnable: () -> Unit = {
-            findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyItemRangeInserted(previousSize, 25)
             presenter.list?.let {
                 val size = it.size
+                findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyItemRangeInserted(previousSize, size - previousSize)
                 findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(size-1)
             }
         }

@@ -22,7 +22,7 @@ class ChatPresenter(
     private val videoModelInteractor: VideoModelInteractor,
     private val photosModelInteractor: PhotosModelInteractor
 ) {
-    val videoUri: Uri = Uri.parse("${Environment.getExternalStorageDirectory().path}videocapture.mp4")
+    val videoUri: Uri = Uri.parse("${Environment.getExternalStorageDirectory().path}/videocapture.mp4")
     /**
      * This is read from the interactor on every access, so it is never a stored snapshot.
      */

@@ -245,8 +245,8 @@ class DashboardActivity : BaseActivity(), PreferenceActionConfirmationCallback {
             }
         }
         onProfileEditCallback = { _: Any, _: Any -> FikiApplication.showError(this, "profile edit callback...") }
-        // The model must be a FikiUserProfileMessage, or the cast throws ClassCastException.
-        onMessageSelectedCallback = { model: Any, _: Any -> launchChatScreen(model as FikiUserProfileMessage) }
+        // A click on the page's empty area sends (0, 0), which is no message and opens nothing.
+        onMessageSelectedCallback = { model: Any, _: Any -> (model as? FikiUserProfileMessage)?.let { launchChatScreen(it) } }
         // toBoolean is true only for "true", ignoring case. For example, true gives true, while
         // "1" or "yes" give false.
         onPreferenceChangedCallback = { preferencePageType: PreferencesPageType, value: Any ->
@@ -366,7 +366,7 @@ class DashboardActivity : BaseActivity(), PreferenceActionConfirmationCallback {
                     userId,
                     personId,
                     it,
-                    FikiApplication.fikiDataStore.userProfile?.defaultImage?.fileName,
+                    FikiApplication.fikiDataStore.userProfile?.defaultImage?.mediaUrl,
                     model.personImageSrc) }
     }
 

@@ -51,7 +51,14 @@ class MessagesModelInteractor(
                     if (response.isSuccessful) {
                         parseResponse(
                             response = response,
-                            successCallback = { postRetrieve(it, successCallback, failureCallback) },
+                            successCallback = {
+                                // Fresh loads may overlap (the Dashboard reloads the visible page
+                                // whenever a page is bound), so the first page replaces whatever
+                                // an earlier one added.
+                                firstRecord = 0
+                                list?.clear()
+                                postRetrieve(it, successCallback, failureCallback)
+                            },
                             failureCallback = {
                                 firstRecord = 0
                                 failureCallback(it)

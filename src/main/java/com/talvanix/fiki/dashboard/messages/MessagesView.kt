@@ -154,7 +154,7 @@ class MessagesView : ConstraintLayout, FikiPageAdapterExtension, FikiViewFlyweig
         // Adapter notifications must run on the main thread, so the notification is posted there
         // whichever thread the completion runs on.
         Handler(Looper.getMainLooper()).post {
-            recyclerView?.adapter?.notifyItemRangeInserted(previousSize, 25)
+            recyclerView?.adapter?.notifyItemRangeInserted(previousSize, (viewPresenter?.list?.size ?: previousSize) - previousSize)
         }
     }
 }

@@ -35,7 +35,12 @@ class NotificationsModelInteractor(private val gson: Gson,
         list?.clear()
         val callback: Callback<JsonElement> = object : Callback<JsonElement> {
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) = parseResponse<JsonElement>(response, {
-                    element -> postRetrieve(element, successCallback, failureCallback)
+                    element ->
+                    // Fresh loads may overlap (the Dashboard reloads the visible page whenever a
+                    // page is bound), so the first page replaces whatever an earlier one added.
+                    firstRecord = 0
+                    list?.clear()
+                    postRetrieve(element, successCallback, failureCallback)
                 }, { error ->
                 firstRecord = 0
                 failureCallback.invoke(error)

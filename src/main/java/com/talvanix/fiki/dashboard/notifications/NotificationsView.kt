@@ -145,9 +145,9 @@ class NotificationsView : ConstraintLayout, FikiPageAdapterExtension, FikiViewFl
         // Posting to the main looper keeps the adapter update on the UI thread, whatever thread
         // runs success.
         Handler(Looper.getMainLooper()).post {
-            // The range is always 25 rows from the old end: with 50 rows already shown, positions
-            // 50 to 74 are announced.
-            recyclerView?.adapter?.notifyItemRangeInserted(previousSize, 25)
+            // The range is the rows the page added after the old end: with 50 rows shown and 10
+            // added, positions 50 to 59 are announced.
+            recyclerView?.adapter?.notifyItemRangeInserted(previousSize, (viewPresenter?.list?.size ?: previousSize) - previousSize)
         }
     }
 }
