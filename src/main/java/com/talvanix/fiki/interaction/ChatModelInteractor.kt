@@ -121,10 +121,14 @@ class ChatModelInteractor(private val gson: Gson, private val fikiAdapter: FikiA
                              personId: Long,
                              successCallback: () -> Unit,
                              failureCallback: (Throwable) -> Unit) {
+        // The poll and the end of the list both ask for more. A page asked for from an offset the
+        // list has since moved past (another page or an added message came first) would repeat
+        // messages already held, so it is reported like an empty page.
+        val offset = firstRecord
         val callback = object : Callback<JsonElement> {
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
                 response.parseResponse({ models: JsonElement? ->
-                    postRetrieve(models, successCallback, failureCallback)
+                    if (offset == firstRecord) postRetrieve(models, successCallback, failureCallback) else failureCallback(Throwable(""))
                 }, { exception ->
                     failureCallback(exception)
                 })

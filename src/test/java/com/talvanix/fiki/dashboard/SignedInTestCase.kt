@@ -1,5 +1,6 @@
 package com.talvanix.fiki.dashboard
 
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 import com.talvanix.fiki.FikiApplication
@@ -12,6 +13,7 @@ import com.google.gson.JsonElement
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Users on the server stand-in, one of them signed in as the splash leaves the app: token stored,
@@ -67,6 +69,8 @@ abstract class SignedInTestCase : FikiTestCase() {
         val helper = (0 until recyclerView.itemDecorationCount).map { recyclerView.getItemDecorationAt(it) }
                 .filterIsInstance<ItemTouchHelper>().first()
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper)
+        recyclerView.scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idle()
         (callback as ItemTouchHelper.Callback).onSwiped(recyclerView.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
     }
 }

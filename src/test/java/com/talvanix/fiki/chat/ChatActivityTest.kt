@@ -1,0 +1,172 @@
+package com.talvanix.fiki.chat
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.support.v4.view.ViewPager
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.VideoView
+import com.talvanix.fiki.FikiApplication
+import com.talvanix.fiki.R
+import com.talvanix.fiki.dashboard.DashboardPagerType
+import com.talvanix.fiki.dashboard.SignedInTestCase
+import com.talvanix.fiki.dashboard.messages.MessagesView
+import com.talvanix.fiki.media.FullScreenImageActivity
+import com.talvanix.fiki.media.FullScreenVideoActivity
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.time.Duration
+
+/** The recorder's side of a recorded video: the type of its content Uri (the bytes are registered with the resolver). */
+class RecordedVideoProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "video/mp4"
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = throw UnsupportedOperationException()
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = throw UnsupportedOperationException()
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = throw UnsupportedOperationException()
+}
+
+/**
+ * J24: the chat as a conversation row of the Dashboard opens it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatActivityTest : SignedInTestCase() {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun chatOf(token: String, personId: Long) = asUser(token) {
+        await<JsonElement> { FikiApplication.fikiAdapter.getChatDiscussion(idOf(token), personId, 0, 100, it) }.body()!!.asJsonArray
+    }
+
+    private fun last(chat: JsonArray) = chat[chat.size() - 1].asJsonObject
+
+    private fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        idle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun waitForRows(list: RecyclerView, count: Int) = try {
+        waitUntil { list.adapter?.itemCount == count }
+    } catch (e: IllegalStateException) {
+        throw AssertionError("${list.adapter?.itemCount} rows, not $count")
+    }
+
+    /** Taps the dialog's button, as the user answers the chat's attachment questions. */
+    private fun answer(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        idle()
+    }
+
+    /** Opens the Dashboard's Messages tab and taps the conversation. */
+    private fun openChat(): ChatActivity {
+        FikiApplication.router.launchDashboardActivity(app, DashboardPagerType.Messages.value)
+        val dashboard = start<Activity>(nextStartedActivity())
+        val pager = dashboard.findViewById<ViewPager>(R.id.viewPager)!!
+        val list = (0 until pager.childCount).map { pager.getChildAt(it) }.filterIsInstance<MessagesView>().first()
+                .findViewById<RecyclerView>(R.id.recyclerView)!!
+        waitForRows(list, 1)
+        row(list, 0).performClick()
+        return start(nextStartedActivity())
+    }
+
+    @Test
+    fun chatPagesPollsSendsTextPhotoAndVideoAndArchives() {
+        val ada = register("Ada")
+        val bob = register("Bob")
+        signIn(ada)
+        val adaId = FikiApplication.fikiDataStore.userId!!
+        val bobId = idOf(bob)
+        repeat(26) { send(bob, adaId, "Bob says $it") }
+
+        val chat = openChat()
+        assertEquals("Bob Test", chat.findViewById<TextView>(R.id.userNameTextView)!!.text.toString())
+        val list = chat.findViewById<RecyclerView>(R.id.recyclerView)!!
+        // The newest messages sit at the bottom; the page after the first 25 follows.
+        waitForRows(list, 26)
+        assertEquals("Bob says 25", row(list, 25).findViewById<TextView>(R.id.messageTextView)!!.text.toString())
+
+        send(bob, adaId, "Are you there?")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitForRows(list, 27)
+        assertEquals("Are you there?", row(list, 26).findViewById<TextView>(R.id.messageTextView)!!.text.toString())
+
+        val field = chat.findViewById<TextView>(R.id.textMessageEditText)!!
+        chat.findViewById<Button>(R.id.sendButton)!!.performClick()
+        assertEquals(app.getString(R.string.text_message_required), ShadowToast.getTextOfLatestToast())
+        field.text = "Yes, Bob"
+        chat.findViewById<Button>(R.id.sendButton)!!.performClick()
+        waitForRows(list, 28)
+        assertEquals("", field.text.toString())
+        assertEquals("Yes, Bob", row(list, 27).findViewById<TextView>(R.id.messageTextView)!!.text.toString())
+        assertEquals("Yes, Bob", last(chatOf(bob, adaId))["message"].asString)
+
+        // A photo from the camera: uploaded, then sent and shown; a tap shows it full screen.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        chat.findViewById<Button>(R.id.attachmentButton)!!.performClick()
+        answer(AlertDialog.BUTTON_POSITIVE)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        val camera = nextStartedActivity()
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+        waitForRows(list, 29)
+        val photo = last(chatOf(bob, adaId))
+        assertEquals(2, photo["type"].asInt)
+        row(list, 28).findViewById<ImageView>(R.id.myAttachedImageView)!!.performClick()
+        val fullImage = nextStartedActivity()
+        assertEquals(FullScreenImageActivity::class.java.name, fullImage.component!!.className)
+        assertEquals(photo["message"].asString + "." + photo["fileExtension"].asString, fullImage.getStringExtra("Image Selected"))
+
+        // A video: the camera permission is asked for first; once allowed, the recorder starts.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        chat.findViewById<Button>(R.id.attachmentButton)!!.performClick()
+        answer(AlertDialog.BUTTON_NEGATIVE)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        chat.onRequestPermissionsResult(shadowOf(chat).lastRequestedPermission.requestCode,
+                arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val recorder = nextStartedActivity()
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.action)
+        assertEquals(Environment.getExternalStorageDirectory().path + "/videocapture.mp4", recorder.getStringExtra(MediaStore.EXTRA_OUTPUT))
+        val clip = Uri.parse("content://com.talvanix.fiki.test.video/clip")
+        Robolectric.setupContentProvider(RecordedVideoProvider::class.java, clip.authority)
+        shadowOf(app.contentResolver).registerInputStream(clip, ByteArrayInputStream(ByteArray(2048) { it.toByte() }))
+        shadowOf(chat).receiveResult(recorder, Activity.RESULT_OK, Intent().setData(clip))
+        waitForRows(list, 30)
+        val video = last(chatOf(bob, adaId))
+        assertEquals(3, video["type"].asInt)
+        row(list, 29).findViewById<VideoView>(R.id.myAttachedVideoView)!!.performClick()
+        val fullVideo = nextStartedActivity()
+        assertEquals(FullScreenVideoActivity::class.java.name, fullVideo.component!!.className)
+        assertEquals(video["message"].asString + "." + video["fileExtension"].asString, fullVideo.getStringExtra("Video Selected"))
+
+        swipe(list, 0)
+        waitUntil { chatOf(ada, bobId).size() == 29 }
+        assertEquals(29, list.adapter!!.itemCount)
+        assertEquals(30, chatOf(bob, adaId).size())
+    }
+}
