@@ -151,7 +151,7 @@ class ChatActivityTest : SignedInTestCase() {
                 arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         val recorder = nextStartedActivity()
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.action)
-        assertEquals(Environment.getExternalStorageDirectory().path + "/videocapture.mp4", recorder.getStringExtra(MediaStore.EXTRA_OUTPUT))
+        assertEquals(Environment.getExternalStorageDirectory().path + "/videocapture.mp4", recorder.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path)
         val clip = Uri.parse("content://com.talvanix.fiki.test.video/clip")
         Robolectric.setupContentProvider(RecordedVideoProvider::class.java, clip.authority)
         shadowOf(app.contentResolver).registerInputStream(clip, ByteArrayInputStream(ByteArray(2048) { it.toByte() }))
