@@ -53,3 +53,11 @@ JDK_HOME=${JAVA_HOME:-}
 mkdir -p "$T/native"
 gcc -shared -fPIC -O2 -I"$JDK_HOME/include" -I"$JDK_HOME/include/linux" \
   -o "$T/native/libBase64JNI.so" "$BASE"/src/main/c/*.c
+
+# The Facebook Graph stand-in (stubs/server GraphServer): the hosts file the test JVM reads
+# (-Djdk.net.hosts.file; names not listed do not resolve) gives its host name as this machine,
+# and the key store it serves HTTPS with is also the trust store of the test JVM.
+printf '127.0.0.1 localhost\n127.0.0.1 graph.fiki.test\n' > "$T/hosts"
+[ -f "$T/graph-stand-in.p12" ] || keytool -genkeypair -keystore "$T/graph-stand-in.p12" -storetype PKCS12 \
+  -storepass fiki-graph -alias graph -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname CN=graph.fiki.test -ext SAN=dns:graph.fiki.test 2>/dev/null

@@ -1,0 +1,91 @@
+package com.talvanix.fiki.facebook
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.Parcelable
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookSdk
+import com.talvanix.fiki.FikiTestCase
+import com.talvanix.fiki.stub.GraphServer
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import com.android.okhttp.HttpHandler
+import com.android.okhttp.HttpsHandler
+import com.android.okhttp.internal.tls.OkHostnameVerifier
+import java.io.ByteArrayOutputStream
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
+
+/**
+ * What the Facebook jobs need beside the Fiki server: the Graph stand-in on this machine with the
+ * SDK's Graph domain pointed at it, and the step Facebook's own login screen takes.
+ */
+abstract class FacebookTestCase : FikiTestCase() {
+
+    // The run's trust store is the key store the stand-in serves with (build/android-prep.sh).
+    protected val graph = GraphServer(GraphServer.DEFAULT_PORT,
+            System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"))
+
+    @Before
+    fun startGraph() {
+        androidUrlHandlers()
+        graph.start()
+        org.robolectric.shadows.ShadowLog.stream = System.err
+        FacebookSdk.setFacebookDomain(graph.domain())
+    }
+
+    @After
+    fun stopGraph() = graph.stop()
+
+    /**
+     * On a device URL.openConnection gives Android's own HTTP stack (com.android.okhttp), which the
+     * SDK relies on: it streams every Graph request in chunks, GETs too, which the JDK's own
+     * HttpURLConnection refuses. So the JVM is given the handlers Android uses (android-all holds
+     * them) and Android's default host name check; once per JVM.
+     */
+    private fun androidUrlHandlers() {
+        if (System.getProperty("fiki.androidUrlHandlers") != null) return
+        System.setProperty("fiki.androidUrlHandlers", "set")
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE)
+        URL.setURLStreamHandlerFactory { protocol ->
+            when (protocol) {
+                "http" -> HttpHandler()
+                "https" -> HttpsHandler()
+                else -> null
+            }
+        }
+    }
+
+    /**
+     * What Facebook's login screen does when [userId] accepts the login [activity] asked for: the
+     * permissions asked for are granted, and the result goes back to [activity] through its
+     * onActivityResult, where the SDK makes the token current and fetches the profile.
+     */
+    fun signInWithFacebook(activity: Activity, userId: String) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        check(shadowOf(activity.application).nextStartedActivity.filterEquals(started.intent))
+        val request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val asked = request.javaClass.getDeclaredMethod("getPermissions").apply { isAccessible = true }.invoke(request) as Set<*>
+        val permissions = asked.flatMap { it.toString().split(",") }
+        val issued: String = graph.signIn(userId, *permissions.toTypedArray())
+        val token = AccessToken(issued, FacebookSdk.getApplicationId(), userId,
+                permissions, emptyList(), AccessTokenSource.WEB_VIEW, null, null, null)
+        val result = Class.forName("com.facebook.login.LoginClient\$Result")
+                .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
+                .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
+        val data = Intent().putExtras(Bundle().apply { putParcelable("com.facebook.LoginFragment:Result", result) })
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
+    }
+
+    /** A small JPEG photo, as a camera would give it. */
+    fun jpeg(width: Int = 8, height: Int = 8): ByteArray {
+        val out = ByteArrayOutputStream()
+        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out)
+        return out.toByteArray()
+    }
+}
