@@ -3,7 +3,8 @@
  * Facebook's sign-in itself is not rebuilt. A small working server on the JDK's HTTPS server,
  * bound to the loopback address, keeping Facebook users, the tokens their sign-ins got and their
  * photos in memory, and answering the Graph calls the Facebook SDK makes for the app: /me (with
- * or without fields), /me/photos with paging cursors, the photos' images, DELETE /me/permissions.
+ * or without fields), /me/photos with paging cursors, the photos' images (/pictures/<id>.jpg, as a
+ * CDN would serve them), DELETE /me/permissions.
  * Errors are Graph errors: {"error": {"message", "type", "code"}}.
  *
  * The SDK builds its Graph address as https://graph.<FacebookSdk.getFacebookDomain()>; so a run
@@ -195,8 +196,8 @@ public final class GraphServer {
     private Object route(String method, String path, Map<String, String> params) {
         String[] parts = path.replaceFirst("^/(v\\d+\\.\\d+/)?", "").replaceAll("/+$", "").split("/");
         String node = parts[0], edge = parts.length > 1 ? parts[1] : "";
-        if (method.equals("GET") && parts.length == 2 && edge.equals("picture") && photos.containsKey(node)) {
-            return photos.get(node);
+        if (method.equals("GET") && node.equals("pictures") && photos.containsKey(edge.replaceFirst("\\.jpg$", ""))) {
+            return photos.get(edge.replaceFirst("\\.jpg$", ""));
         }
         if (!node.equals("me") && !users.containsKey(node)) {
             throw new GraphError(404, "GraphMethodException", 100, "Unsupported " + method.toLowerCase() + " request. Object with ID '" + node + "' does not exist.");
@@ -296,7 +297,7 @@ public final class GraphServer {
     }
 
     private String pictureUrl(Photo p) {
-        return "https://" + HOST + ":" + port + "/" + p.id + "/picture";
+        return "https://" + HOST + ":" + port + "/pictures/" + p.id + ".jpg";
     }
 
     private void handle(HttpExchange exchange) throws IOException {

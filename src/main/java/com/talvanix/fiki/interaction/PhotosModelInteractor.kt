@@ -235,7 +235,10 @@ class PhotosModelInteractor(compressor: MediaCompression,
                             model.picture,
                             extension,
                             progressCallback = progressCallback,
-                            successCallback = { successCallback(it) },
+                            successCallback = {
+                                model.selected = true
+                                successCallback(it)
+                            },
                             failureCallback = failureCallback)
                 },
                 failureCallback)

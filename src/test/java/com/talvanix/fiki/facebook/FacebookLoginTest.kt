@@ -3,6 +3,9 @@ package com.talvanix.fiki.facebook
 import android.content.Intent
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
+import com.talvanix.fiki.api.FikiAPI
+import com.talvanix.fiki.api.model.FikiAccessToken
+import com.talvanix.fiki.api.model.FikiUserProfile
 import com.talvanix.fiki.login.LogInActivity
 import com.talvanix.fiki.map.MapsActivity
 import com.talvanix.fiki.register.RegistrationActivity
@@ -34,5 +37,16 @@ class FacebookLoginTest : FacebookTestCase() {
         assertEquals("Grace", registration.getStringExtra("First Name Provided"))
         assertEquals("grace@fb.test", registration.getStringExtra("Email Provided"))
         assertEquals("12/09/1990", registration.getStringExtra("Birthday Provided"))
+    }
+
+    @Test
+    fun facebookUserWithAFikiAccountGoesToTheMap() {
+        graph.addUser("1002", "Ada", "Lovelace", "ada@fiki.test", "female", "12/10/1990")
+        await<FikiAccessToken> { FikiApplication.fikiAdapter.register("Ada", "Lovelace", "ada", "12/10/1990", "ada@fiki.test", "secret", 51.5f, -0.1f, it) }
+        assertEquals(MapsActivity::class.java.name, logInWithFacebook("1002").component!!.className)
+        val token = FikiApplication.preferencesAdapter.accessToken
+        assertEquals(token, FikiAPI.accessToken)
+        // The account is now linked to the Facebook user.
+        assertEquals("1002", await<FikiUserProfile> { FikiApplication.fikiAdapter.getUserProfile(null, it) }.body()!!.user!!.facebookId)
     }
 }
