@@ -287,6 +287,13 @@ class DashboardActivity : BaseActivity(), PreferenceActionConfirmationCallback {
                 onHelpChangedCallback).toMutableList()
     }
 
+    // The Settings tab's Facebook log in returns here; the SDK's callbacks run only once the
+    // result reaches the Facebook adapter.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        FikiApplication.profileModelInteractor.onActivityResult(this, requestCode, resultCode, data, callback)
+    }
+
     override fun confirmFacebookLogout(onConfirmed: () -> Unit) {
         FikiApplication.router.launchAlert(this@DashboardActivity, R.string.confirm_facebook_logout_title, R.string.confirm_facebook_logout_message, getString(R.string.confirm), getString(R.string.cancel)) { onConfirmed() }
     }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import com.google.gson.JsonElement
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
@@ -60,7 +59,4 @@ class FacebookPhotosTest : FacebookTestCase() {
         waitUntil { cell(0).findViewById<View>(R.id.selectedImageView)!!.visibility == View.GONE }
         assertEquals(0, uploadedSources().size)
     }
-
-    private fun views(view: View): Sequence<View> =
-            sequenceOf(view) + if (view is ViewGroup) (0 until view.childCount).asSequence().flatMap { views(view.getChildAt(it)) } else emptySequence()
 }

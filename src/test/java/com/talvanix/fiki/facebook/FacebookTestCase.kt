@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
+import android.view.View
+import android.view.ViewGroup
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.facebook.FacebookSdk
@@ -81,6 +83,10 @@ abstract class FacebookTestCase : FikiTestCase() {
         val data = Intent().putExtras(Bundle().apply { putParcelable("com.facebook.LoginFragment:Result", result) })
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
     }
+
+    /** The view and all views inside it. */
+    fun views(view: View): Sequence<View> =
+            sequenceOf(view) + if (view is ViewGroup) (0 until view.childCount).asSequence().flatMap { views(view.getChildAt(it)) } else emptySequence()
 
     /** A small JPEG photo, as a camera would give it. */
     fun jpeg(width: Int = 8, height: Int = 8): ByteArray {
