@@ -17,6 +17,7 @@
 package com.talvanix.fiki.stub;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -88,7 +89,7 @@ public final class GraphServer {
     private final Map<String, User> tokens = new HashMap<>();
     private final Map<String, Photo> photos = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private long nextId = 10_000_000_001L;
     private HttpsServer server;
     private ExecutorService executor;
@@ -321,7 +322,6 @@ public final class GraphServer {
             status = 500;
             reply = graphError(e.toString(), "GraphMethodException", 1);
         }
-        System.err.println("GRAPH " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status + " " + (reply instanceof Photo ? "bytes" : gson.toJson(reply)));
         boolean picture = reply instanceof Photo;
         byte[] bytes = picture ? ((Photo) reply).data : gson.toJson(reply).getBytes(UTF_8);
         exchange.getResponseHeaders().set("Content-Type", picture ? "image/jpeg" : "application/json; charset=UTF-8");

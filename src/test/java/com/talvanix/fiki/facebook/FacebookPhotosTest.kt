@@ -2,12 +2,11 @@ package com.talvanix.fiki.facebook
 
 import android.content.Intent
 import android.support.v4.view.ViewPager
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.google.gson.JsonElement
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
-import com.talvanix.fiki.api.model.FikiAccessToken
+import com.talvanix.fiki.signInAda
 import com.talvanix.fiki.photos.PhotosView
 import com.talvanix.fiki.startup.StartupActivity
 import org.junit.Assert.assertEquals
@@ -29,10 +28,7 @@ class FacebookPhotosTest : FacebookTestCase() {
 
     @Test
     fun facebookPhotosArePickedAndDroppedFromTheGrid() {
-        val adapter = FikiApplication.fikiAdapter
-        await<FikiAccessToken> { adapter.register("Ada", "Lovelace", "ada", "12/10/1990", "ada@fiki.test", "secret", 51.5f, -0.1f, it) }
-        FikiApplication.preferencesAdapter.accessToken = await<FikiAccessToken> { adapter.login("ada@fiki.test", "secret", it) }.body()!!.accessToken
-        FikiApplication.createDependencies(app)
+        signInAda()
         graph.addUser("1003", "Ada", "Lovelace", "ada@fiki.test", "female", "12/10/1990")
         repeat(26) { graph.addPhoto("1003", jpeg(), 8, 8) }
 
@@ -50,10 +46,9 @@ class FacebookPhotosTest : FacebookTestCase() {
             waitUntil { grid.findViewHolderForAdapterPosition(position) != null }
             return grid.findViewHolderForAdapterPosition(position)!!.itemView
         }
-        val picture = "https://${com.talvanix.fiki.stub.GraphServer.HOST}:${com.talvanix.fiki.stub.GraphServer.DEFAULT_PORT}/"
         cell(0).performClick()
         waitUntil { cell(0).findViewById<View>(R.id.selectedImageView)!!.visibility == View.VISIBLE }
-        assertEquals(1, uploadedSources().count { it.startsWith(picture) })
+        assertEquals(listOf(page.viewPresenter!!.facebookImages[0].picture), uploadedSources())
 
         cell(0).performClick()
         waitUntil { cell(0).findViewById<View>(R.id.selectedImageView)!!.visibility == View.GONE }

@@ -9,7 +9,7 @@ import android.view.View
 import com.facebook.AccessToken
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
-import com.talvanix.fiki.api.model.FikiAccessToken
+import com.talvanix.fiki.signInAda
 import com.talvanix.fiki.dashboard.DashboardActivity
 import com.talvanix.fiki.preferences.PreferencesPageType
 import com.talvanix.fiki.preferences.PreferencesView
@@ -30,10 +30,7 @@ class FacebookPreferencesTest : FacebookTestCase() {
 
     @Test
     fun facebookRowsLogInUnlinkAndLogOut() {
-        val adapter = FikiApplication.fikiAdapter
-        await<FikiAccessToken> { adapter.register("Ada", "Lovelace", "ada", "12/10/1990", "ada@fiki.test", "secret", 51.5f, -0.1f, it) }
-        FikiApplication.preferencesAdapter.accessToken = await<FikiAccessToken> { adapter.login("ada@fiki.test", "secret", it) }.body()!!.accessToken
-        FikiApplication.createDependencies(app)
+        signInAda()
         graph.addUser("1004", "Ada", "Lovelace", "ada@fiki.test", "female", "12/10/1990")
 
         FikiApplication.router.launchDashboardActivity(app)

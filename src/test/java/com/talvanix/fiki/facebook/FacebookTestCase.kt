@@ -37,7 +37,6 @@ abstract class FacebookTestCase : FikiTestCase() {
     fun startGraph() {
         androidUrlHandlers()
         graph.start()
-        org.robolectric.shadows.ShadowLog.stream = System.err
         FacebookSdk.setFacebookDomain(graph.domain())
     }
 
@@ -64,24 +63,24 @@ abstract class FacebookTestCase : FikiTestCase() {
     }
 
     /**
-     * What Facebook's login screen does when [userId] accepts the login [activity] asked for: the
-     * permissions asked for are granted, and the result goes back to [activity] through its
-     * onActivityResult, where the SDK makes the token current and fetches the profile.
+     * What Facebook's login screen does when [userId] accepts the login [activity] asked for (or
+     * backs out of it, for a null [userId]): the permissions asked for are granted, and the result
+     * goes back to [activity] through its onActivityResult, where the SDK makes the token current
+     * and fetches the profile.
      */
-    fun signInWithFacebook(activity: Activity, userId: String) {
+    fun signInWithFacebook(activity: Activity, userId: String?) {
         val started = shadowOf(activity).nextStartedActivityForResult
         check(shadowOf(activity.application).nextStartedActivity.filterEquals(started.intent))
         val request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
         val asked = request.javaClass.getDeclaredMethod("getPermissions").apply { isAccessible = true }.invoke(request) as Set<*>
         val permissions = asked.flatMap { it.toString().split(",") }
-        val issued: String = graph.signIn(userId, *permissions.toTypedArray())
-        val token = AccessToken(issued, FacebookSdk.getApplicationId(), userId,
-                permissions, emptyList(), AccessTokenSource.WEB_VIEW, null, null, null)
-        val result = Class.forName("com.facebook.login.LoginClient\$Result")
-                .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
-                .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
-        val data = Intent().putExtras(Bundle().apply { putParcelable("com.facebook.LoginFragment:Result", result) })
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
+        val outcome = Class.forName("com.facebook.login.LoginClient\$Result").declaredMethods
+                .first { it.name == if (userId == null) "createCancelResult" else "createTokenResult" }.apply { isAccessible = true }
+        val result = if (userId == null) outcome.invoke(null, request, "User canceled log in.") else outcome.invoke(null, request,
+                AccessToken(graph.signIn(userId, *permissions.toTypedArray()), FacebookSdk.getApplicationId(), userId,
+                        permissions, emptyList(), AccessTokenSource.WEB_VIEW, null, null, null))
+        val data = Intent().putExtras(Bundle().apply { putParcelable("com.facebook.LoginFragment:Result", result as Parcelable) })
+        shadowOf(activity).receiveResult(started.intent, if (userId == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
     }
 
     /** The view and all views inside it. */
