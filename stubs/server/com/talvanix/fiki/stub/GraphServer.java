@@ -60,7 +60,7 @@ public final class GraphServer {
     private static final int PAGE = 25;
 
     private static final class User {
-        String id, firstName, middleName, lastName, email, gender, birthday;
+        String id, firstName, lastName, email, gender, birthday;
         final Set<String> permissions = new LinkedHashSet<>();
         final List<Photo> photos = new ArrayList<>();
     }
@@ -235,7 +235,6 @@ public final class GraphServer {
             String value = switch (field) {
                 case "id" -> u.id;
                 case "first_name" -> u.firstName;
-                case "middle_name" -> u.middleName;
                 case "last_name" -> u.lastName;
                 case "name" -> String.join(" ", u.firstName, u.lastName);
                 case "email" -> u.permissions.contains("email") ? u.email : null;
