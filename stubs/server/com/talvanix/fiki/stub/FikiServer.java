@@ -59,17 +59,8 @@ public final class FikiServer {
         this.port = port;
     }
 
-    /** Waits while another test run on this machine holds the port, up to a quarter of an hour. */
     public synchronized void start() throws IOException {
-        long deadline = System.currentTimeMillis() + 15 * 60_000;
-        while (server == null) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > deadline) throw e;
-                try { Thread.sleep(100); } catch (InterruptedException i) { throw new IOException(i); }
-            }
-        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.createContext("/", this::handle);

@@ -105,7 +105,6 @@ public final class GraphServer {
         return HOST.substring("graph.".length()) + ":" + port;
     }
 
-    /** Waits while another test run on this machine holds the port, up to a quarter of an hour. */
     public synchronized void start() throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
@@ -115,15 +114,7 @@ public final class GraphServer {
         keyManagers.init(keys, password.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        long deadline = System.currentTimeMillis() + 15 * 60_000;
-        while (server == null) {
-            try {
-                server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > deadline) throw e;
-                try { Thread.sleep(100); } catch (InterruptedException i) { throw new IOException(i); }
-            }
-        }
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
