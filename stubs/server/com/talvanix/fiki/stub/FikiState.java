@@ -182,6 +182,8 @@ final class FikiState {
     private final Map<String, Long> codes = new LinkedHashMap<>();
     private final Map<Long, Media> media = new LinkedHashMap<>();
     private final List<Like> likes = new ArrayList<>();
+    /** The pairs (from, to) of users who disliked another. */
+    private final Set<List<Long>> dislikes = new HashSet<>();
     private final List<Notice> notices = new ArrayList<>();
     private final List<Message> messages = new ArrayList<>();
 
@@ -244,7 +246,8 @@ final class FikiState {
         JsonObject matches = new JsonObject();
         matches.add("admiresYou", admirers(u, l -> l.to == u.id, l -> l.from));
         matches.add("youAdmire", admirers(u, l -> l.from == u.id, l -> l.to));
-        matches.addProperty("isAdmiring", !own && like(me.id, u.id) != null);
+        // Null (not rated) unless the caller liked or disliked this user.
+        matches.addProperty("isAdmiring", like(me.id, u.id) != null ? Boolean.TRUE : dislikes.contains(List.of(me.id, u.id)) ? Boolean.FALSE : null);
         profile.add("matches", matches);
         return profile;
     }
@@ -340,7 +343,7 @@ final class FikiState {
 
     // People nearby, likes and notifications
 
-    /** Discoverable, active users within radius km who fit the caller's men/women and age range, nearest first. */
+    /** Discoverable, active users within radius miles who fit the caller's men/women and age range, nearest first. */
     JsonElement people(Request r) {
         User me = caller(r);
         double radius = r.needLong("radius");
@@ -350,10 +353,10 @@ final class FikiState {
         boolean men = me.pref("men") != 0, women = me.pref("women") != 0;
         List<User> found = users.values().stream()
                 .filter(u -> u != me && u.activated != 0 && u.pref("discoverable") != 0 && u.latitude != null && u.longitude != null)
-                .filter(u -> km(latitude, longitude, u.latitude, u.longitude) <= radius)
+                .filter(u -> miles(latitude, longitude, u.latitude, u.longitude) <= radius)
                 .filter(u -> (men && women) || (men && "male".equalsIgnoreCase(u.sex)) || (women && "female".equalsIgnoreCase(u.sex)))
                 .filter(u -> age(u) == null || (age(u) >= me.pref("age_minimum") && age(u) <= me.pref("age_maximum")))
-                .sorted(Comparator.comparingDouble(u -> km(latitude, longitude, u.latitude, u.longitude)))
+                .sorted(Comparator.comparingDouble(u -> miles(latitude, longitude, u.latitude, u.longitude)))
                 .toList();
         JsonArray people = new JsonArray();
         for (User u : Request.slice(found, r.integer("first"), r.integer("total"))) {
@@ -367,6 +370,7 @@ final class FikiState {
     JsonElement like(Request r) {
         User me = caller(r), u = user(r.needLong("user_id"));
         if (u == me) throw new Failure(400, "You cannot admire yourself.");
+        dislikes.remove(List.of(me.id, u.id));
         Like like = like(me.id, u.id);
         if (like == null) {
             like = new Like();
@@ -393,6 +397,7 @@ final class FikiState {
     JsonElement dislike(Request r) {
         User me = caller(r);
         long userId = user(r.needLong("user_id")).id;
+        dislikes.add(List.of(me.id, userId));
         return revoked(likes.removeIf(l -> l.from == me.id && l.to == userId));
     }
 
@@ -710,11 +715,11 @@ final class FikiState {
         return u.age;
     }
 
-    private static double km(double lat1, double lon1, double lat2, double lon2) {
+    private static double miles(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
         double a = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        return 3958.8 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     private JsonObject userJson(User u) {

@@ -176,10 +176,13 @@ class LogInActivity : BaseActivity() {
     }
 
     fun launchMapsActivity() {
-        FikiApplication.router.launchMapsActivity(applicationContext)
-        launchWaitDialog(R.string.launching_maps_screen)
-        // Finishing removes the login screen from the back stack once credentials are saved.
-        finish()
+        // The profile is loaded first, as the splash does, so the map opens at the user's position.
+        FikiApplication.profileModelInteractor.getMyProfile({
+            FikiApplication.router.launchMapsActivity(applicationContext)
+            launchWaitDialog(R.string.launching_maps_screen)
+            // Finishing removes the login screen from the back stack once credentials are saved.
+            finish()
+        }, callback::onFailure)
     }
 
     override fun onSaveInstanceState(outState: Bundle?) {

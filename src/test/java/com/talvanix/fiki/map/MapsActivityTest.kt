@@ -1,6 +1,7 @@
 package com.talvanix.fiki.map
 
 import android.support.v7.widget.RecyclerView
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.common.ConnectionResult
@@ -14,6 +15,9 @@ import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
 import com.talvanix.fiki.api.model.FikiPreferences
 import com.talvanix.fiki.api.model.FikiUserProfile
+import com.talvanix.fiki.common.ui.FikiEditText
+import com.talvanix.fiki.login.LogInActivity
+import com.talvanix.fiki.type
 import com.talvanix.fiki.user.UserProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -88,6 +92,34 @@ class MapsActivityTest : PeopleTestCase() {
         assertEquals("Cara Test, $age", maps.people.rowText(0))
         assertEquals(provo.longitude, map!!.polylines.single().points[0].longitude, 1e-4)
         assertEquals(provo.latitude.toFloat() to provo.longitude.toFloat(), storedLocation(me))
+    }
+
+    @Test
+    fun afterALogInTheMapStandsAtTheUsersHomeWithTheirDistance() {
+        grantSplashPermissions()
+        val me = near("Me", provo, 0.0)
+        await<FikiPreferences> { adapter.updatePreferences(me.id, me.id, 1, 25, 45, 20, 1, 1, 0, 1, 0, 1, 1, 1, null, it) }
+        near("Cara", provo, 14.0)
+        FikiApplication.router.launchLoginActivity(app)
+        val login = start<LogInActivity>(nextStartedActivity())
+        login.findViewById<FikiEditText>(R.id.userNameEditText)!!.type("me@fiki.test")
+        login.findViewById<FikiEditText>(R.id.passwordEditText)!!.type("secret")
+        login.findViewById<Button>(R.id.loginButton)!!.performClick()
+
+        // Cara, 14 km (8.7 miles) away, is within the 10 miles searched: half the 20-mile preference.
+        val maps = start<MapsActivity>(nextStartedActivity())
+        waitUntil { maps.people.adapter?.itemCount == 1 }
+        assertEquals("Cara Test, $age", maps.people.rowText(0))
+        var map: MapboxMap? = null
+        maps.findViewById<MapView>(R.id.mapView)!!.getMapAsync { map = it }
+        waitUntil { map != null }
+        assertEquals(provo.latitude, map!!.markers.single().position.latitude, 1e-4)
+        assertEquals(provo.latitude + Math.toDegrees(20000.0 / 6371000), map!!.polylines.single().points[0].latitude, 1e-3)
+
+        val before = maps.people.adapter
+        map!!.longClick(com.mapbox.mapboxsdk.geometry.LatLng(provo.latitude, provo.longitude))
+        waitUntil { maps.people.adapter !== before }
+        assertEquals("Searching for men and women aged 25 to 45 within 20 miles for dating", maps.findViewById<TextView>(R.id.searchDetailsTextView)!!.text.toString())
     }
 
     @Test

@@ -13,13 +13,11 @@ import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
 import com.talvanix.fiki.api.model.FikiMatch
 import com.talvanix.fiki.api.model.FikiUser
-import com.talvanix.fiki.api.model.FikiUserProfile
 import com.talvanix.fiki.api.model.FikiVideo
 import com.talvanix.fiki.chat.ChatActivity
 import com.talvanix.fiki.map.PeopleTestCase
 import com.talvanix.fiki.splash.SplashActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,7 +68,9 @@ class UserProfileActivityTest : PeopleTestCase() {
         waitUntil { profile.findViewById<ImageView>(R.id.profileImageView)!!.pictureWidth() == 7 }
         assertEquals(View.GONE, profile.button(R.id.messageButton).visibility)
         assertEquals(View.VISIBLE, profile.button(R.id.likeButton).visibility)
-        assertEquals(R.mipmap.thumbs_down_selected, profile.button(R.id.dislikeButton).art())
+        // Never rated: neither thumb selected.
+        assertEquals(R.mipmap.thumbs_up, profile.button(R.id.likeButton).art())
+        assertEquals(R.mipmap.thumbs_down, profile.button(R.id.dislikeButton).art())
 
         profile.button(R.id.likeButton).performClick()
         waitUntil { profile.button(R.id.likeButton).art() == R.mipmap.thumbs_up_selected }
@@ -100,7 +100,8 @@ class UserProfileActivityTest : PeopleTestCase() {
         again.button(R.id.dislikeButton).performClick()
         waitUntil { again.button(R.id.dislikeButton).art() == R.mipmap.thumbs_down_selected }
         assertEquals(R.mipmap.thumbs_up, again.button(R.id.likeButton).art())
-        assertFalse(await<FikiUserProfile> { adapter.getUserProfile(ann.id, it) }.body()!!.userProfileMatches!!.isAdmiring!!)
+        val later = openProfile(ann.id)
+        waitUntil { later.button(R.id.dislikeButton).art() == R.mipmap.thumbs_down_selected }
     }
 
     @Test
