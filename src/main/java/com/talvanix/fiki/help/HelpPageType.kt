@@ -23,7 +23,7 @@ enum class HelpPageType(val titleResourceId: Int, val descriptionResourceId: Int
 	LogOut(R.string.logout, R.string.logout_description, FikiViewHolderType.Button),
 	
 	//Help and Support
-	ContactUs(R.string.contact_us, null, FikiViewHolderType.Category),
+	ContactUs(R.string.contact_us, null, FikiViewHolderType.Button),
 	FAQ(R.string.frequently_asked_questions, R.string.frequently_asked_questions_details, FikiViewHolderType.Button),
 	TechnicalSupport(R.string.technical_support, R.string.technical_support_details, FikiViewHolderType.Button),
 	ProvideFeedback(R.string.provide_feedback_title, R.string.provide_feedback_details, FikiViewHolderType.Button),

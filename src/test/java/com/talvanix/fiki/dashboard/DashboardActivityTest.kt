@@ -136,11 +136,17 @@ class DashboardActivityTest : SignedInTestCase() {
     }
 
     @Test
-    fun withoutNotificationsThePageSaysSo() {
+    fun withoutNotificationsOrMessagesThePagesSaySo() {
         val ada = register("Ada")
         val bob = register("Bob")
-        asUser(bob) { await<FikiMatch> { FikiApplication.fikiAdapter.like(idOf(ada), it) } }
         signIn(ada)
+        val empty = open()
+        listOf(DashboardPagerType.Notifications, DashboardPagerType.Messages).forEach { type ->
+            val text = page(empty, type).findViewById<View>(R.id.noImagesTextView)!!
+            waitUntil { text.visibility == View.VISIBLE }
+        }
+
+        asUser(bob) { await<FikiMatch> { FikiApplication.fikiAdapter.like(idOf(ada), it) } }
         val page = page(open(), DashboardPagerType.Notifications)
         val list = page.findViewById<RecyclerView>(R.id.recyclerview)!!
         waitUntil { list.adapter?.itemCount == 1 }
@@ -214,6 +220,11 @@ class DashboardActivityTest : SignedInTestCase() {
             assertEquals(Intent.ACTION_VIEW, browser.action)
             assertEquals(app.getString(site), browser.dataString)
         }
+        helpRow(dashboard, HelpPageType.ContactUs).performClick()
+        val mail = nextStartedActivity().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(app.getString(R.string.email_recipient), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertEquals(app.getString(R.string.email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals(app.getString(R.string.email_body), mail.getStringExtra(Intent.EXTRA_TEXT))
         helpRow(dashboard, HelpPageType.RemoveGoogleCredential).performClick()
         confirm()
         assertNull(FikiApplication.preferencesAdapter.credentialUserName)

@@ -16,6 +16,7 @@ import com.talvanix.fiki.map.MapsActivity
 import com.talvanix.fiki.password.forgot.ForgotPasswordActivity
 import com.talvanix.fiki.password.reset.ResetPasswordActivity
 import com.talvanix.fiki.registerAda
+import com.talvanix.fiki.splash.SplashActivity
 import com.talvanix.fiki.type
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,7 +62,8 @@ class PasswordRecoveryTest : FikiTestCase() {
     }
 
     @Test
-    fun resetLinkSetsTheNewPasswordAndOpensTheMap() {
+    fun resetLinkSetsTheNewPasswordAndLeadsToLogIn() {
+        FikiApplication.preferencesAdapter.setFirstTimeLaunch(true)
         await<AccessTokenRevokeResponse> { FikiApplication.fikiAdapter.sendPasswordLink("ada@fiki.test", it) }
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("fiki://reset-password?authorization_code=" + server.authorizationCodeFor("ada@fiki.test")))
         val handler = app.packageManager.resolveActivity(link, 0)!!.activityInfo
@@ -75,8 +77,12 @@ class PasswordRecoveryTest : FikiTestCase() {
         password.type("analytical")
         reset.performClick()
 
-        assertEquals(MapsActivity::class.java.name, nextStartedActivity().component!!.className)
-        assertTrue(canLogIn("ada@fiki.test", "analytical"))
         assertFalse(canLogIn("ada@fiki.test", "secret"))
+        start<SplashActivity>(nextStartedActivity())
+        val login = start<LogInActivity>(nextStartedActivity())
+        login.findViewById<FikiEditText>(R.id.userNameEditText)!!.type("ada@fiki.test")
+        login.findViewById<FikiEditText>(R.id.passwordEditText)!!.type("analytical")
+        login.findViewById<Button>(R.id.loginButton)!!.performClick()
+        assertEquals(MapsActivity::class.java.name, nextStartedActivity().component!!.className)
     }
 }

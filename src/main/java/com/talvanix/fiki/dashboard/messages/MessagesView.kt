@@ -70,6 +70,8 @@ class MessagesView : ConstraintLayout, FikiPageAdapterExtension, FikiViewFlyweig
                     loadAdapter()
                 }, {
                     hideWaitDialog(context)
+                    // No conversations come back as a failure: the empty list shows its text.
+                    loadAdapter()
                     it.message?.let {
                         showMessageIfPossible(context, it)
                     }

@@ -62,6 +62,8 @@ class NotificationsView : ConstraintLayout, FikiPageAdapterExtension, FikiViewFl
                     loadAdapter()
                 }, failureCallback = {
                     hideWaitDialog(context)
+                    // No notifications come back as a failure: the empty list shows its text.
+                    loadAdapter()
                     it.message?.let { message -> showMessageIfPossible(context, message) }
                 })
             }

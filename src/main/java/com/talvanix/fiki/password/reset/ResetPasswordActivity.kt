@@ -59,7 +59,8 @@ class ResetPasswordActivity : BaseActivity() {
 
             this.alertDialog = FikiApplication.router.launchWaitDialog(this, null, R.string.resetting_password)
             presenter.changePassword({
-                FikiApplication.router.launchMapsActivity(this)
+                // The reset gives no token: the splash sends the user on as for a fresh start.
+                FikiApplication.router.launchSplashActivity(this)
                 this.finish()
             }, { t ->
                 t.message?.let {
