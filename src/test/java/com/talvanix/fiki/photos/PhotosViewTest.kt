@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.support.v4.view.ViewPager
@@ -21,6 +23,7 @@ import com.talvanix.fiki.router.FikiRouter
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,6 +82,10 @@ class PhotosViewTest : GuideTestCase() {
         val (request, image) = startedForResult<FullScreenImageActivity>(guide, FikiRouter.FikiMediaEditRequest)
         val imageView = image.findViewById<ImageView>(R.id.imageView)!!
         waitUntil { pictureIn(imageView) } // fetched from /upload/upload
+        // The star and delete stand out from the header over the black screen.
+        val header = (image.findViewById<View>(R.id.headerView)!!.background as ColorDrawable).color
+        assertNotEquals(image.button(R.id.leftButton).currentTextColor, header)
+        assertNotEquals(Color.BLACK, header)
         image.button(R.id.leftButton).performClick()
         waitUntil { image.isFinishing }
         assertEquals(8, shadowOf(image).resultIntent.getIntExtra("Fiki Media Action Performed", 0))
