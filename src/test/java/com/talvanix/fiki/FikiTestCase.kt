@@ -6,12 +6,15 @@ import android.os.Looper
 import com.facebook.internal.FacebookInitProvider
 import com.squareup.picasso.PicassoProvider
 import com.talvanix.fiki.api.FikiApiConfig
+import com.sun.net.httpserver.HttpServer
 import com.talvanix.fiki.stub.FikiServer
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -81,5 +84,28 @@ abstract class FikiTestCase {
         })
         waitUntil { result != null }
         return result!!
+    }
+
+    /**
+     * Runs [action] while a gateway in front of the server stand-in answers every request with a
+     * 502 and a plain HTML page, as a proxy does when the server is down; the stand-in and what it
+     * stored come back afterwards.
+     */
+    fun <T> behindBrokenGateway(action: () -> T): T {
+        server.stop()
+        val gateway = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), FikiServer.DEFAULT_PORT), 0)
+        gateway.createContext("/") { exchange ->
+            val page = "<html><body>502 Bad Gateway</body></html>".toByteArray()
+            exchange.responseHeaders.set("Content-Type", "text/html")
+            exchange.sendResponseHeaders(502, page.size.toLong())
+            exchange.responseBody.use { it.write(page) }
+        }
+        gateway.start()
+        try {
+            return action()
+        } finally {
+            gateway.stop(0)
+            server.start()
+        }
     }
 }
