@@ -127,12 +127,14 @@ class ChatBinding(
         val theirAttachedImageView = itemView?.findViewById<ImageView>(R.id.theirAttachedImageView)
         val myAttachedImageView = itemView?.findViewById<ImageView>(R.id.myAttachedImageView)
 
-        // Only the sender's side is loaded and the other side is hidden. The extension defaults to
-        // "jpg".
+        // Only the sender's side is loaded and shown, and the other side is hidden. The extension
+        // defaults to "jpg".
         if (currentModel.senderId == null || currentModel.senderId != userId) {
+            theirAttachedImageView?.visibility = View.VISIBLE
             loadImageView(theirAttachedImageView, currentModel.message, currentModel.fileExtension ?: "jpg")
             myAttachedImageView?.visibility = View.GONE
         } else {
+            myAttachedImageView?.visibility = View.VISIBLE
             loadImageView(myAttachedImageView, currentModel.message, currentModel.fileExtension ?: "jpg")
             theirAttachedImageView?.visibility = View.GONE
         }
@@ -199,12 +201,14 @@ class ChatBinding(
         val theirAttachedVideoView = itemView?.findViewById<VideoView>(R.id.theirAttachedVideoView)
         val myAttachedVideoView = itemView?.findViewById<VideoView>(R.id.myAttachedVideoView)
 
-        // The extension defaults to "mov". Only the sender's side plays and the other side is
-        // hidden.
+        // The extension defaults to "mov". Only the sender's side is shown and plays, and the other
+        // side is hidden.
         if (currentModel.senderId == null || currentModel.senderId != userId) {
+            theirAttachedVideoView?.visibility = View.VISIBLE
             startVideo(theirAttachedVideoView, currentModel.message, currentModel.fileExtension ?: "mov")
             myAttachedVideoView?.visibility = View.GONE
         } else {
+            myAttachedVideoView?.visibility = View.VISIBLE
             startVideo(myAttachedVideoView, currentModel.message, currentModel.fileExtension ?: "mov")
             theirAttachedVideoView?.visibility = View.GONE
         }

@@ -22,6 +22,7 @@ import android.widget.TextView
 import android.widget.VideoView
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
+import com.talvanix.fiki.api.model.FikiMessage
 import com.talvanix.fiki.dashboard.DashboardPagerType
 import com.talvanix.fiki.dashboard.SignedInTestCase
 import com.talvanix.fiki.dashboard.messages.MessagesView
@@ -29,6 +30,9 @@ import com.talvanix.fiki.media.FullScreenImageActivity
 import com.talvanix.fiki.media.FullScreenVideoActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -168,5 +172,40 @@ class ChatActivityTest : SignedInTestCase() {
         waitUntil { chatOf(ada, bobId).size() == 29 }
         assertEquals(29, list.adapter!!.itemCount)
         assertEquals(30, chatOf(bob, adaId).size())
+    }
+
+    /** Uploads an image (media 1) or a video (media 2) as [token] and sends it to [to] as a chat message. */
+    private fun sendAttachment(token: String, to: Long, media: Int) = asUser(token) {
+        val extension = if (media == 1) "jpg" else "mp4"
+        val part = MultipartBody.Part.createFormData("file", "clip.$extension", RequestBody.create(MediaType.parse("application/octet-stream"), byteArrayOf(1, 2, 3)))
+        val name = await<JsonElement> { FikiApplication.fikiAdapter.uploadMedia(media, 1, null, extension, part, it) }.body()!!.asJsonObject["file"].asString
+        val from = idOf(token)
+        await<FikiMessage> { FikiApplication.fikiAdapter.addMessage(from, from, to, name, media + 1, callback = it) }
+    }
+
+    @Test
+    fun aRowReusedForTheOtherSendersAttachmentShowsIt() {
+        val ada = register("Ada")
+        val bob = register("Bob")
+        signIn(ada)
+        val adaId = FikiApplication.fikiDataStore.userId!!
+        val bobId = idOf(bob)
+        sendAttachment(bob, adaId, 1)
+        sendAttachment(ada, bobId, 1)
+        sendAttachment(bob, adaId, 2)
+        sendAttachment(ada, bobId, 2)
+
+        val list = openChat().findViewById<RecyclerView>(R.id.recyclerView)!!
+        waitForRows(list, 4)
+        // Bob's image and video rows, bound again for Ada's, as the list does when it reuses a row.
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        mapOf(0 to R.id.myAttachedImageView, 2 to R.id.myAttachedVideoView).forEach { (bobs, adasView) ->
+            row(list, bobs)
+            val holder = list.findViewHolderForAdapterPosition(bobs)!!
+            adapter.bindViewHolder(holder, bobs + 1)
+            assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(adasView)!!.visibility)
+            adapter.bindViewHolder(holder, bobs)
+        }
     }
 }

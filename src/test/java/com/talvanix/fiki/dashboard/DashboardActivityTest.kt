@@ -28,6 +28,7 @@ import com.google.gson.JsonElement
 import net.hockeyapp.android.FeedbackActivity
 import net.hockeyapp.android.FeedbackManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -192,6 +193,42 @@ class DashboardActivityTest : SignedInTestCase() {
         waitUntil { conversations(ada).size() == 1 }
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals(1, conversations(cy).size())
+    }
+
+    /** Runs [load] as the page does and returns the failure it reports, or null for success. */
+    private fun failureOf(load: (() -> Unit, (Throwable) -> Unit) -> Unit): Throwable? {
+        var done = false
+        var failure: Throwable? = null
+        load({ done = true }, { failure = it; done = true })
+        waitUntil { done }
+        return failure
+    }
+
+    @Test
+    fun failedLoadsAreReportedAndTheNextLoadOfMoreGoesOnAfterTheRowsHeld() {
+        val ada = register("Ada")
+        val bob = register("Bob")
+        asUser(bob) { await<FikiMatch> { FikiApplication.fikiAdapter.like(idOf(ada), it) } }
+        send(bob, idOf(ada), "Hi Ada")
+        signIn(ada)
+        val notifications = FikiApplication.notificationsModelInteractor
+        val messages = FikiApplication.messagesModelInteractor
+        behindBrokenGateway {
+            assertNotNull(failureOf(notifications::retrieveMoreNotifications))
+            assertNotNull(failureOf(messages::retrieveMessages))
+        }
+        assertNull(failureOf(notifications::retrieveNotifications))
+        assertNull(failureOf(messages::retrieveMessages))
+
+        // A load of more that cannot reach the server, then one that can.
+        server.stop()
+        assertNotNull(failureOf(notifications::retrieveMoreNotifications))
+        assertNotNull(failureOf(messages::retrieveMoreMessages))
+        server.start()
+        failureOf(notifications::retrieveMoreNotifications)
+        failureOf(messages::retrieveMoreMessages)
+        assertEquals(1, notifications.list!!.size)
+        assertEquals(1, messages.list!!.size)
     }
 
     private fun helpRow(dashboard: DashboardActivity, type: HelpPageType): View =

@@ -70,8 +70,8 @@ class MessagesBinding(
             }
             if (title != null) {
                 // Shows the long date and the time on one line, then the person's name on the
-                // next.
-                val formattedDateString = String.format("%s %s\n%s",
+                // next. Without a time only the name is shown.
+                val formattedDateString = if (date == null) element.personName else String.format("%s %s\n%s",
                         dateFormat?.format(date),
                         timeFormat?.format(date),
                         element.personName)

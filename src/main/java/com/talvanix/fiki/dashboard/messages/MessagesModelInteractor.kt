@@ -7,6 +7,7 @@ import com.talvanix.fiki.common.FikiDataStore
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -25,7 +26,7 @@ class MessagesModelInteractor(
 
     /**
      * Offset of the next page to request. It grows by the number of messages parsed and is reset
-     * to 0 on a fresh load or on any failed request. After two full pages of 25 it is 50.
+     * to 0 on a fresh load or on its failure. After two full pages of 25 it is 50.
      */
     internal var firstRecord: Long = 0
     var list: MutableList<FikiUserProfileMessage>? = null
@@ -64,8 +65,13 @@ class MessagesModelInteractor(
                                 failureCallback(it)
                             })
                     } else {
-                        val jobjError = JSONObject(response.errorBody()?.string())
-                        failureCallback(Throwable(jobjError.getString("error_description")))
+                        // A body that is not JSON, or lacks error_description, reports the status.
+                        val error = try {
+                            JSONObject(response.errorBody()?.string()).getString("error_description")
+                        } catch (e: JSONException) {
+                            "Failed: Code: ${response.code()} Message: ${response.message()}"
+                        }
+                        failureCallback(Throwable(error))
                     }
                 }
 
@@ -94,17 +100,22 @@ class MessagesModelInteractor(
                             response = response,
                             successCallback = { postRetrieve(it, successCallback, failureCallback) },
                             failureCallback = {
-                                firstRecord = 0
                                 failureCallback(it)
                             })
                     } else {
-                        val jobjError = JSONObject(response.errorBody()?.string())
-                        failureCallback(Throwable(jobjError.getString("error_description")))
+                        // A body that is not JSON, or lacks error_description, reports the status.
+                        val error = try {
+                            JSONObject(response.errorBody()?.string()).getString("error_description")
+                        } catch (e: JSONException) {
+                            "Failed: Code: ${response.code()} Message: ${response.message()}"
+                        }
+                        failureCallback(Throwable(error))
                     }
                 }
 
+                // A failed page leaves firstRecord where the rows held end, so the next request
+                // asks for the same page again.
                 override fun onFailure(call: Call<JsonElement>, t: Throwable) {
-                    firstRecord = 0
                     t.printStackTrace()
                     failureCallback(t)
                 }
@@ -132,10 +143,13 @@ class MessagesModelInteractor(
                 val message = gson.fromJson(models, FikiUserProfileMessage::class.java)
                 list?.add(message)
             } catch (e: Exception) {
+                // Neither a list nor a message: this page added nothing.
+                failureCallback(Throwable("There were no results returned."))
+                return
             }
         }
-        // This checks the whole accumulated list, not just this response. A "more" load that
-        // parses no messages still reports success when earlier pages exist.
+        // This checks the whole accumulated list, not just this response. A "more" load whose page
+        // is empty still reports success when earlier pages exist.
         if (list?.isNotEmpty() == true) {
             successCallback()
         } else {
@@ -229,8 +243,7 @@ class MessagesModelInteractor(
         failureCallback: (Throwable) -> Unit
     ) {
         // Success needs both a 2xx status and a non-null body. The error branch reads
-        // `error_description` from a JSON error body, and org.json's getString throws if that key
-        // is absent.
+        // `error_description` from a JSON error body, or reports the status without one.
         if (response.isSuccessful) {
             if (response.body() != null) {
                 successCallback(response.body()!!)
@@ -238,8 +251,13 @@ class MessagesModelInteractor(
                 failureCallback(Throwable("There were no results returned."))
             }
         } else {
-            val jobjError = JSONObject(response.errorBody()?.string())
-            failureCallback(Throwable(jobjError.getString("error_description")))
+            // A body that is not JSON, or lacks error_description, reports the status.
+            val error = try {
+                JSONObject(response.errorBody()?.string()).getString("error_description")
+            } catch (e: JSONException) {
+                "Failed: Code: ${response.code()} Message: ${response.message()}"
+            }
+            failureCallback(Throwable(error))
         }
     }
 }

@@ -108,7 +108,7 @@ class MessagesView : ConstraintLayout, FikiPageAdapterExtension, FikiViewFlyweig
 
                     if (list?.size == 0) {
                         noImagesTextView?.visibility = View.VISIBLE
-                        recyclerView?.visibility = View.VISIBLE
+                        recyclerView?.visibility = View.GONE
                     }
                 }
             }

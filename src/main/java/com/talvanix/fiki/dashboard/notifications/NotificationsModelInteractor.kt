@@ -8,6 +8,7 @@ import com.talvanix.fiki.common.FikiDataStore
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -62,7 +63,6 @@ class NotificationsModelInteractor(private val gson: Gson,
                         parseResponse<JsonElement>(response, {
                             element -> postRetrieve(element, successCallback, failureCallback)
                         }, { throwable ->
-                            firstRecord = 0
                             failureCallback.invoke(throwable)
                         })
                     }
@@ -71,12 +71,18 @@ class NotificationsModelInteractor(private val gson: Gson,
                     }
                 }
                 else {
-                    val error: String = JSONObject(response.errorBody()?.string()).getString("error_description")
+                    // A body that is not JSON, or lacks error_description, reports the status.
+                    val error: String = try {
+                        JSONObject(response.errorBody()?.string()).getString("error_description")
+                    } catch (e: JSONException) {
+                        "Failed: Code: ${response.code()} Message: ${response.message()}"
+                    }
                     failureCallback.invoke(Throwable(error))
                 }
             }
+            // A failed page leaves firstRecord where the rows held end, so the next request asks
+            // for the same page again.
             override fun onFailure(call: Call<JsonElement>, t: Throwable) {
-                firstRecord = 0
                 t.printStackTrace()
                 failureCallback.invoke(t)
             }
@@ -102,10 +108,14 @@ class NotificationsModelInteractor(private val gson: Gson,
                 val notification: FikiUserProfileNotification = gson.fromJson(models, FikiUserProfileNotification::class.java)
                 this.list?.add(notification)
             }
-            catch (ignore: Exception) { }
+            catch (ignore: Exception) {
+                // Neither a list nor a notification: this page added nothing.
+                failureCallback.invoke(Throwable("There were no results returned."))
+                return
+            }
         }
-        // This checks the whole accumulated list, not the page just parsed. A later page that adds
-        // nothing still reports success when earlier pages left items.
+        // This checks the whole accumulated list, not the page just parsed. A later empty page
+        // still reports success when earlier pages left items.
         if (list != null && list!!.isNotEmpty()) {
             successCallback.invoke()
         }

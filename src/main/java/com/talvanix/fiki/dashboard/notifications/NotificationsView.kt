@@ -89,7 +89,7 @@ class NotificationsView : ConstraintLayout, FikiPageAdapterExtension, FikiViewFl
                 val size = binding.list?.size
                 if (size == 0) {
                     noImagesTextView?.visibility = View.VISIBLE
-                    recyclerView?.visibility = View.VISIBLE
+                    recyclerView?.visibility = View.GONE
                 }
             }
         }
