@@ -33,7 +33,9 @@ abstract class FikiInteractor {
 
     fun <T> parseResponse(response: Response<T>, successCallback: (T) -> Unit, failureCallback: (Throwable) -> Unit) {
         if(response.isSuccessful) {
-            response.body()?.let { successCallback(it) }
+            // A success without a body (204 or 205, as a delete may answer) is passed on as null.
+            @Suppress("UNCHECKED_CAST")
+            successCallback(response.body() as T)
         } else {
             try {
                 val jsonError = JSONObject(response.errorBody()?.string())

@@ -325,7 +325,8 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
                     val remoteFilePath = "/" + System.currentTimeMillis() + "." + file.extension
                     val input = FileInputStream(file)
 
-                    // With progress enabled, success is reported once the stream loop ends.
+                    // With progress enabled, success is reported once the server confirms the
+                    // streamed transfer.
                     // Without it, the boolean result of storeFile decides between success and
                     // failure.
                     if (isUploadProgressEnabled) {
@@ -379,6 +380,8 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
             progressCallback((totalBytesRead.toFloat() / totalBytes * 100).toInt())
             bytesRead = input.read(buffer)
         }
+        outputStream.close()
+        if (!con.completePendingCommand()) throw IOException("Failed to upload file to server")
     }
 
     protected fun sendFileInChunks(inputStream: InputStream,
@@ -451,10 +454,11 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
                 Callback<FikiUserMedia> {
                 override fun onResponse(call: Call<FikiUserMedia>, response: Response<FikiUserMedia>) {
                     if (response.isSuccessful) {
-                        // A successful response with an empty body reaches neither callback.
+                        // A successful response with an empty body is a failure, as in the legacy
+                        // branches above.
                         response.body()?.let {
                             startUploadingDataParts(it, inputStream, inputStream.available(), 0, progressCallback, successCallback, failureCallback)
-                        }
+                        } ?: failureCallback(Throwable("Unknown error occurred during upload."))
                     } else {
                         failureCallback(Throwable("Unknown error occurred during upload."))
                     }

@@ -167,8 +167,8 @@ class PhotosModelInteractor(compressor: MediaCompression,
             t.printStackTrace()
             t.message?.let {
                 logAdapter.w(it)
-                failureCallback(Throwable("There were no results returned."))
             }
+            failureCallback(Throwable("There were no results returned."))
         }
     }
 
@@ -501,9 +501,10 @@ class PhotosModelInteractor(compressor: MediaCompression,
                     }
                     else -> {
                         // A failed response's error body is parsed as JSON, and its
-                        // "error_description" field becomes the failure message.
-                        val jb = JSONObject(response.errorBody()?.string())
-                        val error = Throwable(jb.getString("error_description"))
+                        // "error_description" field, or else the status message, becomes the
+                        // failure message.
+                        val jb = try { JSONObject(response.errorBody()?.string()) } catch (e: Exception) { JSONObject() }
+                        val error = Throwable(jb.optString("error_description", response.message()))
                         failure(error)
                     }
                 }

@@ -126,9 +126,9 @@ class PreferencesModelInteractor(
                 } else {
                     logAdapter.d("Code: " + response.code() + " Message: " + response.errorBody())
                     // The error body is read as JSON, and its "error_description" field becomes
-                    // the failure message.
-                    val jsonObject = JSONObject(response.errorBody()?.string())
-                    failureCallback?.invoke(Throwable(jsonObject.getString("error_description")))
+                    // the failure message; a body without it gives the status message.
+                    val jsonObject = try { JSONObject(response.errorBody()?.string()) } catch (e: Exception) { JSONObject() }
+                    failureCallback?.invoke(Throwable(jsonObject.optString("error_description", response.message())))
                 }
             }
 

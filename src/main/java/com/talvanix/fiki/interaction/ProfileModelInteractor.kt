@@ -183,10 +183,10 @@ class ProfileModelInteractor(
                     logAdapter.d("Code: " + response?.code() + " Message: " + response?.errorBody())
 
                     // Error bodies are parsed as JSON, and the user-facing message is taken from
-                    // their error_description field.
-                    val errorJson = JSONObject(response?.errorBody()?.string())
+                    // their error_description field, or else from the status message.
+                    val errorJson = try { JSONObject(response?.errorBody()?.string()) } catch (e: Exception) { JSONObject() }
 
-                    failureCallback?.invoke(Throwable(errorJson.getString("error_description")))
+                    failureCallback?.invoke(Throwable(errorJson.optString("error_description", response?.message())))
                 }
             }
 
@@ -238,9 +238,9 @@ class ProfileModelInteractor(
 
                     logAdapter.d("Code: " + response?.code() + " Message: " + response?.errorBody())
 
-                    val errorJson = JSONObject(response?.errorBody()?.string())
+                    val errorJson = try { JSONObject(response?.errorBody()?.string()) } catch (e: Exception) { JSONObject() }
 
-                    failureCallback?.invoke(Throwable(errorJson.getString("error_description")))
+                    failureCallback?.invoke(Throwable(errorJson.optString("error_description", response?.message())))
                 }
 
             }
@@ -403,14 +403,12 @@ class ProfileModelInteractor(
 
             t.printStackTrace()
 
-            // A failure whose throwable has no message is neither logged nor reported to
-            // failureCallback.
             t.message?.apply {
 
                 logAdapter.w(this)
-
-                failureCallback(Throwable("There were no results returned."))
             }
+
+            failureCallback(Throwable("There were no results returned."))
         }
     }
 
@@ -480,13 +478,12 @@ class ProfileModelInteractor(
 
             override fun onFailure(call: Call<FikiUser>?, t: Throwable?) {
 
-                // A throwable without a message produces no failure callback.
                 t?.message?.let {
 
                     logAdapter.w(it)
-
-                    failureCallback(Throwable(it))
                 }
+
+                failureCallback(Throwable(t?.message))
             }
         }
 

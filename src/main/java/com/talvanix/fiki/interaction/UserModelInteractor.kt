@@ -20,7 +20,8 @@ class UserModelInteractor(
     /**
      * ProfileModel
      */
-    val canEnableDiscoverable = fikiDataStore.userProfile?.preferences?.discoverable.toBoolean()
+    val canEnableDiscoverable
+        get() = fikiDataStore.userProfile?.preferences?.discoverable.toBoolean()
 
     /**
      * Profile fields delegate to profileModelInteractor; the preference fields further down
@@ -158,12 +159,11 @@ class UserModelInteractor(
      */
 
     fun deactivateAccount() {
-        // The local store is marked deactivated before the server call, so it reads 0 whether or
-        // not the remote save succeeds.
-        fikiDataStore.activated = 0
-        // Preferences are saved only after the profile save succeeds. Both failure callbacks are
-        // empty, so the caller gets no result either way.
+        // The local store is marked deactivated only once the server has saved it. Preferences
+        // are saved only after the profile save succeeds. Both failure callbacks are empty, so
+        // the caller gets no result either way.
         this.profileModelInteractor.saveChanges(isActivated = 0, successCallback = {
+            fikiDataStore.activated = 0
             this.preferencesModelInteractor.saveChanges(
                 successCallback = {},
                 failureCallback = {}

@@ -129,10 +129,10 @@ class VideoModelInteractor(compressor: MediaCompression,
                     fikiUserMedia.fileExtension = addedVideoResponse?.fileExtension
                     successCallback(fikiUserMedia)
                 } else {
-                    // The error body is parsed as a JSON object and must hold "error_description";
-                    // otherwise JSONObject throws instead of calling failureCallback.
-                    val jObjError = JSONObject(response.errorBody()?.string())
-                    failureCallback(Throwable(jObjError.getString("error_description")))
+                    // The error body is parsed as a JSON object; without "error_description" the
+                    // status message is reported.
+                    val jObjError = try { JSONObject(response.errorBody()?.string()) } catch (e: Exception) { JSONObject() }
+                    failureCallback(Throwable(jObjError.optString("error_description", response.message())))
                 }
             }
 

@@ -265,4 +265,16 @@ class DashboardActivityTest : SignedInTestCase() {
         assertEquals("", FikiAPI.accessToken)
         assertTrue(dashboard.isFinishing)
     }
+
+    @Test
+    fun deactivatingBehindABrokenGatewayLeavesTheAccountActive() {
+        signIn(register("Ada"))
+        val dashboard = open(DashboardPagerType.Help)
+        behindBrokenGateway {
+            helpRow(dashboard, HelpPageType.Deactivate).performClick()
+            confirm()
+            assertEquals(LogInActivity::class.java.name, nextStartedActivity().component!!.className)
+            assertEquals(1, FikiApplication.fikiDataStore.activated)
+        }
+    }
 }

@@ -122,4 +122,18 @@ class OwnProfileTest : GuideTestCase() {
         assertEquals("Log out of Facebook?", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         tapInDialog("Cancel")
     }
+
+    @Test
+    fun behindABrokenGatewayTheEditorStillClosesOnBackAndAPreferencesSaveFails() {
+        signIn()
+        val editor = openEditor()
+        var error: Throwable? = null
+        behindBrokenGateway {
+            editor.onBackPressed()
+            waitUntil { editor.isFinishing }
+            FikiApplication.preferencesModelInteractor.saveChanges(null) { error = it }
+            waitUntil { error != null }
+        }
+        assertEquals("Bad Gateway", error!!.message)
+    }
 }

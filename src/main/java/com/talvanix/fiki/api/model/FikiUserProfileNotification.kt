@@ -8,11 +8,12 @@ class FikiUserProfileNotification : FikiNotification() {
   @SerializedName("fileExtension")
   var fileExtension: String? = null
   /**
-   * Reading joins fileName and fileExtension with a dot; writing sets only fileName, so the
-   * extension is still appended on the next read.
+   * Reading joins fileName and fileExtension with a dot (null without a fileName, the name alone
+   * without an extension); writing sets only fileName, so the extension is still appended on the
+   * next read.
    */
   var personImageSrc: String?
-    get() = "$fileName.$fileExtension"
+    get() = fileName?.let { if (fileExtension == null) it else "$it.$fileExtension" }
     set(value) {
       fileName = value
     }

@@ -69,7 +69,7 @@ class InsertToDatabaseInteractor(context: Context, logAdapter: LogAdaptation) : 
                         //endregion
 
                         //region Convert Integer
-                        else if (type == Integer::class.java) {
+                        else if (type == Integer::class.java || type == Int::class.javaPrimitiveType) {
                             val anyInt = Integer.parseInt(any.toString())
                             values.put(field.name, anyInt)
                         }

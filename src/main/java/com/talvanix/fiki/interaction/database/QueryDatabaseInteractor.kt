@@ -87,7 +87,7 @@ class QueryDatabaseInteractor(context: Context, logAdapter: LogAdaptation) : Dat
                                     else if (fieldType == Float::class.javaPrimitiveType) field.set(t, cursor.getFloat(i))
                                 }
                                 Cursor.FIELD_TYPE_INTEGER -> {
-                                    if (fieldType == Boolean::class.javaPrimitiveType) field.set(t, java.lang.Boolean.parseBoolean(cursor.getString(i)))
+                                    if (fieldType == Boolean::class.javaPrimitiveType) field.set(t, cursor.getInt(i) != 0)
                                     else if (fieldType == Long::class.javaPrimitiveType) field.set(t, cursor.getLong(i))
                                     else if (fieldType == Int::class.javaPrimitiveType) field.set(t, cursor.getInt(i))
                                     else if (fieldType == Double::class.javaPrimitiveType) field.set(t, cursor.getDouble(i))
