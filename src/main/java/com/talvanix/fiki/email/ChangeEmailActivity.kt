@@ -83,7 +83,8 @@ class ChangeEmailActivity : BaseActivity() {
             // Success sends the user back to login.
             FikiApplication.router.launchLoginActivity(this)
         }, {
-            // A failure with a null message shows no error.
+            // A failure with a null message shows no error, but the wait dialog still goes.
+            unbindAlert()
             it.message?.let {
                 showError(it)
             }

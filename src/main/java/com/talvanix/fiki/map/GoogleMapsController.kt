@@ -37,10 +37,9 @@ class GoogleMapsController(private val presenter: MapPresenter) : OnMapReadyCall
     private var handler: Handler = Handler() /* this is the plain, default creation of a Handler, have to know the caller's thread */
 
     /**
-     * retrievePeople is passed for both callbacks, so a refresh follows whichever one
-     * updateCoordinates invokes.
+     * A refresh follows whichever callback updateCoordinates invokes; a failure is reported first.
      */
-    private val runnable = Runnable { presenter.updateCoordinates(::retrievePeople, { retrievePeople() }) }
+    private val runnable = Runnable { presenter.updateCoordinates(::retrievePeople, { onFailureCallback(it); retrievePeople() }) }
 
     fun initialize(supportFragmentManager: FragmentManager) {
         (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(this)
@@ -80,7 +79,7 @@ class GoogleMapsController(private val presenter: MapPresenter) : OnMapReadyCall
             presenter.longitude = coordinates.longitude.toFloat()
             // A long click updates coordinates at once, without the 1000 ms delay used for
             // dragging.
-            presenter.updateCoordinates(::retrievePeople, { retrievePeople() })
+            presenter.updateCoordinates(::retrievePeople, { onFailureCallback(it); retrievePeople() })
         }
         googleMap.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener {
             override fun onMarkerDragStart(marker: Marker) {

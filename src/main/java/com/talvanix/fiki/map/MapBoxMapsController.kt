@@ -50,8 +50,8 @@ class MapBoxMapsController(context: Context, private val presenter: MapPresenter
      */
     override fun onMapReady(mapboxMap: MapboxMap?) {
         if (mapboxMap != null) {
-            // The lateinit map is set only here, so retrievePeople and prepareMap throw until a
-            // non-null map has arrived.
+            // The lateinit map is set only here, so retrievePeople throws and prepareMap does
+            // nothing until a non-null map has arrived.
             this.mapboxMap = mapboxMap
         }
 
@@ -66,9 +66,13 @@ class MapBoxMapsController(context: Context, private val presenter: MapPresenter
                 .zoom(presenter.getZoomLevel().toDouble())
                 .build()
 
-        marker = mapboxMap?.let {
+        // A rerun through prepareMap moves the marker placed before rather than adding another,
+        // and keeps the long-click listener added then, so one press sends one update.
+        val placedMarker = marker
+        marker = placedMarker ?: mapboxMap?.let {
             it.addMarker(MarkerOptions().position(currentLocation?.let { com.mapbox.mapboxsdk.geometry.LatLng(it.latitude, it.longitude) }))
         }
+        currentLocation?.let { placedMarker?.position = it }
 
         // Set the map's camera position to the current location of the person.
         mapboxMap?.let {
@@ -76,7 +80,7 @@ class MapBoxMapsController(context: Context, private val presenter: MapPresenter
         }
 
         // Move the marker and the circle to a long-pressed point
-        mapboxMap?.let {
+        mapboxMap?.takeIf { placedMarker == null }?.let {
             it.addOnMapLongClickListener(object: MapboxMap.OnMapLongClickListener {
                 override fun onMapLongClick(point: com.mapbox.mapboxsdk.geometry.LatLng) {
                     marker?.let {
@@ -90,10 +94,10 @@ class MapBoxMapsController(context: Context, private val presenter: MapPresenter
                     presenter.longitude = point.longitude.toFloat()
                     replaceCircle(mapboxMap, point)
                     // Both outcomes call retrievePeople, so the list and circle refresh even when
-                    // the update fails.
+                    // the update fails; a failure is reported first.
                     presenter.updateCoordinates({
                         retrievePeople()
-                    }, { throwable -> retrievePeople() })
+                    }, { throwable -> onFailureCallback(throwable); retrievePeople() })
                 }
             })
         }
@@ -222,7 +226,7 @@ class MapBoxMapsController(context: Context, private val presenter: MapPresenter
     }
 
     override fun prepareMap() {
-        // Requires a stored map. Each call adds another marker and another long-click listener.
-        onMapReady(mapboxMap)
+        // Does nothing until the map has arrived; afterwards it reruns the setup.
+        if (::mapboxMap.isInitialized) onMapReady(mapboxMap)
     }
 }

@@ -4,8 +4,6 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.Gravity
 import android.view.View
@@ -233,12 +231,11 @@ class MapsActivity : BaseActivity() {
             {
                 // The next page starts after the people already bound, and is added to that same
                 // list. After a first page of 25 and a second of 3, positions 25 to 27 are
-                // reported as inserted.
+                // reported as inserted, in the same UI-thread turn that grew the list, so no
+                // layout meets rows not yet reported.
                 val offset = people?.size ?: 0
                 presenter.retrievePeople(offset, null, { all ->
-                    Handler(Looper.getMainLooper()).post {
-                        findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyItemRangeInserted(offset, all.size - offset)
-                    }
+                    findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyItemRangeInserted(offset, all.size - offset)
                 }, {
                     it.message?.let { showError(it) }
                 })

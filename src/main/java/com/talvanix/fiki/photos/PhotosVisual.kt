@@ -1,7 +1,5 @@
 package com.talvanix.fiki.photos
 
-import android.os.Handler
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 
 /**
@@ -13,12 +11,10 @@ interface PhotosVisual {
             {
                 val position = viewPresenter?.onlineImages?.size
                 viewPresenter?.retrieveImagesFromFiki(position, { images ->
-                    val handler = Handler(Looper.getMainLooper())
-                    // The adapter is notified on the main looper, whatever thread the success
-                    // callback runs on, of the rows this page added.
-                    handler.post {
-                        position?.let { recyclerView?.adapter?.notifyItemRangeInserted(it, images.size - it) }
-                    }
+                    // The adapter is notified on the UI thread, where the request answers, in the
+                    // same turn that grew the list, of the rows this page added; so no layout meets
+                    // rows not yet announced.
+                    position?.let { recyclerView?.adapter?.notifyItemRangeInserted(it, images.size - it) }
                 }, failureCallback)
             }
     //endregion

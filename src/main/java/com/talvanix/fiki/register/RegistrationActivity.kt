@@ -143,6 +143,12 @@ class RegistrationActivity : BaseActivity() {
         birthdayEditText.editText?.addTextChangedListener(textWatcher)
     }
 
+    // onStart adds the watcher again, so it is taken off here.
+    override fun onStop() {
+        removeTextWatcher()
+        super.onStop()
+    }
+
     // The start-up activity is launched from the application context, which needs
     // FLAG_ACTIVITY_NEW_TASK. FLAG_ACTIVITY_CLEAR_TASK drops the existing back stack, so Back
     // cannot return to registration.
@@ -174,9 +180,9 @@ class RegistrationActivity : BaseActivity() {
             it.putString("Birthday Provided", birthdayEditText.text)
             it.putString("Email Provided", emailEditText.text)
             it.putString("Password Provided", passwordEditText.text)
-            this.intent.putExtra("Application ID Provided", presenter.applicationId)
-            this.intent.putExtra("My User ID Provided", presenter.userId)
-            this.intent.putExtra("Access Token Provided", presenter.accessToken)
+            it.putString("Application ID Provided", presenter.applicationId)
+            it.putString("My User ID Provided", presenter.userId)
+            it.putString("Access Token Provided", presenter.accessToken)
         }
         super.onSaveInstanceState(outState)
     }

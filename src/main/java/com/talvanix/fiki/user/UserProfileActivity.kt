@@ -53,9 +53,9 @@ class UserProfileActivity : BaseActivity() {
         presenter.getUserProfile(userIdToRequest, {
             onUserProfileReceived(it, size)
         }, { throwable ->
+            unbindAlert()
             throwable.message?.let {
                 showError(message = it)
-                unbindAlert()
             }
         })
     }

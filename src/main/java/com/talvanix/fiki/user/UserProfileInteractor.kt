@@ -106,8 +106,8 @@ class UserProfileInteractor(
                 t.printStackTrace()
                 t.message?.let {
                     logAdapter.w(it)
-                    failureCallback(Throwable("There were no results returned."))
                 }
+                failureCallback(Throwable("There were no results returned."))
             }
         }
     }

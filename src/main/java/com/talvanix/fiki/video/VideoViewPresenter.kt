@@ -29,6 +29,8 @@ class VideoViewPresenter:StartupViewAbstractPresenter {
     override var onBindCallback:(() -> Unit)? = null
     var onSelectionCallback:((FikiUserMedia) -> Unit)? = null
     var onReceivedVideoCallback:((FikiUserMedia) -> Unit)? = null
+    // Where the last recording was asked to be saved.
+    private var captureUri:Uri? = null
 
     constructor(videoModelInteractor:VideoModelInteractor, onRequestVideoCallback:(Uri) -> Unit, context:Context, fontUtility:FontUtility, enableCallback:() -> Unit, disableCallback:() -> Unit, onNextCallback:() -> Unit, onCompleteCallback:() -> Unit): super(fontUtility, enableCallback, disableCallback, onNextCallback, onCompleteCallback) {
         this.videoModelInteractor = videoModelInteractor
@@ -70,6 +72,7 @@ class VideoViewPresenter:StartupViewAbstractPresenter {
         // The capture target is a fixed file name at the root of external storage, so every
         // recording reuses the same path.
         val filePath = Uri.parse("${path.path}/videocapture.mp4")
+        captureUri = filePath
         onRequestVideoCallback(filePath)
     }
 
@@ -77,9 +80,9 @@ class VideoViewPresenter:StartupViewAbstractPresenter {
         // Only these two request codes with RESULT_OK go on. Any other result returns without
         // calling any callback.
         if((requestCode == 0 || requestCode == 6) && resultCode == Activity.RESULT_OK) {
-            // This may be null when the intent carries no data, and it is passed to the upload
-            // unchanged.
-            val videoUri = data?.data
+            // A recorder that was given a location may return no data; the recording is then
+            // read from that location.
+            val videoUri = data?.data ?: captureUri.takeIf { requestCode == 0 }
             waitCallback()
             val videoUser = videoModelInteractor.videoUri
             // An existing video is deleted first, and the upload starts only once the delete

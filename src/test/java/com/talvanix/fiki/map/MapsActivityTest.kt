@@ -92,6 +92,10 @@ class MapsActivityTest : PeopleTestCase() {
         assertEquals("Cara Test, $age", maps.people.rowText(0))
         assertEquals(provo.longitude, map!!.polylines.single().points[0].longitude, 1e-4)
         assertEquals(provo.latitude.toFloat() to provo.longitude.toFloat(), storedLocation(me))
+
+        // The compass sets the map up again at the search point, with its one marker.
+        maps.findViewById<Button>(R.id.leftButton)!!.performClick()
+        assertEquals(provo.latitude, map!!.markers.single().position.latitude, 1e-4)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.talvanix.fiki.splash
 
+import android.Manifest
 import android.content.Intent
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.FikiTestCase
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * J1: the launcher starts the splash, which asks for its permissions one by one and then routes.
@@ -36,6 +38,16 @@ class SplashActivityTest : FikiTestCase() {
     @Test
     fun newUserSeesTheIntro() {
         assertEquals(IntroActivity::class.java.name, launch().component!!.className)
+    }
+
+    @Test
+    fun aPermissionRefusedOnAnEarlierStartIsPassedOver() {
+        grantSplashPermissions()
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        // Android would explain before asking again.
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        assertEquals(IntroActivity::class.java.name, nextStartedActivity().component!!.className)
     }
 
     @Test

@@ -79,14 +79,19 @@ class UserProfileActivityTest : PeopleTestCase() {
         val notices = await<JsonElement> { adapter.getDashboardNotifications(0, 25, it) }.body()!!.asJsonArray.map { it.asJsonObject["message"].asString }
         assertEquals(listOf("You and Me Test are a match.", "Me Test admires you."), notices)
 
-        // Her photos, 25 at a time.
+        // Her photos, 25 at a time; the one photo of the second page is announced as one row.
         actAs(me)
         profile.button(R.id.photosButton).performClick()
         val photos = profile.findViewById<RecyclerView>(R.id.recyclerView)!!
         waitUntil { photos.adapter?.itemCount == 25 }
+        val announced = mutableListOf<Pair<Int, Int>>()
+        photos.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { announced += positionStart to itemCount }
+        })
         photos.row(24)
-        waitUntil { photos.adapter?.itemCount == 26 }
+        waitUntil { photos.adapter?.itemCount == 26 && announced.isNotEmpty() }
         photos.row(25)
+        assertEquals(listOf(25 to 1), announced.filter { it.second > 0 })
 
         // Opened again, as from a notification: now that both admire each other, a message.
         val again = openProfile(ann.id)

@@ -77,10 +77,11 @@ class ChangePasswordActivity : BaseActivity() {
     private fun changePassword() {
         hideKeyboard()
         alertDialog = FikiApplication.router.launchWaitDialog(this, null, R.string.changing_password)
-        // On failure, an error without a message shows nothing.
+        // On failure, an error without a message shows nothing, but the wait dialog still goes.
         presenter.changePassword({
             finish()
         }, {
+            unbindAlert()
             it.message?.let { message ->
                 showError(message)
             }

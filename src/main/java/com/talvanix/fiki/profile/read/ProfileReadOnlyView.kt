@@ -3,8 +3,6 @@ package com.talvanix.fiki.profile.read
 import android.content.Context
 import android.graphics.Point
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.support.constraint.ConstraintLayout
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
@@ -231,6 +229,7 @@ class ProfileReadOnlyView : ConstraintLayout,
         fullNameTextView?.setText(viewPresenter?.getUserName())
         messageButton?.setVisibility(View.GONE)
         likeButton?.setVisibility(View.GONE)
+        dislikeButton?.setVisibility(View.GONE)
 
         viewPresenter?.onBindCallback?.invoke()
     }
@@ -446,17 +445,15 @@ class ProfileReadOnlyView : ConstraintLayout,
         val loadMore: () -> Unit = {
             val start = viewPresenter?.onlineImages?.size
             viewPresenter?.retrieveImagesFromFiki(start,
-                    {
-                        // The change is posted to the main looper so the adapter is updated on the
-                        // UI thread.
-                        Handler(Looper.getMainLooper()).post {
-                            if (start != null) {
-                                // The range is always 25 rows starting at the count taken before
-                                // the request. For example, with 50 images already held, rows 50
-                                // to 74 are announced. When the count was null, no change is
-                                // announced.
-                                recyclerView?.adapter?.notifyItemRangeInserted(start, 25)
-                            }
+                    { images ->
+                        // The adapter is told on the UI thread, where the request answers, in the
+                        // same turn that grew the list, so no layout meets rows not yet announced.
+                        if (start != null) {
+                            // The rows this page added are announced, starting at the count taken
+                            // before the request. For example, with 50 images held and a page of
+                            // 3, rows 50 to 52 are announced. When the count was null, no change
+                            // is announced.
+                            recyclerView?.adapter?.notifyItemRangeInserted(start, images.size - start)
                         }
                     },
                     { t ->
