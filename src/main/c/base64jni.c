@@ -2,7 +2,8 @@
  * Base64JNI: the native half of com.talvanix.fiki.common.Base64Util, which loads it with
  * System.loadLibrary("Base64JNI"). Base64 (RFC 4648) with the standard alphabet and "=" padding.
  * Decoding accepts the padding but does not require it, and returns NULL for input that is not
- * Base64. The decoded bytes are handed back as a Java String read as UTF-8.
+ * Base64. The decoded bytes are handed back as a Java String read as ISO-8859-1, one character
+ * per byte, so that Base64Util gets binary content back unchanged.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -79,13 +80,13 @@ Java_com_talvanix_fiki_common_Base64Util_base64DecodeFromJni(JNIEnv *env, jobjec
     (*env)->ReleaseStringUTFChars(env, input, text);
     jstring result = NULL;
     if (valid) {
-        /* new String(bytes, "UTF-8") */
+        /* new String(bytes, "ISO-8859-1") */
         jbyteArray array = (*env)->NewByteArray(env, (jsize) o);
         jclass stringClass = (*env)->FindClass(env, "java/lang/String");
         jmethodID init = (*env)->GetMethodID(env, stringClass, "<init>", "([BLjava/lang/String;)V");
         if (array != NULL && init != NULL) {
             (*env)->SetByteArrayRegion(env, array, 0, (jsize) o, (const jbyte *) out);
-            result = (jstring) (*env)->NewObject(env, stringClass, init, array, (*env)->NewStringUTF(env, "UTF-8"));
+            result = (jstring) (*env)->NewObject(env, stringClass, init, array, (*env)->NewStringUTF(env, "ISO-8859-1"));
         }
     }
     free(out);

@@ -151,10 +151,11 @@ class FacebookAdapter(private val gson: Gson,
         ) { jsonObject, response ->
             val error = response.error
 
-            // A Graph error is only tracked. Neither callback runs and the stored callbacks are
-            // kept.
+            // A Graph error is tracked and reported through the failure callback.
             if (error != null) {
                 analytics.trackFacebookLoginError(errorCode = error.errorCode, errorType = error.errorType, errorMessage = error.errorMessage, exceptionMessage = error.exception.message)
+                loginFailureCallback?.let { it(Throwable(error.errorMessage)) }
+                removeCallbacks()
             } else {
                 // A missing email or birthday becomes an empty string, never null.
                 val email = if (jsonObject?.opt("email") != null) jsonObject.getString("email") else ""
@@ -190,16 +191,13 @@ class FacebookAdapter(private val gson: Gson,
                 errorMessage = "Failed to retrieve Facebook Profile",
                 exceptionMessage = exception?.message)
 
-        // The failure callback runs only when the exception has a message. Otherwise analytics are
-        // recorded but the callbacks stay registered.
-        exception?.message?.let { message ->
-            loginFailureCallback?.let {
-                it(Throwable(message))
-            }
-
-
-            removeCallbacks()
+        // The failure callback runs whether or not the exception has a message.
+        loginFailureCallback?.let {
+            it(Throwable(exception?.message))
         }
+
+
+        removeCallbacks()
     }
 
     fun retrieveImages(after: String?, successCallback: (FacebookImagesApiResponse) -> Unit, failureCallback: (String) -> Unit) {
@@ -237,9 +235,7 @@ class FacebookAdapter(private val gson: Gson,
             }
         } catch (exception: Exception) {
             exception.printStackTrace()
-            exception.message?.let {
-                failureCallback(it)
-            }
+            failureCallback(exception.message ?: exception.toString())
         }
     }
 

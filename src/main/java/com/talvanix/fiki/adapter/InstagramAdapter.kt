@@ -51,6 +51,7 @@ class InstagramAdapter (
 
         override fun onFailure(call: Call<InstagramToken>, t: Throwable) {
             t.printStackTrace()
+            failureCallback?.invoke(t)
         }
     }
 
@@ -61,6 +62,9 @@ class InstagramAdapter (
 
     var successCallback: ((tokens: ArrayList<InstagramToken>) -> Unit)? = null
     var failureCallback: ((throwable: Throwable) -> Unit)? = null
+
+    // Handler() binds to the Looper of the thread that builds the adapter, the main thread.
+    private val handler = Handler()
 
     /**
      * The user is signed in and the success callback fires once, about 3000 ms after the call,
@@ -84,19 +88,20 @@ class InstagramAdapter (
     }
 
     private fun mockSuccess(successCallback: () -> Unit) {
-        // Handler() binds to the calling thread's Looper, so the caller must be on a thread that
-        // has one, such as the main thread. The callback runs on that same thread after 3000 ms.
-        Handler().postDelayed({
+        // The callback runs on the handler's thread, the main thread, after 3000 ms.
+        handler.postDelayed({
             successCallback()
         }, 3000)
     }
 
     /**
-     * Clearing these means the adapter no longer holds references to whoever set them.
+     * Clearing these, and the pending mock answers, means the adapter no longer holds references
+     * to whoever set them.
      */
     fun unbind() {
         successCallback = null
         failureCallback = null
+        handler.removeCallbacksAndMessages(null)
     }
 
 

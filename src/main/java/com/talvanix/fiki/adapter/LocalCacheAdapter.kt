@@ -8,7 +8,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.URI
-import java.net.URISyntaxException
 
 class LocalCacheAdapter (
     private val outputDir: File,
@@ -32,7 +31,8 @@ class LocalCacheAdapter (
             val filename = pathBase.substring(i + 1)
 
             file = outputDir.getAbsolutePath() + File.separator + filename
-        } catch (e: URISyntaxException) {
+        } catch (e: Exception) {
+            // A malformed or null path, or an opaque URI without a path, gets the fallback.
             logAdapter.w("Failed to build local path from " + path)
             e.printStackTrace()
         }

@@ -30,8 +30,9 @@ class Base64Util: IBase64 {
         return base64EncodeFromJni(byteArray, byteArray.size)
     }
     override fun decodeViaJni(input: String?): ByteArray? {
-        // The native decoder returns a String, whose bytes are taken as UTF-8.
-        return base64DecodeFromJni(input)?.toByteArray()
+        // The native decoder returns a String with one ISO-8859-1 character per byte, so every
+        // byte comes back unchanged.
+        return base64DecodeFromJni(input)?.toByteArray(Charsets.ISO_8859_1)
     }
 
     override fun encode(byteArray: ByteArray): String {

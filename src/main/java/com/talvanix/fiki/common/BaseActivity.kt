@@ -166,6 +166,8 @@ open class BaseActivity : AppCompatActivity() {
         }
 
         runOnUiThread {
+            // As in launchWaitDialog, the earlier dialog is dismissed before its reference is replaced.
+            alertDialog?.dismiss()
             alertDialog = FikiApplication.router
                     .showDialogWithView(this, null,
                             R.layout.dialog_upload,

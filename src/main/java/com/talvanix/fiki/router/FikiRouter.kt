@@ -512,9 +512,9 @@ class FikiRouter {
     val builder = AlertDialog.Builder(applicationContext)
 
     if (viewResourceId != null) {
-      // With a non-null viewGroup, the layout is attached to it and the returned view is viewGroup
-      // itself, so function receives the parent.
-      val inflatedView = LayoutInflater.from(applicationContext).inflate(viewResourceId, viewGroup)
+      // A non-null viewGroup only lends the layout its params: the layout is not attached to it,
+      // so the dialog can take the inflated view, which function receives.
+      val inflatedView = LayoutInflater.from(applicationContext).inflate(viewResourceId, viewGroup, false)
       function?.invoke(inflatedView)
       builder.setView(inflatedView)
     }

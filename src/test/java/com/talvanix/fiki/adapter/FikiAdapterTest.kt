@@ -76,4 +76,11 @@ class FikiAdapterTest {
         assertEquals("Ada", profile.user?.firstName)
         assertEquals("http://localhost:8765/upload/upload/a.jpg", adapter.fromRelativeToAbsolutePath("a.jpg"))
     }
+
+    @Test
+    fun anImageWithoutAPathHasNoLocalCopy() {
+        val cache = LocalCacheAdapter(RuntimeEnvironment.getApplication().cacheDir, LogAdapter())
+        assertEquals("", cache.buildLocalPath(null))
+        assertEquals("", cache.buildLocalPath("mailto:ada@fiki.test"))
+    }
 }

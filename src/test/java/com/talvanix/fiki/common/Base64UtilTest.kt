@@ -25,6 +25,7 @@ class Base64UtilTest {
         }
         val binary = ByteArray(256) { it.toByte() }
         assertEquals(java.util.Base64.getEncoder().encodeToString(binary), base64.encodeViaJni(binary))
+        assertArrayEquals(binary, base64.decodeViaJni(base64.encodeViaJni(binary)))
         assertArrayEquals("foob".toByteArray(), base64.decodeViaJni("Zm9vYg"))
         assertNull(base64.decodeViaJni("Zm9v*g=="))
         assertNull(base64.decodeViaJni("Zm9vY"))

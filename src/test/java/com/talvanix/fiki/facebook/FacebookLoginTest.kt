@@ -1,6 +1,7 @@
 package com.talvanix.fiki.facebook
 
 import android.view.View
+import com.facebook.Profile
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
 import com.talvanix.fiki.api.FikiAPI
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * J5: the login screen's Facebook button; after Facebook's sign-in the app reads the profile from
@@ -51,6 +53,17 @@ class FacebookLoginTest : FacebookTestCase() {
         assertEquals(FikiApplication.preferencesAdapter.accessToken, FikiAPI.accessToken)
         // The account is now linked to the Facebook user.
         assertEquals("1002", await<FikiUserProfile> { FikiApplication.fikiAdapter.getUserProfile(null, it) }.body()!!.user!!.facebookId)
+    }
+
+    @Test
+    fun aGraphErrorAfterTheSignInIsShownOnTheLoginScreen() {
+        graph.addUser("1003", "Ada", "Lovelace", "ada@fiki.test", "female", "12/10/1990")
+        // The profile is known from an earlier sign-in; the Graph cannot be reached for the e-mail.
+        Profile.setCurrentProfile(Profile("1003", "Ada", null, "Lovelace", "Ada Lovelace", null))
+        graph.stop()
+        logInWithFacebook("1003")
+        waitUntil { ShadowToast.getTextOfLatestToast()?.contains("graph.fiki.test") == true }
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

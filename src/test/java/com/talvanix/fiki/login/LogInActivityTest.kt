@@ -53,6 +53,13 @@ class LogInActivityTest : FikiTestCase() {
         screen = start(nextStartedActivity())
     }
 
+    @Test
+    fun aWaitDialogTakesTheLayoutOfTheScreenItIsGiven() {
+        openLogIn()
+        val wait = FikiApplication.router.launchWaitDialog(screen, screen.findViewById<ViewGroup>(android.R.id.content), R.string.logging_in)
+        assertTrue(wait!!.isShowing)
+    }
+
     private fun logIn(address: String, key: String) {
         email.type(address)
         password.type(key)

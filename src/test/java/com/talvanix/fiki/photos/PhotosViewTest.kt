@@ -23,12 +23,14 @@ import com.talvanix.fiki.router.FikiRouter
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * J16, J19 and J31 (images): the photos page of the start-up guide.
@@ -118,6 +120,19 @@ class PhotosViewTest : GuideTestCase() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         guide.onRequestPermissionsResult(FikiRouter.RequestCamera, arrayOf<String?>(Manifest.permission.CAMERA), intArrayOf(0))
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(guide).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun theUploadProgressDialogTakesTheWaitDialogsPlace() {
+        signIn()
+        val guide = openGuide(2).get()
+        guide.launchWaitDialog(R.string.loading_online_images)
+        val wait = ShadowDialog.getLatestDialog()
+        guide.waitCallback() // as an upload starts: its snackbar offers to show the progress
+        idle()
+        guide.findViewById<View>(R.id.snackbar_action)!!.performClick()
+        idle()
+        assertFalse(wait.isShowing)
     }
 
     @Test

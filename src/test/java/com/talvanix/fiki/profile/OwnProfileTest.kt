@@ -2,6 +2,7 @@ package com.talvanix.fiki.profile
 
 import android.graphics.Bitmap
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
 import android.util.Base64
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -12,6 +13,7 @@ import com.talvanix.fiki.GuideTestCase
 import com.talvanix.fiki.R
 import com.talvanix.fiki.api.model.FikiPhoto
 import com.talvanix.fiki.api.model.FikiUser
+import com.talvanix.fiki.common.type.GenderType
 import com.talvanix.fiki.dashboard.DashboardActivity
 import com.talvanix.fiki.dashboard.DashboardPagerType
 import com.talvanix.fiki.media.FullScreenImageActivity
@@ -121,5 +123,29 @@ class OwnProfileTest : GuideTestCase() {
         page.row(PreferencesPageType.LogOutViaFacebook.value).performClick()
         assertEquals("Log out of Facebook?", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         tapInDialog("Cancel")
+    }
+
+    @Test
+    fun rowsShowTheirOwnValuesWhenBoundAgain() {
+        signIn()
+        val editor = openEditor()
+        val pager = editor.findViewById<ViewPager>(R.id.viewPager)!!
+        pager.currentItem = 3
+        idle()
+        val page = pager.page<PreferencesView>()
+        assertEquals("18 – 99", page.row(PreferencesPageType.Age.value).findViewById<TextView>(R.id.rangeTextView).text.toString())
+        page.row(PreferencesPageType.Women.value).findViewById<Switch>(R.id.toggleSwitch).performClick()
+        // The list recycles the Men row's holder for the Women row, now off; Men stays on.
+        val list = page.findViewById<RecyclerView>(R.id.recyclerView)!!
+        @Suppress("UNCHECKED_CAST")
+        (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>)
+                .bindViewHolder(list.getChildViewHolder(page.row(PreferencesPageType.Men.value)), PreferencesPageType.Women.value)
+        assertTrue(FikiApplication.userModelInteractor.maleRelationshipPreference)
+    }
+
+    @Test
+    fun aStoredGenderCodeOfNoneIsNoGender() {
+        // As the gender text "unknown" is.
+        assertEquals(GenderType.Unknown, GenderType.valueOf(0))
     }
 }

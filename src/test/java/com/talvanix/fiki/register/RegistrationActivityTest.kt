@@ -10,6 +10,8 @@ import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.FikiTestCase
 import com.talvanix.fiki.R
 import com.talvanix.fiki.api.model.FikiUserProfile
+import com.talvanix.fiki.common.mask.DateInputMaskType
+import com.talvanix.fiki.common.mask.FikiDateFormatter
 import com.talvanix.fiki.common.ui.FikiEditText
 import com.talvanix.fiki.confirmLatestAlert
 import com.talvanix.fiki.done
@@ -80,6 +82,14 @@ class RegistrationActivityTest : FikiTestCase() {
         assertEquals(listOf("Grace", "Hopper", "grace", "12/09/1906", "grace@fiki.test"),
                 listOf(user.firstName, user.lastName, user.userName, user.birthday, user.emailAddress))
         assertEquals(listOf(48.25f, 16.5f), listOf(user.latitude, user.longitude))
+    }
+
+    @Test
+    fun birthdayMasksLayOutTheirOwnDigits() {
+        fun masked(type: DateInputMaskType, typed: String) = FikiDateFormatter(type).apply { maskInput(typed) }.current
+        assertEquals("12/0d/yy", masked(DateInputMaskType.MonthDayYear2Digit, "120"))
+        assertEquals("12/09/06", masked(DateInputMaskType.MonthDayYear2Digit, "120906"))
+        assertEquals("1906/12/09", masked(DateInputMaskType.Year4DigitMonthDay, "19061209"))
     }
 
     @Test

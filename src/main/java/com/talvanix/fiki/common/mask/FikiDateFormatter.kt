@@ -62,8 +62,13 @@ class FikiDateFormatter(private val dateInputMaskType: DateInputMaskType) {
             }
             // Month and year must both be set on cal before getActualMaximum, so the day cap
             // follows month length and leap years: with month 02 and day 31, 2020 caps the day at
-            // 29 and 2021 at 28. MONTH is zero-based, hence mon-1.
+            // 29 and 2021 at 28. MONTH is zero-based, hence mon-1. The day goes to 1 first, or a
+            // lenient cal on the 29th to 31st rolls a shorter month into the next.
+            cal[Calendar.DATE] = 1
             cal[Calendar.MONTH] = mon-1
+            // A two-digit year is the latest such year up to now: in 2026, 26 is 2026 and 27 is
+            // 1927.
+            if (dateInputMaskType.length == 6) year += if (2000 + year > currentYear) 1900 else 2000
             // The year is held between 1900 and the year captured when this object was built.
             year = when {
                 year < 1900 -> 1900
@@ -79,7 +84,7 @@ class FikiDateFormatter(private val dateInputMaskType: DateInputMaskType) {
             }
 
             /* Time to set the formats */
-            toNumericFormat(mon, day, year)
+            toNumericFormat(mon, day, if (dateInputMaskType.length == 6) year % 100 else year)
         }
         val currentFormat = formattedDateFromCleanString(ddmmyyyy)
         // With an empty clean string that matches the current one, step 38 leaves -1.
@@ -189,14 +194,16 @@ class FikiDateFormatter(private val dateInputMaskType: DateInputMaskType) {
     }
 
     /**
-     * This expects at least 8 characters, split as 2/2/4. For example, "12252000" becomes
-     * "12/25/2000".
+     * This expects at least the mask's length in characters, split as the mask's groups with the
+     * rest last. For example, "12252000" becomes "12/25/2000", and "20001225" with a year-first
+     * mask "2000/12/25".
      */
     fun formattedDateFromCleanString(clean: String): String {
+        val first = if (dateInputMaskType.dateFormat.startsWith("yyyy")) 4 else 2
         return String.format("%s/%s/%s",
-            clean.substring(0..1),
-            clean.substring(2..3),
-            clean.substring(4..7))
+            clean.substring(0 until first),
+            clean.substring(first until first + 2),
+            clean.substring(first + 2))
     }
 
     /**

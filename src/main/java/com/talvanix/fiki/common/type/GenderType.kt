@@ -27,8 +27,8 @@ enum class GenderType(val value: Int, @StringRes val stringResourceId: Int, val 
                     return@valueOf it
                 }
             }
-            // An unmatched number falls back to Male, while the string lookup gives Unknown.
-            return Male
+            // An unmatched number gives Unknown, as the string lookup does.
+            return Unknown
         }
 
         /**

@@ -25,12 +25,15 @@ class RangeSliderViewHolder<T>(v: View) : FikiViewHolder<T>(v) {
         val currentValues = pair.second as Pair<*, *>
 
         rangeSlider = itemView.findViewById(R.id.rangeSlider)
+        // An earlier bind's listener is dropped first, so it is not called for this row's values.
+        rangeSlider.setOnThumbValueChangeListener(null)
         rangeSlider.setMin(minMax.first as Int)
         rangeSlider.setMax(minMax.second as Int)
 
         rangeTextView = itemView.findViewById(R.id.rangeTextView)
         rangeSlider.getThumb(0).value = currentValues.first as Int
         rangeSlider.getThumb(1).value = currentValues.second as Int
+        updateRangeText()
 
         // The callback receives only Pair(low, high), not the bounds.
         rangeSlider.setOnThumbValueChangeListener { _, _, _, _ ->
@@ -38,7 +41,7 @@ class RangeSliderViewHolder<T>(v: View) : FikiViewHolder<T>(v) {
                 rangeSlider.getThumb(0).value,
                 rangeSlider.getThumb(1).value
             )
-            // The range text is refreshed only on a thumb change, not at bind.
+            // The range text is set at bind and refreshed on each thumb change.
             updateRangeText()
             callback.invoke(model, newValue)
         }

@@ -20,6 +20,8 @@ class SeekBarViewHolder<T>(v: View) : FikiViewHolder<T>(v) {
         // 50.
         val pair = (value as? Pair<Int, Int>) ?: Pair(100, 50)
         seekBar = itemView.findViewById(R.id.seekBar)
+        // An earlier bind's listener is dropped first, so it is not called for this row's values.
+        seekBar.setOnSeekBarChangeListener(null)
         // Max is set before progress so that progress is not clamped to the previous max.
         seekBar.max = pair.first
         valueTextView = itemView.findViewById(R.id.valueTextView)

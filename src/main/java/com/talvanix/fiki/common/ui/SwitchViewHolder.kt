@@ -16,8 +16,9 @@ class SwitchViewHolder<T>(v: View) : FikiViewHolder<T>(v) {
     override fun bind(model: T, value: Any, callback: (T, Any) -> (Unit)) {
         super.bind(model, value, callback)
         toggleSwitch = itemView.findViewById(R.id.toggleSwitch)
-        // This throws if the value is not a Boolean. It is set before this bind's listener is
-        // attached.
+        // This throws if the value is not a Boolean. It is set with no listener attached, so
+        // neither an earlier bind's listener nor this one's is called for it.
+        toggleSwitch.setOnCheckedChangeListener(null)
         toggleSwitch.isChecked = value as Boolean
         toggleSwitch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
 
