@@ -151,9 +151,10 @@ class FacebookAdapter(private val gson: Gson,
         ) { jsonObject, response ->
             val error = response.error
 
-            // A Graph error is tracked and reported through the failure callback.
+            // A Graph error is tracked and reported through the failure callback. A connection
+            // error has no type.
             if (error != null) {
-                analytics.trackFacebookLoginError(errorCode = error.errorCode, errorType = error.errorType, errorMessage = error.errorMessage, exceptionMessage = error.exception.message)
+                analytics.trackFacebookLoginError(errorCode = error.errorCode, errorType = error.errorType ?: "Unspecified", errorMessage = error.errorMessage, exceptionMessage = error.exception.message)
                 loginFailureCallback?.let { it(Throwable(error.errorMessage)) }
                 removeCallbacks()
             } else {
@@ -227,7 +228,7 @@ class FacebookAdapter(private val gson: Gson,
         try {
             val responseError: FacebookRequestError? = response?.error
             if (responseError != null) {
-                analytics.trackFacebookLoginError(errorCode = responseError.errorCode, errorType = responseError.errorType, errorMessage = responseError.errorMessage, exceptionMessage = responseError.exception.message)
+                analytics.trackFacebookLoginError(errorCode = responseError.errorCode, errorType = responseError.errorType ?: "Unspecified", errorMessage = responseError.errorMessage, exceptionMessage = responseError.exception.message)
                 failureCallback(responseError.errorMessage)
             } else {
                 facebookImagesApiResponse.photos = gson.fromJson(response?.rawResponse.toString(), object : TypeToken<FacebookPhotosInfo>() {}.type)

@@ -58,10 +58,13 @@ class FacebookLoginTest : FacebookTestCase() {
     @Test
     fun aGraphErrorAfterTheSignInIsShownOnTheLoginScreen() {
         graph.addUser("1003", "Ada", "Lovelace", "ada@fiki.test", "female", "12/10/1990")
+        FikiApplication.router.launchLoginActivity(app)
+        val login = start<LogInActivity>(nextStartedActivity())
+        login.findViewById<View>(R.id.facebookButton)!!.performClick()
         // The profile is known from an earlier sign-in; the Graph cannot be reached for the e-mail.
         Profile.setCurrentProfile(Profile("1003", "Ada", null, "Lovelace", "Ada Lovelace", null))
         graph.stop()
-        logInWithFacebook("1003")
+        signInWithFacebook(login, "1003")
         waitUntil { ShadowToast.getTextOfLatestToast()?.contains("graph.fiki.test") == true }
         assertNull(shadowOf(app).nextStartedActivity)
     }
