@@ -51,6 +51,15 @@ class OwnProfileTest : GuideTestCase() {
         return launch<ProfileEditActivity>(nextStartedActivity()).get()
     }
 
+    /** Signs in and opens the editor's preferences page. */
+    private fun openPreferencesPage(): PreferencesView {
+        signIn()
+        val pager = openEditor().findViewById<ViewPager>(R.id.viewPager)!!
+        pager.currentItem = 3
+        idle()
+        return pager.page<PreferencesView>()
+    }
+
     @Test
     fun profileTabShowsTheAccountAndItsImageFullScreen() {
         signIn()
@@ -98,12 +107,7 @@ class OwnProfileTest : GuideTestCase() {
 
     @Test
     fun everyPreferenceRowIsSavedAndFacebookLogOutAsksFirst() {
-        signIn()
-        val editor = openEditor()
-        val pager = editor.findViewById<ViewPager>(R.id.viewPager)!!
-        pager.currentItem = 3
-        idle()
-        val page = pager.page<PreferencesView>()
+        val page = openPreferencesPage()
         val switches = listOf(PreferencesPageType.Discoverable, PreferencesPageType.Men, PreferencesPageType.Women,
                 PreferencesPageType.Friendship, PreferencesPageType.Casual, PreferencesPageType.Dating,
                 PreferencesPageType.NewMatches, PreferencesPageType.NewMessages, PreferencesPageType.NewAdmirers)
@@ -141,12 +145,7 @@ class OwnProfileTest : GuideTestCase() {
 
     @Test
     fun rowsShowTheirOwnValuesWhenBoundAgain() {
-        signIn()
-        val editor = openEditor()
-        val pager = editor.findViewById<ViewPager>(R.id.viewPager)!!
-        pager.currentItem = 3
-        idle()
-        val page = pager.page<PreferencesView>()
+        val page = openPreferencesPage()
         assertEquals("18 – 99", page.row(PreferencesPageType.Age.value).findViewById<TextView>(R.id.rangeTextView).text.toString())
         page.row(PreferencesPageType.Women.value).findViewById<Switch>(R.id.toggleSwitch).performClick()
         // The list recycles the Men row's holder for the Women row, now off; Men stays on.
