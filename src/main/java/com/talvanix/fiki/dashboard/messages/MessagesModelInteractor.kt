@@ -65,12 +65,9 @@ class MessagesModelInteractor(
                                 failureCallback(it)
                             })
                     } else {
-                        // A body that is not JSON, or lacks error_description, reports the status.
-                        val error = try {
-                            JSONObject(response.errorBody()?.string()).getString("error_description")
-                        } catch (e: JSONException) {
-                            "Failed: Code: ${response.code()} Message: ${response.message()}"
-                        }
+                        // A body that is not JSON, or lacks error_description, gives the status message.
+                        val error = try { JSONObject(response.errorBody()?.string()) } catch (e: JSONException) { JSONObject() }
+                                .optString("error_description", response.message())
                         failureCallback(Throwable(error))
                     }
                 }
@@ -103,12 +100,9 @@ class MessagesModelInteractor(
                                 failureCallback(it)
                             })
                     } else {
-                        // A body that is not JSON, or lacks error_description, reports the status.
-                        val error = try {
-                            JSONObject(response.errorBody()?.string()).getString("error_description")
-                        } catch (e: JSONException) {
-                            "Failed: Code: ${response.code()} Message: ${response.message()}"
-                        }
+                        // A body that is not JSON, or lacks error_description, gives the status message.
+                        val error = try { JSONObject(response.errorBody()?.string()) } catch (e: JSONException) { JSONObject() }
+                                .optString("error_description", response.message())
                         failureCallback(Throwable(error))
                     }
                 }
@@ -251,12 +245,9 @@ class MessagesModelInteractor(
                 failureCallback(Throwable("There were no results returned."))
             }
         } else {
-            // A body that is not JSON, or lacks error_description, reports the status.
-            val error = try {
-                JSONObject(response.errorBody()?.string()).getString("error_description")
-            } catch (e: JSONException) {
-                "Failed: Code: ${response.code()} Message: ${response.message()}"
-            }
+            // A body that is not JSON, or lacks error_description, gives the status message.
+            val error = try { JSONObject(response.errorBody()?.string()) } catch (e: JSONException) { JSONObject() }
+                    .optString("error_description", response.message())
             failureCallback(Throwable(error))
         }
     }

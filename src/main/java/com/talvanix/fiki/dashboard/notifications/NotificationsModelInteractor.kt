@@ -71,12 +71,9 @@ class NotificationsModelInteractor(private val gson: Gson,
                     }
                 }
                 else {
-                    // A body that is not JSON, or lacks error_description, reports the status.
-                    val error: String = try {
-                        JSONObject(response.errorBody()?.string()).getString("error_description")
-                    } catch (e: JSONException) {
-                        "Failed: Code: ${response.code()} Message: ${response.message()}"
-                    }
+                    // A body that is not JSON, or lacks error_description, gives the status message.
+                    val error: String = try { JSONObject(response.errorBody()?.string()) } catch (e: JSONException) { JSONObject() }
+                            .optString("error_description", response.message())
                     failureCallback.invoke(Throwable(error))
                 }
             }
