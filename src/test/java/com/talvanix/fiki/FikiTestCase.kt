@@ -88,16 +88,16 @@ abstract class FikiTestCase {
 
     /**
      * Runs [action] while a gateway in front of the server stand-in answers every request with a
-     * 502 and a plain HTML page, as a proxy does when the server is down; the stand-in and what it
-     * stored come back afterwards.
+     * 502 and a plain HTML page, as a proxy does when the server is down, or with a 204 and no body
+     * when [status] says so; the stand-in and what it stored come back afterwards.
      */
-    fun <T> behindBrokenGateway(action: () -> T): T {
+    fun <T> behindBrokenGateway(status: Int = 502, action: () -> T): T {
         server.stop()
         val gateway = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), FikiServer.DEFAULT_PORT), 0)
         gateway.createContext("/") { exchange ->
-            val page = "<html><body>502 Bad Gateway</body></html>".toByteArray()
+            val page = if (status == 204) ByteArray(0) else "<html><body>502 Bad Gateway</body></html>".toByteArray()
             exchange.responseHeaders.set("Content-Type", "text/html")
-            exchange.sendResponseHeaders(502, page.size.toLong())
+            exchange.sendResponseHeaders(status, if (page.isEmpty()) -1 else page.size.toLong())
             exchange.responseBody.use { it.write(page) }
         }
         gateway.start()

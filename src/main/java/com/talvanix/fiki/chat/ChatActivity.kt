@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
-import android.os.Looper
 import android.support.design.widget.TextInputEditText
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -38,6 +37,12 @@ class ChatActivity : ProfileActivity() {
      starts the recorder rather than the photo capture.
      */
     private var isVideoRequested = false
+
+    /**
+     Rows the list's adapter has been told of, so a request that ends after another one announces
+     only the rows that are still new.
+     */
+    private var announcedSize = 0
 
     /**
      Runs events every three seconds.
@@ -80,14 +85,13 @@ class ChatActivity : ProfileActivity() {
         presenter.retrieveMessages(
             {
                 presenter.list?.let {
-                    // The callback may arrive off the main thread, so the refresh is posted to the
-                    // main looper. Nothing is refreshed while the list is null.
-                    val runnable: () -> Unit = {
+                    // The callback may arrive off the main thread, so the refresh runs on the UI
+                    // thread, in the same turn that filled the list when it arrives there. Nothing
+                    // is refreshed while the list is null.
+                    runOnUiThread {
+                        announcedSize = it.size
                         findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
                     }
-
-                    val handler = Handler(Looper.getMainLooper())
-                    handler.post(runnable)
                 }
             },
             { error ->
@@ -107,7 +111,6 @@ class ChatActivity : ProfileActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val previousSize = presenter.list?.size ?: 0
         presenter.onActivityResult(
             this,
             requestCode,
@@ -117,7 +120,7 @@ class ChatActivity : ProfileActivity() {
             progressCallback,
             {
                 unbindAlert()
-                retrieveMoreNotificationsCallback(previousSize)
+                retrieveMoreNotificationsCallback()
             },
             { error ->
                 error?.message?.let { showError(it) }
@@ -230,14 +233,13 @@ class ChatActivity : ProfileActivity() {
             // The text is captured before the field is cleared; clearing first would send an empty
             // message.
             val text = findViewById<TextInputEditText>(R.id.textMessageEditText).text!!.toString()
-            val previousSize = presenter.list?.size ?: 0
             runOnUiThread {
                 findViewById<TextInputEditText>(R.id.textMessageEditText).setText(null)
             }
             presenter.addMessage(
                 text,
                 successCallback = {
-                    retrieveMoreNotificationsCallback(previousSize)
+                    retrieveMoreNotificationsCallback()
                 },
                 failureCallback = {
                     it?.message?.let { showError(it) }
@@ -270,6 +272,7 @@ class ChatActivity : ProfileActivity() {
                 val position = viewHolder.adapterPosition
                 archiveMessage(position)
                 adapter.removeAt(findViewById<RecyclerView>(R.id.recyclerView), position)
+                announcedSize--
             }
         }.let {
             // Attaches swipe-to-delete, so a swipe archives the message and removes its row.
@@ -317,9 +320,8 @@ class ChatActivity : ProfileActivity() {
     }
     private fun onMessageSelected(message: FikiMessage) = FikiApplication.router.showAttachmentInFullScreen(this@ChatActivity, message)
     private fun retrieveMoreMessages() {
-        val previousSize = presenter.list?.size ?: 0
         presenter.retrieveMoreMessages({
-            retrieveMoreNotificationsCallback(previousSize)
+            retrieveMoreNotificationsCallback()
         },
         {
             it?.message?.takeIf { it.isNotEmpty() }?.let {
@@ -329,20 +331,18 @@ class ChatActivity : ProfileActivity() {
     }
 
     /**
-     * Posted to the main looper because the presenter's callbacks may arrive on another thread.
-     * It announces the rows added after previousSize, the size before the request, then scrolls
-     * to the last item so the newest message stays visible.
+     * Run on the UI thread, in the same turn that grew the list when the callback arrives there, so
+     * no layout meets rows not yet announced. It announces the rows past those already announced,
+     * then scrolls to the last item so the newest message stays visible.
      */
-    private fun retrieveMoreNotificationsCallback(previousSize: Int) {
-        val runnable: () -> Unit = {
+    private fun retrieveMoreNotificationsCallback() {
+        runOnUiThread {
             presenter.list?.let {
                 val size = it.size
-                findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyItemRangeInserted(previousSize, size - previousSize)
+                findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyItemRangeInserted(announcedSize, size - announcedSize)
+                announcedSize = size
                 findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(size-1)
             }
         }
-
-        val handler = Handler(Looper.getMainLooper())
-        handler.post(runnable)
     }
 }

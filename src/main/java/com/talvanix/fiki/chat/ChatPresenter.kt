@@ -11,6 +11,8 @@ import com.talvanix.fiki.interaction.ChatModelInteractor
 import com.talvanix.fiki.interaction.PhotosModelInteractor
 import com.talvanix.fiki.interaction.VideoModelInteractor
 
+import java.io.File
+
 /**
  * Forwards chat operations for the conversation between userId and personId. Completed photo and
  * video uploads are turned into chat messages.
@@ -113,7 +115,9 @@ class ChatPresenter(
         if (requestCode == 0 || requestCode == 6) {
             // A result other than RESULT_OK does nothing, and no callback runs.
             if (resultCode == Activity.RESULT_OK) {
-                val selectedUri = data?.data
+                // A recorder that was given videoUri may return no data; the recording is then
+                // read from that file.
+                val selectedUri = data?.data ?: Uri.fromFile(File(videoUri.path)).takeIf { requestCode == 0 }
 
                 waitCallback()
                 // If the media has no mediaUrl or no fileName, the flow ends without calling

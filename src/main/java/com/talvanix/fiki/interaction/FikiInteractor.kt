@@ -31,11 +31,10 @@ abstract class FikiInteractor {
     @JvmName("parseThisResponse")
     fun <T> Response<T>.parseResponse(successCallback: (T?) -> Unit, failureCallback: (Throwable) -> Unit) = parseResponse(this, successCallback, failureCallback)
 
-    fun <T> parseResponse(response: Response<T>, successCallback: (T) -> Unit, failureCallback: (Throwable) -> Unit) {
+    fun <T> parseResponse(response: Response<T>, successCallback: (T?) -> Unit, failureCallback: (Throwable) -> Unit) {
         if(response.isSuccessful) {
             // A success without a body (204 or 205, as a delete may answer) is passed on as null.
-            @Suppress("UNCHECKED_CAST")
-            successCallback(response.body() as T)
+            successCallback(response.body())
         } else {
             try {
                 val jsonError = JSONObject(response.errorBody()?.string())

@@ -147,7 +147,9 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
                                              progressCallback: (Int) -> Unit,
                                              successCallback: (FikiUserMedia) -> Unit,
                                              failureCallback: (Throwable) -> Unit) {
-        val requestBody = RequestBody.create(MediaType.parse(context.contentResolver.getType(currentUrl)), file)
+        // A file Uri, as a recording read from where the camera saved it, has no type from the
+        // resolver; its part is then sent without one.
+        val requestBody = RequestBody.create(context.contentResolver.getType(currentUrl)?.let { MediaType.parse(it) }, file)
         // This path reports raw bytes written to progressCallback, not a percentage. The FTP and
         // chunked paths report 0..100.
         val filePart = MultipartBody.Part.createFormData("file", file.name, createCountingRequestBody(requestBody, file.length(), progressCallback))
@@ -179,7 +181,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
                         fikiDataStore.userProfile?.userMedia?.add(userMedia)
 
                         successCallback(userMedia)
-                    }
+                    } ?: failureCallback(Throwable("No media was returned."))
                 }, failureCallback)
             }
 
@@ -212,7 +214,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
                         fikiDataStore.userProfile?.userMedia?.add(userMedia)
 
                         successCallback(userMedia)
-                    }
+                    } else failureCallback(Throwable("No media was returned."))
                 }, failureCallback)
             }
 
@@ -546,7 +548,9 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
                               progressCallback: (Int) -> Unit,
                               successCallback: (FikiUserMedia) -> Unit,
                               failureCallback: (Throwable) -> Unit) {
-        val requestBody = RequestBody.create(MediaType.parse(context.contentResolver.getType(currentUrl)), file)
+        // A file Uri, as a recording read from where the camera saved it, has no type from the
+        // resolver; its part is then sent without one.
+        val requestBody = RequestBody.create(context.contentResolver.getType(currentUrl)?.let { MediaType.parse(it) }, file)
         val filePart = MultipartBody.Part.createFormData("file", file.name, createCountingRequestBody(requestBody, file.length(), progressCallback))
 
         val uploadCallback = object : Callback<JsonElement> {
@@ -575,7 +579,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
                             fikiDataStore.userProfile?.userMedia?.add(it)
                             successCallback(it)
                         }
-                    }
+                    } ?: failureCallback(Throwable("No media was returned."))
                 }, failureCallback)
             }
 

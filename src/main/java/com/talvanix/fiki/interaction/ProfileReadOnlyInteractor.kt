@@ -49,7 +49,7 @@ class ProfileReadOnlyInteractor(
             val responseCallback = object : Callback<FikiMatch> {
                 override fun onResponse(call: Call<FikiMatch>, response: Response<FikiMatch>) {
                     parseResponse(response, { match ->
-                        addMatchToDataStore(match)
+                        match?.let { addMatchToDataStore(it) }
                         successCallback.invoke()
                     }, failureCallback)
                 }

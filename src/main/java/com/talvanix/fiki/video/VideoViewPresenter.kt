@@ -12,6 +12,8 @@ import com.talvanix.fiki.interaction.VideoModelInteractor
 import com.talvanix.fiki.startup.StartupPagerType
 import com.talvanix.fiki.startup.StartupViewAbstractPresenter
 
+import java.io.File
+
 /**
  * Presenter for the video startup page. It supplies button setup from StartupPagerType.Video,
  * requests a recording, and replaces the stored video with a new upload.
@@ -72,7 +74,8 @@ class VideoViewPresenter:StartupViewAbstractPresenter {
         // The capture target is a fixed file name at the root of external storage, so every
         // recording reuses the same path.
         val filePath = Uri.parse("${path.path}/videocapture.mp4")
-        captureUri = filePath
+        // Kept as a file Uri, so the recording can be read back from that path.
+        captureUri = Uri.fromFile(File(filePath.path))
         onRequestVideoCallback(filePath)
     }
 

@@ -42,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
+import java.io.File
 import java.time.Duration
 
 /** The recorder's side of a recorded video: the type of its content Uri (the bytes are registered with the resolver). */
@@ -168,10 +169,49 @@ class ChatActivityTest : SignedInTestCase() {
         assertEquals(FullScreenVideoActivity::class.java.name, fullVideo.component!!.className)
         assertEquals(video["message"].asString + "." + video["fileExtension"].asString, fullVideo.getStringExtra("Video Selected"))
 
+        // A recorder that saves where it was told and hands back no data: that file is sent.
+        chat.findViewById<Button>(R.id.attachmentButton)!!.performClick()
+        answer(AlertDialog.BUTTON_NEGATIVE)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        val saving = nextStartedActivity()
+        File(saving.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!).writeBytes(ByteArray(2048) { it.toByte() })
+        shadowOf(chat).receiveResult(saving, Activity.RESULT_OK, null)
+        waitForRows(list, 31)
+        assertEquals(3, last(chatOf(bob, adaId))["type"].asInt)
+
         swipe(list, 0)
-        waitUntil { chatOf(ada, bobId).size() == 29 }
-        assertEquals(29, list.adapter!!.itemCount)
-        assertEquals(30, chatOf(bob, adaId).size())
+        waitUntil { chatOf(ada, bobId).size() == 30 }
+        assertEquals(30, list.adapter!!.itemCount)
+        assertEquals(31, chatOf(bob, adaId).size())
+    }
+
+    @Test
+    fun aTextSentWhileAPhotoUploadsIsAnnouncedToTheListOnce() {
+        val ada = register("Ada")
+        val bob = register("Bob")
+        signIn(ada)
+        send(bob, FikiApplication.fikiDataStore.userId!!, "Hello Ada")
+        val chat = openChat()
+        val list = chat.findViewById<RecyclerView>(R.id.recyclerView)!!
+        waitForRows(list, 1)
+        idle()
+        // The rows the list has been told of.
+        var announced = list.adapter!!.itemCount
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { announced = list.adapter!!.itemCount }
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { announced += itemCount }
+        })
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        chat.findViewById<Button>(R.id.attachmentButton)!!.performClick()
+        answer(AlertDialog.BUTTON_POSITIVE)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        shadowOf(chat).receiveResult(nextStartedActivity(), Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+        chat.findViewById<TextView>(R.id.textMessageEditText)!!.text = "One moment"
+        chat.findViewById<Button>(R.id.sendButton)!!.performClick()
+        waitForRows(list, 3)
+        idle()
+        assertEquals(3, announced)
     }
 
     /** Uploads an image (media 1) or a video (media 2) as [token] and sends it to [to] as a chat message. */

@@ -20,6 +20,7 @@ import com.talvanix.fiki.media.FullScreenVideoActivity
 import com.talvanix.fiki.profile.edit.ProfileEditActivity
 import com.talvanix.fiki.router.FikiRouter
 import java.io.ByteArrayInputStream
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -56,8 +57,8 @@ class FikiVideoViewTest : GuideTestCase() {
 
     private fun url(media: FikiUserMedia) = FikiApplication.fikiAdapter.fromRelativeToAbsolutePath(media.mediaUrl)
 
-    @Test
-    fun recordedThenPickedVideoReplacesTheOldOneAndPlaysFullScreen() {
+    /** Signs in and opens the profile editor's video page, as its pencil and a swipe do. */
+    private fun openVideoPage(): Pair<ProfileEditActivity, ViewPager> {
         signIn()
         Robolectric.setupContentProvider(Clips::class.java, "fiki.test.clips")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -66,6 +67,12 @@ class FikiVideoViewTest : GuideTestCase() {
         val pager = editor.findViewById<ViewPager>(R.id.viewPager)!!
         pager.currentItem = 2
         idle()
+        return editor to pager
+    }
+
+    @Test
+    fun recordedThenPickedVideoReplacesTheOldOneAndPlaysFullScreen() {
+        val (editor, pager) = openVideoPage()
         val videoView = pager.page<FikiVideoView>().findViewById<VideoView>(R.id.videoView)!!
 
         // Recorded: the camera is told the Uri to record to.
@@ -104,5 +111,30 @@ class FikiVideoViewTest : GuideTestCase() {
         returnResult(editor, request, full)
         assertTrue(pager.page<FikiVideoView>().findViewById<View>(R.id.thumbnailView)!!.visible())
         assertTrue(account().userMedia!!.none { it.mediaId == 2 })
+    }
+
+    @Test
+    fun aRecordingReturnedWithoutDataIsUploadedFromWhereTheCameraSavedIt() {
+        val (editor, pager) = openVideoPage()
+        editor.button(R.id.leftButton).performClick()
+        tapInDialog("Record a video")
+        val camera = shadowOf(editor).nextStartedActivityForResult
+        // The camera writes to the location it was given and hands back no data.
+        File(camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!).writeBytes(ByteArray(4096) { (it * 7).toByte() })
+        shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Your video was uploaded." }
+        assertEquals(url(account().profileMedia!!), shadowOf(pager.page<FikiVideoView>().findViewById<VideoView>(R.id.videoView)!!).videoURIString)
+    }
+
+    @Test
+    fun anUploadAnsweredWithoutABodyIsReportedAsAFailure() {
+        val (editor, _) = openVideoPage()
+        editor.button(R.id.leftButton).performClick()
+        tapInDialog("Choose from gallery")
+        val gallery = shadowOf(editor).nextStartedActivityForResult
+        behindBrokenGateway(204) {
+            shadowOf(editor).receiveResult(gallery.intent, Activity.RESULT_OK, clip("picked.mp4"))
+            waitUntil { ShadowToast.getTextOfLatestToast() == "No media was returned." }
+        }
     }
 }
