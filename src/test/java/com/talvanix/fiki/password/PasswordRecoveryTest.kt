@@ -77,8 +77,10 @@ class PasswordRecoveryTest : FikiTestCase() {
         password.type("analytical")
         reset.performClick()
 
+        // The splash comes once the server has answered the reset.
+        val splash = nextStartedActivity()
         assertFalse(canLogIn("ada@fiki.test", "secret"))
-        start<SplashActivity>(nextStartedActivity())
+        start<SplashActivity>(splash)
         val login = start<LogInActivity>(nextStartedActivity())
         login.findViewById<FikiEditText>(R.id.userNameEditText)!!.type("ada@fiki.test")
         login.findViewById<FikiEditText>(R.id.passwordEditText)!!.type("analytical")

@@ -126,6 +126,8 @@ class PhotosViewTest : GuideTestCase() {
     fun theUploadProgressDialogTakesTheWaitDialogsPlace() {
         signIn()
         val guide = openGuide(2).get()
+        // The page's own load is over, so its answer closes no snackbar of this test's.
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
         guide.launchWaitDialog(R.string.loading_online_images)
         val wait = ShadowDialog.getLatestDialog()
         guide.waitCallback() // as an upload starts: its snackbar offers to show the progress
