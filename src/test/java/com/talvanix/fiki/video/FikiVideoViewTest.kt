@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -70,15 +71,20 @@ class FikiVideoViewTest : GuideTestCase() {
         return editor to pager
     }
 
+    /** Taps the page's video button and [choice] in its dialog; the camera or gallery it starts. */
+    private fun askForVideo(editor: ProfileEditActivity, choice: String): ShadowActivity.IntentForResult {
+        editor.button(R.id.leftButton).performClick()
+        tapInDialog(choice)
+        return shadowOf(editor).nextStartedActivityForResult
+    }
+
     @Test
     fun recordedThenPickedVideoReplacesTheOldOneAndPlaysFullScreen() {
         val (editor, pager) = openVideoPage()
         val videoView = pager.page<FikiVideoView>().findViewById<VideoView>(R.id.videoView)!!
 
         // Recorded: the camera is told the Uri to record to.
-        editor.button(R.id.leftButton).performClick()
-        tapInDialog("Record a video")
-        val camera = shadowOf(editor).nextStartedActivityForResult
+        val camera = askForVideo(editor, "Record a video")
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.action)
         assertEquals("videocapture.mp4", camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment)
         shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_OK, clip("recorded.mp4"))
@@ -88,9 +94,7 @@ class FikiVideoViewTest : GuideTestCase() {
 
         // Picked: the recorded one is deleted, the picked one uploaded and played.
         ShadowToast.reset()
-        editor.button(R.id.leftButton).performClick()
-        tapInDialog("Choose from gallery")
-        val gallery = shadowOf(editor).nextStartedActivityForResult
+        val gallery = askForVideo(editor, "Choose from gallery")
         assertEquals(FikiRouter.VideoGalleryRequest, gallery.requestCode)
         shadowOf(editor).receiveResult(gallery.intent, Activity.RESULT_OK, clip("picked.mp4"))
         waitUntil { ShadowToast.getTextOfLatestToast() == "Your video was uploaded." }
@@ -116,9 +120,7 @@ class FikiVideoViewTest : GuideTestCase() {
     @Test
     fun aRecordingReturnedWithoutDataIsUploadedFromWhereTheCameraSavedIt() {
         val (editor, pager) = openVideoPage()
-        editor.button(R.id.leftButton).performClick()
-        tapInDialog("Record a video")
-        val camera = shadowOf(editor).nextStartedActivityForResult
+        val camera = askForVideo(editor, "Record a video")
         // The camera writes to the location it was given and hands back no data.
         File(camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!).writeBytes(ByteArray(4096) { (it * 7).toByte() })
         shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_OK, null)
@@ -129,9 +131,7 @@ class FikiVideoViewTest : GuideTestCase() {
     @Test
     fun anUploadAnsweredWithoutABodyIsReportedAsAFailure() {
         val (editor, _) = openVideoPage()
-        editor.button(R.id.leftButton).performClick()
-        tapInDialog("Choose from gallery")
-        val gallery = shadowOf(editor).nextStartedActivityForResult
+        val gallery = askForVideo(editor, "Choose from gallery")
         behindBrokenGateway(204) {
             shadowOf(editor).receiveResult(gallery.intent, Activity.RESULT_OK, clip("picked.mp4"))
             waitUntil { ShadowToast.getTextOfLatestToast() == "No media was returned." }
