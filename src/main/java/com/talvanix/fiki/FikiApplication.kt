@@ -129,14 +129,13 @@ class FikiApplication : Application() {
          * preferencesAdapter and logAdapter.
          */
         fun newLoginModelInteractor(): LoginModelInteractor {
-            val googleCredentialsAdapter1 = GoogleCredentialsAdapter(
-                preferencesAdapter = preferencesAdapter,
-                logAdapter = logAdapter
-            )
             return LoginModelInteractor(
                 fikiAdapter = fikiAdapter,
                 facebookAdapter = facebookAdapter,
-                googleCredentialsAdapter = googleCredentialsAdapter1,
+                googleCredentialsAdapter = GoogleCredentialsAdapter(
+                    preferencesAdapter = preferencesAdapter,
+                    logAdapter = logAdapter
+                ),
                 preferencesAdapter = preferencesAdapter,
                 logAdapter = logAdapter
             )
@@ -147,13 +146,12 @@ class FikiApplication : Application() {
          * call. It is valid only after createDependencies.
          */
         fun newRegisterModelInteractor(): RegisterModelInteractor {
-            val googleCredentialsAdapter1 = GoogleCredentialsAdapter(
-                preferencesAdapter = preferencesAdapter,
-                logAdapter = logAdapter
-            )
             return RegisterModelInteractor(
                 fikiAdapter = fikiAdapter,
-                googleCredentialsAdapter = googleCredentialsAdapter1,
+                googleCredentialsAdapter = GoogleCredentialsAdapter(
+                    preferencesAdapter = preferencesAdapter,
+                    logAdapter = logAdapter
+                ),
                 preferencesAdapter = preferencesAdapter,
                 logAdapter = logAdapter
             )
