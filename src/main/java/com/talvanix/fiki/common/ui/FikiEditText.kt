@@ -114,9 +114,9 @@ class FikiEditText : ConstraintLayout {
         it.setText(originalText)
         it.addTextChangedListener(object: TextWatcher {
           override fun afterTextChanged(s: Editable?) { }
-          override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
-          override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-            textChangedCallback?.invoke(p0.toString())
+          override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
+          override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            textChangedCallback?.invoke(s.toString())
           }
         })
         it.setOnEditorActionListener(object : TextView.OnEditorActionListener {
