@@ -8,6 +8,8 @@ import android.os.Build
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 
+import com.talvanix.fiki.router.FikiRouter
+
 class PermissionsUtility {
     fun canReadExternalStorage(context: Context): Boolean {
         return hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -31,14 +33,14 @@ class PermissionsUtility {
     fun requestReadExternalStorage(context: Context) {
         // Request codes 3, 4 and 5 tell these requests apart in onRequestPermissionsResult; keep
         // them distinct.
-        ActivityCompat.requestPermissions(context as Activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 3)
+        ActivityCompat.requestPermissions(context as Activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), FikiRouter.RequestReadExternalStorage)
     }
 
     fun requestWriteToExternalStorage(context: Context) {
-        ActivityCompat.requestPermissions(context as Activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 4)
+        ActivityCompat.requestPermissions(context as Activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), FikiRouter.RequestWriteExternalStorage)
     }
 
     fun requestAccessToCamera(context: Context) {
-        ActivityCompat.requestPermissions(context as Activity, arrayOf(Manifest.permission.CAMERA), 5)
+        ActivityCompat.requestPermissions(context as Activity, arrayOf(Manifest.permission.CAMERA), FikiRouter.RequestCamera)
     }
 }
