@@ -25,6 +25,7 @@ import com.talvanix.fiki.api.model.FikiUserMedia
 import com.talvanix.fiki.audio.AudioRecordingActivity
 import com.talvanix.fiki.chat.ChatActivity
 import com.talvanix.fiki.common.AuthorizationInfo
+import com.talvanix.fiki.common.BundleKeys
 import com.talvanix.fiki.common.ConfMediaType
 import com.talvanix.fiki.dashboard.DashboardActivity
 import com.talvanix.fiki.debug.DebugMenuActivity
@@ -191,7 +192,7 @@ class FikiRouter {
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
     // "My User ID Provided" is the same key used for the chat, sign-up and full-screen media
     // screens.
-    intent.putExtra("My User ID Provided", userId)
+    intent.putExtra(BundleKeys.UserIdProvidedKey, userId)
     applicationContext?.startActivity(intent)
   }
 
@@ -219,13 +220,13 @@ class FikiRouter {
   fun launchChatActivity(applicationContext: Context?, userId: Long, recipientId: Long, personUserName: String, myImageSrc: String?, theirImageSrc: String?) {
     val intent = Intent(applicationContext, ChatActivity::class.java)
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-    intent.putExtra("My User ID Provided", userId)
-    intent.putExtra("Their User ID Provided", recipientId)
-    intent.putExtra("Person User Name", personUserName)
+    intent.putExtra(BundleKeys.UserIdProvidedKey, userId)
+    intent.putExtra(BundleKeys.RecipientIdProvidedKey, recipientId)
+    intent.putExtra(BundleKeys.PersonUserNameProvidedKey, personUserName)
     // The image extras are only added when non-null, so the chat screen finds these keys absent
     // rather than null.
-    if (myImageSrc != null) intent.putExtra("My Image Source", myImageSrc)
-    if (theirImageSrc != null) intent.putExtra("Their Image Source", theirImageSrc)
+    if (myImageSrc != null) intent.putExtra(BundleKeys.MyImageSrcProvidedKey, myImageSrc)
+    if (theirImageSrc != null) intent.putExtra(BundleKeys.TheirImageSrcProvidedKey, theirImageSrc)
     applicationContext?.startActivity(intent)
   }
 
@@ -262,13 +263,13 @@ class FikiRouter {
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
     // Without authorizationInfo the registration screen opens with no prefilled extras.
     if (authorizationInfo != null) {
-      intent.putExtra("First Name Provided", authorizationInfo.firstName)
-      intent.putExtra("Last Name Provided", authorizationInfo.lastName)
-      intent.putExtra("Email Provided", authorizationInfo.emailAddress)
-      intent.putExtra("Application ID Provided", authorizationInfo.applicationId)
-      intent.putExtra("My User ID Provided", authorizationInfo.userId)
-      intent.putExtra("Access Token Provided", authorizationInfo.accessToken)
-      intent.putExtra("Birthday Provided", authorizationInfo.birthday)
+      intent.putExtra(BundleKeys.FirstNameProvidedKey, authorizationInfo.firstName)
+      intent.putExtra(BundleKeys.LastNameProvidedKey, authorizationInfo.lastName)
+      intent.putExtra(BundleKeys.EmailProvidedKey, authorizationInfo.emailAddress)
+      intent.putExtra(BundleKeys.ApplicationIdProvidedKey, authorizationInfo.applicationId)
+      intent.putExtra(BundleKeys.UserIdProvidedKey, authorizationInfo.userId)
+      intent.putExtra(BundleKeys.AccessTokenProvidedKey, authorizationInfo.accessToken)
+      intent.putExtra(BundleKeys.BirthdayProvidedKey, authorizationInfo.birthday)
     }
     applicationContext?.startActivity(intent)
   }
@@ -323,30 +324,30 @@ class FikiRouter {
     // Any media id other than Image opens the video screen.
     val cls = if (mediaId == ConfMediaType.Image.value) FullScreenImageActivity::class.java else FullScreenVideoActivity::class.java
     val intent = Intent(applicationContext, cls)
-    intent.putExtra("My User ID Provided", selectedUserId)
-    intent.putExtra("User Media ID Provided", selectedImageId)
-    intent.putExtra("Media ID provided", mediaId)
-    intent.putExtra("Is Profile Image", fikiUserMedia.isProfileImage.toBoolean())
+    intent.putExtra(BundleKeys.UserIdProvidedKey, selectedUserId)
+    intent.putExtra(BundleKeys.UserMediaIdProvidedKey, selectedImageId)
+    intent.putExtra(BundleKeys.MediaIdProvidedKey, mediaId)
+    intent.putExtra(BundleKeys.IsProfileImageKey, fikiUserMedia.isProfileImage.toBoolean())
     // The same URL goes under both keys, so whichever screen was chosen finds it.
-    intent.putExtra("Image Selected", fikiUserMedia.mediaUrl)
-    intent.putExtra("Video Selected", fikiUserMedia.mediaUrl)
-    intent.putExtra("Can Edit Selected Media", isEditable)
+    intent.putExtra(BundleKeys.UserImageKey, fikiUserMedia.mediaUrl)
+    intent.putExtra(BundleKeys.UserVideoKey, fikiUserMedia.mediaUrl)
+    intent.putExtra(BundleKeys.IsMediaEditable, isEditable)
     // Started in the caller's task, so that its result comes back.
     (applicationContext as Activity).startActivityForResult(intent, FikiRouter.FikiMediaEditRequest)
   }
 
   fun showImageInFullScreen(applicationContext: Context?, path: String) {
     val intent = Intent(applicationContext, FullScreenImageActivity::class.java)
-    intent.putExtra("Image Selected", path)
-    intent.putExtra("Can Edit Selected Media", false)
+    intent.putExtra(BundleKeys.UserImageKey, path)
+    intent.putExtra(BundleKeys.IsMediaEditable, false)
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
     (applicationContext as Activity).startActivityForResult(intent, FikiRouter.FikiMediaEditRequest)
   }
 
   fun showVideoInFullScreen(applicationContext: Context?, path: String) {
     val intent = Intent(applicationContext, FullScreenVideoActivity::class.java)
-    intent.putExtra("Video Selected", path)
-    intent.putExtra("Can Edit Selected Media", false)
+    intent.putExtra(BundleKeys.UserVideoKey, path)
+    intent.putExtra(BundleKeys.IsMediaEditable, false)
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
     (applicationContext as Activity).startActivityForResult(intent, FikiRouter.FikiMediaEditRequest)
   }
