@@ -319,13 +319,13 @@ class FikiRouter {
   fun showMediaInFullScreen(applicationContext: Context?, fikiUserMedia: FikiUserMedia, isEditable: Boolean) {
     // When the user id or the user media id is null, this returns without opening anything.
     val selectedUserId = fikiUserMedia.userId ?: return
-    val selectedImageId = fikiUserMedia.userMediaId ?: return
+    val selectedUserMediaId = fikiUserMedia.userMediaId ?: return
     val mediaId = fikiUserMedia.mediaId
     // Any media id other than Image opens the video screen.
     val cls = if (mediaId == ConfMediaType.Image.value) FullScreenImageActivity::class.java else FullScreenVideoActivity::class.java
     val intent = Intent(applicationContext, cls)
     intent.putExtra(BundleKeys.UserIdProvidedKey, selectedUserId)
-    intent.putExtra(BundleKeys.UserMediaIdProvidedKey, selectedImageId)
+    intent.putExtra(BundleKeys.UserMediaIdProvidedKey, selectedUserMediaId)
     intent.putExtra(BundleKeys.MediaIdProvidedKey, mediaId)
     intent.putExtra(BundleKeys.IsProfileImageKey, fikiUserMedia.isProfileImage.toBoolean())
     // The same URL goes under both keys, so whichever screen was chosen finds it.
