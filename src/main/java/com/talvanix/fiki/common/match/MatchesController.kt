@@ -25,9 +25,9 @@ class MatchesController(private val list: MutableList<FikiAdmirer>?) {
 
     fun add(myMatchCandidate: FikiMatch?) {
         var myMatch: FikiAdmirer? = null
-        list?.forEach { myMatchT ->
-            if (myMatchT.personId == myMatchCandidate?.recipientId) {
-                myMatch = myMatchT
+        list?.forEach { admirer ->
+            if (admirer.personId == myMatchCandidate?.recipientId) {
+                myMatch = admirer
             }
         }
         // Only add if match is not already in the list
@@ -43,10 +43,10 @@ class MatchesController(private val list: MutableList<FikiAdmirer>?) {
 
     fun delete(recipientId: Long) {
         var myMatch: FikiAdmirer? = null
-        list?.forEach { myMatchT ->
-            if (myMatchT.personId == recipientId) {
+        list?.forEach { admirer ->
+            if (admirer.personId == recipientId) {
                 // The last entry with this personId wins, so each call removes at most one entry.
-                myMatch = myMatchT
+                myMatch = admirer
             }
         }
 
