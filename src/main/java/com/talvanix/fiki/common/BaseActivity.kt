@@ -160,7 +160,7 @@ open class BaseActivity : AppCompatActivity() {
     private fun showProgressDialog() {
         // Expects the dialog view to be a ConstraintLayout with the progress bar as child 0. Any
         // other shape throws ClassCastException.
-        val configureProgressLinearLayout: (View?) -> Unit = {
+        val configureProgressLayout: (View?) -> Unit = {
             it as ConstraintLayout
             numberProgressBar = it.getChildAt(0) as NumberProgressBar?
         }
@@ -175,7 +175,7 @@ open class BaseActivity : AppCompatActivity() {
                             null,
                             false,
                             applicationContext?.getString(R.string.cancel),
-                            function = configureProgressLinearLayout,
+                            function = configureProgressLayout,
                             cancelCallback = { alertDialog?.cancel() })
         }
     }
