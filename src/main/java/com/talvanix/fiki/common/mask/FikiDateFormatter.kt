@@ -87,7 +87,7 @@ class FikiDateFormatter(private val dateInputMaskType: DateInputMaskType) {
             toNumericFormat(mon, day, if (dateInputMaskType.length == 6) year % 100 else year)
         }
         val currentFormat = formattedDateFromCleanString(ddmmyyyy)
-        // With an empty clean string that matches the current one, step 38 leaves -1.
+        // With an empty clean string that matches the current one, the step back above leaves -1.
         selection = if(selection < 0) 0 else selection
         current = currentFormat
     }
