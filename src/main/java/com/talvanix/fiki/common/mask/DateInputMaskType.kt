@@ -28,9 +28,9 @@ enum class DateInputMaskType(val value: Int,
 
     companion object {
         fun valueOf(value: Int): DateInputMaskType {
-            for (via in values()) {
-                if (via.value == value) {
-                    return via
+            for (type in values()) {
+                if (type.value == value) {
+                    return type
                 }
             }
             // An unknown value falls back to MonthDayYear4Digit instead of throwing.
