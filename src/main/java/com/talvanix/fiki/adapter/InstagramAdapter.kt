@@ -125,10 +125,10 @@ class InstagramAdapter (
         val httpClient = OkHttpClient.Builder()
         httpClient.addInterceptor(logging)
 
-        val getBuilder = GsonBuilder()
+        val gsonBuilder = GsonBuilder()
         // Dates in responses must match this pattern. Z expects an offset such as +0100.
-        getBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
-        val gson = getBuilder.create()
+        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+        val gson = gsonBuilder.create()
 
         val retrofit = Retrofit.Builder()
                 .baseUrl("https://api.instagram.com/")
