@@ -90,9 +90,9 @@ enum class DashboardPagerType(
          * so valueOf(7) gives Notifications.
          */
         fun valueOf(value: Int): DashboardPagerType {
-            DashboardPagerType.values().forEach { gameType ->
-                if (gameType.value == value) {
-                    return gameType
+            DashboardPagerType.values().forEach { pagerType ->
+                if (pagerType.value == value) {
+                    return pagerType
                 }
             }
             return Notifications
