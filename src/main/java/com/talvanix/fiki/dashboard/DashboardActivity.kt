@@ -239,7 +239,7 @@ class DashboardActivity : BaseActivity(), PreferenceActionConfirmationCallback {
     private fun createCallbacks(): List<Any> {
         onNotificationsSelectionCallback = { model: Any, _: Any ->
             if (model is FikiNotification) {
-                val notification = model as FikiNotification
+                val notification = model
                 if (notification.notificationTypeId == 2) { notification.personId?.let { FikiApplication.router.launchUserActivity(applicationContext, it) } }
                 else { notification.personId?.let { FikiApplication.router.launchUserActivity(applicationContext, it) } }
             }
@@ -351,8 +351,7 @@ class DashboardActivity : BaseActivity(), PreferenceActionConfirmationCallback {
     }
 
     private fun requestGoogleCredentials() {
-        val activity = this
-        dashboardActivityPresenter.requestGoogleCredentials(activity, callback)
+        dashboardActivityPresenter.requestGoogleCredentials(this, callback)
     }
 
     internal fun removeGoogleCredential(userName: String, password: String?) {
