@@ -47,9 +47,9 @@ class ChatBinding(
         // These codes must match the dispatch in onBindViewHolder: 2 image, 3 video, 4 audio, and
         // any other value falls back to the text layout.
         val viewHolderType = when (viewType) {
-            2 -> R.layout.viewholder_chat_image
-            3 -> R.layout.viewholder_chat_video
-            4 -> R.layout.viewholder_chat_audio
+            FikiMessage.Image -> R.layout.viewholder_chat_image
+            FikiMessage.Video -> R.layout.viewholder_chat_video
+            FikiMessage.Audio -> R.layout.viewholder_chat_audio
             else -> R.layout.viewholder_chat_text
         }
         val itemView = LayoutInflater.from(parent.context).inflate(
@@ -68,7 +68,7 @@ class ChatBinding(
      */
     override fun getItemViewType(position: Int): Int {
         val currentMessage = list?.get(position)
-        return currentMessage?.type ?: 1
+        return currentMessage?.type ?: FikiMessage.Text
     }
 
     override fun onBindViewHolder(holder: FikiViewHolder<FikiMessage>, position: Int) {
@@ -84,9 +84,9 @@ class ChatBinding(
             val timeFormat = DateFormat.getTimeInstance()
 
             when (currentMessage.type) {
-                2 -> loadImageMessage(holder.itemView, currentMessage)
-                3 -> loadVideoMessage(holder.itemView, currentMessage)
-                4 -> loadAudioMessage(holder.itemView, currentMessage)
+                FikiMessage.Image -> loadImageMessage(holder.itemView, currentMessage)
+                FikiMessage.Video -> loadVideoMessage(holder.itemView, currentMessage)
+                FikiMessage.Audio -> loadAudioMessage(holder.itemView, currentMessage)
                 else -> loadTextMessage(holder.itemView, currentMessage)
             }
 

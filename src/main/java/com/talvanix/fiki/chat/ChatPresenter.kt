@@ -50,7 +50,7 @@ class ChatPresenter(
     /**
      * The type defaults to 1, which the adapter renders as text.
      */
-    fun addMessage(message: String, type: Int = 1, successCallback: () -> Unit, failureCallback: (Throwable?) -> Unit) {
+    fun addMessage(message: String, type: Int = FikiMessage.Text, successCallback: () -> Unit, failureCallback: (Throwable?) -> Unit) {
         chatModelInteractor.addMessage(userId, personId, message, type, successCallback, failureCallback)
     }
 
@@ -132,7 +132,7 @@ class ChatPresenter(
                                 // 3 is the video message type
                                 addMessage(
                                     elem,
-                                    3,
+                                    FikiMessage.Video,
                                     successCallback,
                                     failureCallback
                                 )
@@ -167,7 +167,7 @@ class ChatPresenter(
                             // 2 is the image message type
                             addMessage(
                                 elem,
-                                2,
+                                FikiMessage.Image,
                                 successCallback,
                                 failureCallback
                             )
