@@ -10,6 +10,7 @@ import com.talvanix.fiki.api.model.FikiMessage
 import com.talvanix.fiki.interaction.ChatModelInteractor
 import com.talvanix.fiki.interaction.PhotosModelInteractor
 import com.talvanix.fiki.interaction.VideoModelInteractor
+import com.talvanix.fiki.router.FikiRouter
 
 import java.io.File
 
@@ -112,12 +113,12 @@ class ChatPresenter(
         successCallback: () -> Unit,
         failureCallback: (Throwable?) -> Unit
     ) {
-        if (requestCode == 0 || requestCode == 6) {
+        if (requestCode == FikiRouter.VideoRequest || requestCode == FikiRouter.VideoGalleryRequest) {
             // A result other than RESULT_OK does nothing, and no callback runs.
             if (resultCode == Activity.RESULT_OK) {
                 // A recorder that was given videoUri may return no data; the recording is then
                 // read from that file.
-                val selectedUri = data?.data ?: Uri.fromFile(File(videoUri.path)).takeIf { requestCode == 0 }
+                val selectedUri = data?.data ?: Uri.fromFile(File(videoUri.path)).takeIf { requestCode == FikiRouter.VideoRequest }
 
                 waitCallback()
                 // If the media has no mediaUrl or no fileName, the flow ends without calling
@@ -155,7 +156,7 @@ class ChatPresenter(
         successCallback: () -> Unit,
         failureCallback: (Throwable?) -> Unit
     ) {
-        if (requestCode == 1 || requestCode == 2) {
+        if (requestCode == FikiRouter.PhotoRequest || requestCode == FikiRouter.PhotoGalleryRequest) {
             if (resultCode == Activity.RESULT_OK) {
                 waitCallback()
                 val contentResolver = context.contentResolver

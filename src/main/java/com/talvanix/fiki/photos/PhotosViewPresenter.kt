@@ -117,7 +117,7 @@ class PhotosViewPresenter(
         // calling any callback.
         when (requestCode) {
             FikiRouter.FikiMediaEditRequest -> if (resultCode == Activity.RESULT_OK) successCallback(null)
-            1, 2 -> {
+            FikiRouter.PhotoRequest, FikiRouter.PhotoGalleryRequest -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         // Called before the upload starts.

@@ -9,6 +9,7 @@ import android.os.Environment
 import com.talvanix.fiki.api.model.FikiUserMedia
 import com.talvanix.fiki.common.FontUtility
 import com.talvanix.fiki.interaction.VideoModelInteractor
+import com.talvanix.fiki.router.FikiRouter
 import com.talvanix.fiki.startup.StartupPagerType
 import com.talvanix.fiki.startup.StartupViewAbstractPresenter
 
@@ -82,10 +83,10 @@ class VideoViewPresenter:StartupViewAbstractPresenter {
     fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?, waitCallback:() -> Unit, progressCallback:(Int) -> Unit, successCallback:(FikiUserMedia) -> Unit, failureCallback:(Throwable) -> Unit) {
         // Only these two request codes with RESULT_OK go on. Any other result returns without
         // calling any callback.
-        if((requestCode == 0 || requestCode == 6) && resultCode == Activity.RESULT_OK) {
+        if((requestCode == FikiRouter.VideoRequest || requestCode == FikiRouter.VideoGalleryRequest) && resultCode == Activity.RESULT_OK) {
             // A recorder that was given a location may return no data; the recording is then
             // read from that location.
-            val videoUri = data?.data ?: captureUri.takeIf { requestCode == 0 }
+            val videoUri = data?.data ?: captureUri.takeIf { requestCode == FikiRouter.VideoRequest }
             waitCallback()
             val videoUser = videoModelInteractor.videoUri
             // An existing video is deleted first, and the upload starts only once the delete
