@@ -62,8 +62,8 @@ class ChatActivity : ProfileActivity() {
 
         // These keys must match exactly what the launching screen puts in the extras. A missing ID
         // reads as 0.
-        val my = intent.extras.getLong("My User ID Provided")
-        val their = intent.extras.getLong("Their User ID Provided")
+        val myUserId = intent.extras.getLong("My User ID Provided")
+        val theirUserId = intent.extras.getLong("Their User ID Provided")
         val name = intent.extras.getString("Person User Name")
         val mySrc = intent.extras.getString("My Image Source")
         val theirSrc = intent.extras.getString("Their Image Source")
@@ -72,8 +72,8 @@ class ChatActivity : ProfileActivity() {
         userName.text = name
 
         presenter = ChatPresenter(
-            my,
-            their,
+            myUserId,
+            theirUserId,
             FikiApplication.chatModelInteractor,
             FikiApplication.videoModelInteractor,
             FikiApplication.photosModelInteractor)
@@ -120,7 +120,7 @@ class ChatActivity : ProfileActivity() {
             progressCallback,
             {
                 unbindAlert()
-                retrieveMoreNotificationsCallback()
+                retrieveMoreMessagesCallback()
             },
             { error ->
                 error?.message?.let { showError(it) }
@@ -239,7 +239,7 @@ class ChatActivity : ProfileActivity() {
             presenter.addMessage(
                 text,
                 successCallback = {
-                    retrieveMoreNotificationsCallback()
+                    retrieveMoreMessagesCallback()
                 },
                 failureCallback = {
                     it?.message?.let { showError(it) }
@@ -321,7 +321,7 @@ class ChatActivity : ProfileActivity() {
     private fun onMessageSelected(message: FikiMessage) = FikiApplication.router.showAttachmentInFullScreen(this@ChatActivity, message)
     private fun retrieveMoreMessages() {
         presenter.retrieveMoreMessages({
-            retrieveMoreNotificationsCallback()
+            retrieveMoreMessagesCallback()
         },
         {
             it?.message?.takeIf { it.isNotEmpty() }?.let {
@@ -335,7 +335,7 @@ class ChatActivity : ProfileActivity() {
      * no layout meets rows not yet announced. It announces the rows past those already announced,
      * then scrolls to the last item so the newest message stays visible.
      */
-    private fun retrieveMoreNotificationsCallback() {
+    private fun retrieveMoreMessagesCallback() {
         runOnUiThread {
             presenter.list?.let {
                 val size = it.size

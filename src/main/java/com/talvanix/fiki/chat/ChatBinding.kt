@@ -46,14 +46,14 @@ class ChatBinding(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FikiViewHolder<FikiMessage> {
         // These codes must match the dispatch in onBindViewHolder: 2 image, 3 video, 4 audio, and
         // any other value falls back to the text layout.
-        val viewHolderType = when (viewType) {
+        val layoutId = when (viewType) {
             FikiMessage.Image -> R.layout.viewholder_chat_image
             FikiMessage.Video -> R.layout.viewholder_chat_video
             FikiMessage.Audio -> R.layout.viewholder_chat_audio
             else -> R.layout.viewholder_chat_text
         }
         val itemView = LayoutInflater.from(parent.context).inflate(
-            viewHolderType,
+            layoutId,
             parent,
             false
         )

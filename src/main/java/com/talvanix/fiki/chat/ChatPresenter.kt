@@ -129,10 +129,10 @@ class ChatPresenter(
                     { media ->
                         if (media != null && media.mediaUrl != null) {
                             // The message body is the uploaded file name, not the media URL.
-                            media.fileName?.let { elem ->
+                            media.fileName?.let { fileName ->
                                 // 3 is the video message type
                                 addMessage(
-                                    elem,
+                                    fileName,
                                     FikiMessage.Video,
                                     successCallback,
                                     failureCallback
@@ -164,10 +164,10 @@ class ChatPresenter(
                 // mediaUrl or fileName ends without any callback.
                 photosModelInteractor.uploadAndAdd(contentResolver, data, progressCallback, { media ->
                     if (media != null && media.mediaUrl != null) {
-                        media.fileName?.let { elem ->
+                        media.fileName?.let { fileName ->
                             // 2 is the image message type
                             addMessage(
-                                elem,
+                                fileName,
                                 FikiMessage.Image,
                                 successCallback,
                                 failureCallback
