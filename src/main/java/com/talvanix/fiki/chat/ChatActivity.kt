@@ -219,8 +219,7 @@ class ChatActivity : ProfileActivity() {
     private fun onVideoSelected() {
         unbindAlert()
         isVideoRequested = true
-        // Nothing happens when the presenter has no video URI.
-        presenter.videoUri?.let { onVideoRequest(it) }
+        onVideoRequest(presenter.videoUri)
     }
 
     /**

@@ -77,7 +77,7 @@ open class FullScreenMediaActivity : BaseActivity() {
                     val profileMedia = FikiApplication.fikiDataStore.userProfile?.profileMedia
                     // Drop the cached profile media only when both ids match the deleted item.
                     if(profileMedia?.mediaId == mediaId &&
-                            profileMedia?.userMediaId == userMediaId) {
+                            profileMedia.userMediaId == userMediaId) {
                         FikiApplication.fikiDataStore.userProfile?.profileMedia = null
                     }
                     // 9 tells the caller the media was deleted.

@@ -125,7 +125,7 @@ class NotificationsModelInteractor(private val gson: Gson,
         val callback: Callback<FikiNotification> = object : Callback<FikiNotification> {
             override fun onResponse(call: Call<FikiNotification>, response: Response<FikiNotification>) {
                 parseResponse<FikiNotification>(response, { model ->
-                    notification.acknowledged = model?.isAcknowledged
+                    notification.acknowledged = model.isAcknowledged
                     successCallback.invoke()
                 }, failureCallback)
             }
