@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
 import com.talvanix.fiki.api.model.FikiMessage
+import com.talvanix.fiki.common.BundleKeys
 import com.talvanix.fiki.common.ui.FikiRemovableBinding
 import com.talvanix.fiki.common.ui.SwipeToDeleteCallback
 import com.talvanix.fiki.profile.ProfileActivity
@@ -62,11 +63,11 @@ class ChatActivity : ProfileActivity() {
 
         // These keys must match exactly what the launching screen puts in the extras. A missing ID
         // reads as 0.
-        val myUserId = intent.extras.getLong("My User ID Provided")
-        val theirUserId = intent.extras.getLong("Their User ID Provided")
-        val name = intent.extras.getString("Person User Name")
-        val mySrc = intent.extras.getString("My Image Source")
-        val theirSrc = intent.extras.getString("Their Image Source")
+        val myUserId = intent.extras.getLong(BundleKeys.UserIdProvidedKey)
+        val theirUserId = intent.extras.getLong(BundleKeys.RecipientIdProvidedKey)
+        val name = intent.extras.getString(BundleKeys.PersonUserNameProvidedKey)
+        val mySrc = intent.extras.getString(BundleKeys.MyImageSrcProvidedKey)
+        val theirSrc = intent.extras.getString(BundleKeys.TheirImageSrcProvidedKey)
 
         val userName = findViewById<TextView>(R.id.userNameTextView)
         userName.text = name

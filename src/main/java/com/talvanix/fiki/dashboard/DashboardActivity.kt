@@ -22,6 +22,7 @@ import com.talvanix.fiki.help.HelpViewPresenter
 import com.talvanix.fiki.preferences.PreferenceActionConfirmationCallback
 import com.talvanix.fiki.preferences.PreferencesPageType
 import com.talvanix.fiki.preferences.PreferencesViewPresenter
+import com.talvanix.fiki.router.FikiRouter
 import com.talvanix.fiki.user.UserProfilePresenter
 import kotlinx.android.synthetic.main.activity_dashboard.*
 
@@ -118,7 +119,7 @@ class DashboardActivity : BaseActivity(), PreferenceActionConfirmationCallback {
                          R.string.fa_cog))
 
         // set the el page view
-        val pagerType = DashboardPagerType.valueOf(intent.getIntExtra("View To Display", 0))
+        val pagerType = DashboardPagerType.valueOf(intent.getIntExtra(FikiRouter.LaunchScreenKey, 0))
         // The start page comes from the "View To Display" extra. When the extra is absent it
         // defaults to 0.
         viewPager.currentItem = pagerType.ordinal

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
+import com.talvanix.fiki.common.BundleKeys
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_full_screen_image.*
@@ -16,7 +17,7 @@ class FullScreenImageActivity : FullScreenMediaActivity() {
         // this layout.
         setContentView(R.layout.activity_full_screen_image)
 
-        val imageUrl = FikiApplication.fikiAdapter.fromRelativeToAbsolutePath(intent.getStringExtra("Image Selected"))
+        val imageUrl = FikiApplication.fikiAdapter.fromRelativeToAbsolutePath(intent.getStringExtra(BundleKeys.UserImageKey))
 
         Picasso.get()
                 .load(imageUrl)

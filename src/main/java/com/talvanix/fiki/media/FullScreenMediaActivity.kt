@@ -6,8 +6,10 @@ import android.view.View
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
 import com.talvanix.fiki.common.BaseActivity
+import com.talvanix.fiki.common.BundleKeys
 import com.talvanix.fiki.common.ui.HeaderView
 import com.talvanix.fiki.photos.PhotosViewPresenter
+import com.talvanix.fiki.router.FikiRouter
 
 open class FullScreenMediaActivity : BaseActivity() {
 
@@ -29,10 +31,10 @@ open class FullScreenMediaActivity : BaseActivity() {
         // Only the four known keys are read; any other extras are ignored.
         intent.extras.keySet().forEach {
             when (it) {
-                "Is Profile Image" -> isProfileImage = intent.extras.getBoolean(it)
-                "User Media ID Provided" -> userMediaId = intent.extras.getLong(it)
-                "Media ID provided" -> mediaId = intent.extras.getInt(it)
-                "Can Edit Selected Media" -> canEditSelectedMedia = intent.extras.getBoolean(it)
+                BundleKeys.IsProfileImageKey -> isProfileImage = intent.extras.getBoolean(it)
+                BundleKeys.UserMediaIdProvidedKey -> userMediaId = intent.extras.getLong(it)
+                BundleKeys.MediaIdProvidedKey -> mediaId = intent.extras.getInt(it)
+                BundleKeys.IsMediaEditable -> canEditSelectedMedia = intent.extras.getBoolean(it)
             }
         }
 
@@ -58,8 +60,8 @@ open class FullScreenMediaActivity : BaseActivity() {
                 {
                     // 8 tells the caller the profile image was set. The incoming intent is
                     // returned, so its original extras go back as well.
-                    intent.putExtra("Fiki Media Action Performed", 8)
-                    intent.putExtra("User Media ID Provided", userMediaId)
+                    intent.putExtra(BundleKeys.FikiMediaActionKey, FikiRouter.ProfileMediaSelected)
+                    intent.putExtra(BundleKeys.UserMediaIdProvidedKey, userMediaId)
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 },
@@ -81,8 +83,8 @@ open class FullScreenMediaActivity : BaseActivity() {
                         FikiApplication.fikiDataStore.userProfile?.profileMedia = null
                     }
                     // 9 tells the caller the media was deleted.
-                    intent.putExtra("Fiki Media Action Performed", 9)
-                    intent.putExtra("User Media ID Provided", userMediaId)
+                    intent.putExtra(BundleKeys.FikiMediaActionKey, FikiRouter.MediaDeleted)
+                    intent.putExtra(BundleKeys.UserMediaIdProvidedKey, userMediaId)
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 },

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.MediaController
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
+import com.talvanix.fiki.common.BundleKeys
 import kotlinx.android.synthetic.main.activity_full_screen_video.*
 
 class FullScreenVideoActivity : FullScreenMediaActivity() {
@@ -12,7 +13,7 @@ class FullScreenVideoActivity : FullScreenMediaActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_full_screen_video)
-        val videoUrl = FikiApplication.fikiAdapter.fromRelativeToAbsolutePath(intent.getStringExtra("Video Selected"))
+        val videoUrl = FikiApplication.fikiAdapter.fromRelativeToAbsolutePath(intent.getStringExtra(BundleKeys.UserVideoKey))
         // If no URL results, nothing plays, but the header is still bound.
         videoUrl?.let {
             val mediaController = MediaController(this)
