@@ -77,12 +77,12 @@ class PhotosView
     override var presenter: FikiViewPresentationMarker? = null
 
     override var size: Point? = null
-    override var callback: ((t1: Any, t2: Any) -> Unit)? = null
+    override var callback: ((Any, Any) -> Unit)? = null
 
     override fun bind(fikiViewPresenter: FikiViewPresentationMarker?,
                       size: Point?,
                       initialValue: Any?,
-                      callback: ((t1: Any, t2: Any) -> Unit)?) {
+                      callback: ((Any, Any) -> Unit)?) {
         // The qualified call picks FikiPageAdapterExtension's default bind, since more than one
         // supertype could supply it.
         super<FikiPageAdapterExtension>.bind(fikiViewPresenter, size, initialValue, callback)
@@ -246,12 +246,12 @@ class PhotosView
                     } else {
                         // The context must be a BaseActivity, or this cast throws
                         // ClassCastException.
-                        val pe: (Int) -> Unit =
+                        val progressCallback: (Int) -> Unit =
                             (context as BaseActivity).progressCallback
                         (context as BaseActivity).waitCallback.invoke()
                         viewPresenter?.onFacebookImageSelected(
                                 model,
-                                progressCallback = pe,
+                                progressCallback = progressCallback,
                                 successCallback = {
                                     hideWaitDialog(context)
                                     notifyDataSetChanged(recyclerView)
