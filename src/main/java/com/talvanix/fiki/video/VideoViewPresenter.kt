@@ -88,11 +88,11 @@ class VideoViewPresenter:StartupViewAbstractPresenter {
             // read from that location.
             val videoUri = data?.data ?: captureUri.takeIf { requestCode == FikiRouter.VideoRequest }
             waitCallback()
-            val videoUser = videoModelInteractor.videoUri
+            val existingVideo = videoModelInteractor.videoUri
             // An existing video is deleted first, and the upload starts only once the delete
             // succeeds. If the delete fails, failureCallback runs and nothing is uploaded.
-            if(videoUser != null) {
-                videoModelInteractor.deleteVideo(videoUser,
+            if(existingVideo != null) {
+                videoModelInteractor.deleteVideo(existingVideo,
                         { uploadVideo(videoUri, progressCallback, successCallback, failureCallback) },
                         failureCallback)
             } else {
