@@ -86,8 +86,8 @@ class NotificationsView : ConstraintLayout, FikiPageAdapterExtension, FikiViewFl
                 // The row is removed locally right away, without waiting for the delete request to
                 // succeed or fail.
                 binding.removeAt(recyclerView, position)
-                val size = binding.list?.size
-                if (size == 0) {
+                val listSize = binding.list?.size
+                if (listSize == 0) {
                     noImagesTextView?.visibility = View.VISIBLE
                     recyclerView?.visibility = View.GONE
                 }
