@@ -102,8 +102,8 @@ class LogInActivity : BaseActivity() {
             authorizeViaFacebook()
         }
 
-        rememberThisDevice.setOnCheckedChangeListener { _, checkedId ->
-            presenter.toggleRememberDevice(checkedId)
+        rememberThisDevice.setOnCheckedChangeListener { _, isChecked ->
+            presenter.toggleRememberDevice(isChecked)
         }
 
         userNameEditText.setCallbackForTextCleared {

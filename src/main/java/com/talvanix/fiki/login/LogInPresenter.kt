@@ -157,6 +157,6 @@ class LogInPresenter(
     fun getLastLocation(context: Context, callback: GoogleCredentialsCallback) {
         // Does nothing, and never calls back, once the Google credentials adapter has reported an
         // error.
-        loginModelInteractor.getLatLocation(context, callback)
+        loginModelInteractor.getLastLocation(context, callback)
     }
 }

@@ -182,7 +182,7 @@ class LoginModelInteractor(
     /**
      * Gets last location.
      */
-    fun getLatLocation(context: Context, callback: GoogleCredentialsCallback) {
+    fun getLastLocation(context: Context, callback: GoogleCredentialsCallback) {
         if (!googleCredentialsAdapter.didReceiveError) {
             googleCredentialsAdapter.getLastLocation(context, callback)
         }

@@ -28,7 +28,7 @@ class RegisterModelInteractor(private val fikiAdapter: FikiAdaptation, private v
             }))
     }
 
-    fun getLatLocation(context: Context, callback: GoogleCredentialsCallback) {
+    fun getLastLocation(context: Context, callback: GoogleCredentialsCallback) {
         // When the adapter has already recorded an error, no location is requested and the
         // callback is never called.
         if (!googleCredentialsAdapter.didReceiveError) {

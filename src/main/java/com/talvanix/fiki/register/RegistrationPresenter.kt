@@ -75,7 +75,7 @@ class RegistrationPresenter(private val registerModelInteractor: RegisterModelIn
     }
 
     fun getLastLocation(context: Context, callback: GoogleCredentialsCallback) {
-        registerModelInteractor.getLatLocation(context, callback)
+        registerModelInteractor.getLastLocation(context, callback)
     }
 
     fun onActivityResult(context: Context, requestCode: Int, resultCode: Int, data: Intent?, callback: GoogleCredentialsCallback) {
