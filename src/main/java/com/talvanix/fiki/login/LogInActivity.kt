@@ -7,6 +7,7 @@ import android.view.View
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
 import com.talvanix.fiki.common.BaseActivity
+import com.talvanix.fiki.common.BundleKeys
 import com.talvanix.fiki.common.GoogleCredentialsCallback
 import kotlinx.android.synthetic.main.activity_log_in.*
 
@@ -25,8 +26,8 @@ class LogInActivity : BaseActivity() {
         presenter.onRestoreInstanceState(savedInstanceState)
         // Null on a fresh launch. The keys must match the ones written in onSaveInstanceState.
         savedInstanceState?.let {
-            userNameEditText.setText(it.getString("Email Provided"))
-            passwordEditText.setText(it.getString("Password Provided"))
+            userNameEditText.setText(it.getString(BundleKeys.EmailProvidedKey))
+            passwordEditText.setText(it.getString(BundleKeys.PasswordProvidedKey))
             validate()
         }
         debugMenuButton.visibility = View.GONE
@@ -189,8 +190,8 @@ class LogInActivity : BaseActivity() {
         presenter.onSaveInstanceState(outState)
         outState?.let {
             // Written before super so the keys are in the bundle the framework stores.
-            it.putString("Email Provided", userNameEditText.text)
-            it.putString("Password Provided", passwordEditText.text)
+            it.putString(BundleKeys.EmailProvidedKey, userNameEditText.text)
+            it.putString(BundleKeys.PasswordProvidedKey, passwordEditText.text)
         }
         super.onSaveInstanceState(outState)
     }

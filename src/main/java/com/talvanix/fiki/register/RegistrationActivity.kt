@@ -10,6 +10,7 @@ import android.view.View
 import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
 import com.talvanix.fiki.common.BaseActivity
+import com.talvanix.fiki.common.BundleKeys
 import com.talvanix.fiki.common.GoogleCredentialsCallback
 import kotlinx.android.synthetic.main.activity_register.*
 
@@ -55,15 +56,15 @@ class RegistrationActivity : BaseActivity() {
                 FikiApplication.profileModelInteractor,
                 FikiApplication.fikiDateFormatter,
                 FikiApplication.emailValidator)
-        this.presenter.applicationId = intent.getStringExtra("Application ID Provided")
-        this.presenter.userId = intent.getStringExtra("My User ID Provided")
-        this.presenter.accessToken = intent.getStringExtra("Access Token Provided")
-        firstNameEditText.setText(intent.getStringExtra("First Name Provided"))
-        lastNameEditText.setText(intent.getStringExtra("Last Name Provided"))
-        userNameEditText.setText(intent.getStringExtra("User Name Provided"))
-        birthdayEditText.setText(intent.getStringExtra("Birthday Provided"))
-        emailEditText.setText(intent.getStringExtra("Email Provided"))
-        passwordEditText.setText(intent.getStringExtra("Password Provided"))
+        this.presenter.applicationId = intent.getStringExtra(BundleKeys.ApplicationIdProvidedKey)
+        this.presenter.userId = intent.getStringExtra(BundleKeys.UserIdProvidedKey)
+        this.presenter.accessToken = intent.getStringExtra(BundleKeys.AccessTokenProvidedKey)
+        firstNameEditText.setText(intent.getStringExtra(BundleKeys.FirstNameProvidedKey))
+        lastNameEditText.setText(intent.getStringExtra(BundleKeys.LastNameProvidedKey))
+        userNameEditText.setText(intent.getStringExtra(BundleKeys.UserNameProvidedKey))
+        birthdayEditText.setText(intent.getStringExtra(BundleKeys.BirthdayProvidedKey))
+        emailEditText.setText(intent.getStringExtra(BundleKeys.EmailProvidedKey))
+        passwordEditText.setText(intent.getStringExtra(BundleKeys.PasswordProvidedKey))
         createGoogleCredentialsCallback()
     }
 
@@ -174,15 +175,15 @@ class RegistrationActivity : BaseActivity() {
     override fun onSaveInstanceState(outState: Bundle?) {
         presenter.onSaveInstanceState(outState)
         outState?.let {
-            it.putString("First Name Provided", firstNameEditText.text)
-            it.putString("Last Name Provided", lastNameEditText.text)
-            it.putString("User Name Provided", userNameEditText.text)
-            it.putString("Birthday Provided", birthdayEditText.text)
-            it.putString("Email Provided", emailEditText.text)
-            it.putString("Password Provided", passwordEditText.text)
-            it.putString("Application ID Provided", presenter.applicationId)
-            it.putString("My User ID Provided", presenter.userId)
-            it.putString("Access Token Provided", presenter.accessToken)
+            it.putString(BundleKeys.FirstNameProvidedKey, firstNameEditText.text)
+            it.putString(BundleKeys.LastNameProvidedKey, lastNameEditText.text)
+            it.putString(BundleKeys.UserNameProvidedKey, userNameEditText.text)
+            it.putString(BundleKeys.BirthdayProvidedKey, birthdayEditText.text)
+            it.putString(BundleKeys.EmailProvidedKey, emailEditText.text)
+            it.putString(BundleKeys.PasswordProvidedKey, passwordEditText.text)
+            it.putString(BundleKeys.ApplicationIdProvidedKey, presenter.applicationId)
+            it.putString(BundleKeys.UserIdProvidedKey, presenter.userId)
+            it.putString(BundleKeys.AccessTokenProvidedKey, presenter.accessToken)
         }
         super.onSaveInstanceState(outState)
     }
@@ -193,15 +194,15 @@ class RegistrationActivity : BaseActivity() {
         super.onRestoreInstanceState(savedInstanceState)
         presenter.onRestoreInstanceState(savedInstanceState)
         savedInstanceState?.let {
-            this.presenter.applicationId = it.getString("Application ID Provided")
-            this.presenter.userId = it.getString("My User ID Provided")
-            this.presenter.accessToken = it.getString("Access Token Provided")
-            firstNameEditText.setText(it.getString("First Name Provided"))
-            lastNameEditText.setText(it.getString("Last Name Provided"))
-            userNameEditText.setText(it.getString("User Name Provided"))
-            birthdayEditText.setText(it.getString("Birthday Provided"))
-            emailEditText.setText(it.getString("Email Provided"))
-            passwordEditText.setText(it.getString("Password Provided"))
+            this.presenter.applicationId = it.getString(BundleKeys.ApplicationIdProvidedKey)
+            this.presenter.userId = it.getString(BundleKeys.UserIdProvidedKey)
+            this.presenter.accessToken = it.getString(BundleKeys.AccessTokenProvidedKey)
+            firstNameEditText.setText(it.getString(BundleKeys.FirstNameProvidedKey))
+            lastNameEditText.setText(it.getString(BundleKeys.LastNameProvidedKey))
+            userNameEditText.setText(it.getString(BundleKeys.UserNameProvidedKey))
+            birthdayEditText.setText(it.getString(BundleKeys.BirthdayProvidedKey))
+            emailEditText.setText(it.getString(BundleKeys.EmailProvidedKey))
+            passwordEditText.setText(it.getString(BundleKeys.PasswordProvidedKey))
         }
         validate()
     }

@@ -6,6 +6,7 @@ import com.talvanix.fiki.FikiApplication
 import com.talvanix.fiki.R
 import com.talvanix.fiki.api.model.FikiUserProfile
 import com.talvanix.fiki.common.BaseActivity
+import com.talvanix.fiki.common.BundleKeys
 import com.talvanix.fiki.common.ConfMediaType
 import com.talvanix.fiki.profile.read.ProfileReadOnlyView
 
@@ -37,7 +38,7 @@ class UserProfileActivity : BaseActivity() {
 
         // This key must match the one the launching screen sets. Bundle.getLong returns 0 when the
         // key is missing.
-        val userIdToRequest = this.intent.extras.getLong("My User ID Provided")
+        val userIdToRequest = this.intent.extras.getLong(BundleKeys.UserIdProvidedKey)
         val size = Point()
 
         launchWaitDialog(R.string.retrieving_users_profile)
@@ -104,7 +105,7 @@ class UserProfileActivity : BaseActivity() {
     // user interaction callbacks
     private fun onLikeSelectedCallback(successCallback: () -> Unit) {
         // The recipient is the viewed profile, taken from the same intent key.
-        val recipientId = this.intent.extras.getLong("My User ID Provided")
+        val recipientId = this.intent.extras.getLong(BundleKeys.UserIdProvidedKey)
         presenter.like(recipientId, {
             // The view update after a like is moved onto the UI thread.
             runOnUiThread {
@@ -118,7 +119,7 @@ class UserProfileActivity : BaseActivity() {
     }
 
     private fun onDislikeSelectedCallback(successCallback: () -> Unit) {
-        val recipientId = this.intent.extras.getLong("My User ID Provided")
+        val recipientId = this.intent.extras.getLong(BundleKeys.UserIdProvidedKey)
         presenter.dislike(recipientId, {
             runOnUiThread {
                 successCallback.invoke()
@@ -132,7 +133,7 @@ class UserProfileActivity : BaseActivity() {
 
     private fun onMessageSelectedCallback(user: FikiUserProfile) {
         val senderId = FikiApplication.fikiDataStore.userId
-        val recipientId = this.intent.extras.getLong("My User ID Provided")
+        val recipientId = this.intent.extras.getLong(BundleKeys.UserIdProvidedKey)
 
         runOnUiThread {
             // Chat opens only when a sender id is stored and the profile has a user name.
