@@ -2,6 +2,7 @@ package com.talvanix.fiki.splash
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
@@ -193,7 +194,7 @@ class SplashActivity : Activity(), ActivityCompat.OnRequestPermissionsResultCall
         // runOnUiThread runs the block at once when already on the main thread, otherwise posts
         // it.
         this.runOnUiThread {
-            FikiApplication.router.launchStartUpActivity(this.applicationContext, 0x10008000)
+            FikiApplication.router.launchStartUpActivity(this.applicationContext, Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
         }
     }
 

@@ -18,6 +18,7 @@ import com.talvanix.fiki.preferences.PreferenceActionConfirmationCallback
 import com.talvanix.fiki.preferences.PreferencesViewPresenter
 import com.talvanix.fiki.profile.ProfileActivity
 import com.talvanix.fiki.profile.ProfileViewPresenter
+import com.talvanix.fiki.router.FikiRouter
 import com.talvanix.fiki.video.VideoViewPresenter
 import kotlinx.android.synthetic.main.activity_startup.*
 
@@ -169,13 +170,13 @@ class StartupActivity : ProfileActivity(), PreferenceActionConfirmationCallback 
             when (requestCode) {
                 // Codes 0, 1, 5 and 6 open the photo intent. Codes 2 and 3 open the gallery. Code
                 // 4 is accepted but launches nothing.
-                0, 1, 5, 6 -> {
+                FikiRouter.VideoRequest, FikiRouter.PhotoRequest, FikiRouter.RequestCamera, FikiRouter.VideoGalleryRequest -> {
                     launchPhotoIntent()
                 }
-                2, 3 -> {
+                FikiRouter.PhotoGalleryRequest, FikiRouter.RequestReadExternalStorage -> {
                     launchPhotoGalleryIntent()
                 }
-                4 -> {
+                FikiRouter.RequestWriteExternalStorage -> {
                     // Nothing to launch for this request code.
                 }
                 else -> {

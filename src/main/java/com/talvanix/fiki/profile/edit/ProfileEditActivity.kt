@@ -19,6 +19,7 @@ import com.talvanix.fiki.preferences.PreferenceActionConfirmationCallback
 import com.talvanix.fiki.preferences.PreferencesViewPresenter
 import com.talvanix.fiki.profile.ProfileActivity
 import com.talvanix.fiki.profile.ProfileViewPresenter
+import com.talvanix.fiki.router.FikiRouter
 import com.talvanix.fiki.startup.StartupPagerType
 import com.talvanix.fiki.startup.StartupViewAbstractPresenter
 import com.talvanix.fiki.video.VideoViewPresenter
@@ -157,17 +158,17 @@ class ProfileEditActivity : ProfileActivity(), PreferenceActionConfirmationCallb
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
                 // These request codes open the photo intent.
-                0, 1, 5, 6 -> {
+                FikiRouter.VideoRequest, FikiRouter.PhotoRequest, FikiRouter.RequestCamera, FikiRouter.VideoGalleryRequest -> {
                     launchPhotoIntent()
                 }
 
                 // These request codes open the gallery.
-                2, 3 -> {
+                FikiRouter.PhotoGalleryRequest, FikiRouter.RequestReadExternalStorage -> {
                     launchPhotoGalleryIntent()
                 }
 
                 // Request code 4 is consumed here with no action.
-                4 -> {}
+                FikiRouter.RequestWriteExternalStorage -> {}
                 else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             }
         }
