@@ -45,15 +45,15 @@ class DebugMenuActivity : BaseActivity() {
         findViewById<EditText>(R.id.accessTokenEditText)?.apply {
             // Holds the EditText because inside the anonymous listener `this` is the listener, not
             // the view.
-            var temp = this
+            val editText = this
             setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     when (actionId) {
                         EditorInfo.IME_ACTION_GO -> {
                             // The token goes to both preferences and the API client before the
                             // splash screen is relaunched.
-                            preferencesAdapter.accessToken = temp.text.toString()
-                            FikiAPI.accessToken = temp.text.toString()
+                            preferencesAdapter.accessToken = editText.text.toString()
+                            FikiAPI.accessToken = editText.text.toString()
                             FikiApplication.router.launchSplashActivity(this@DebugMenuActivity)
                         }
                     }

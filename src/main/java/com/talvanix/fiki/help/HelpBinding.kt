@@ -10,13 +10,13 @@ import com.talvanix.fiki.R
 import com.talvanix.fiki.preferences.FikiViewHolder
 
 class HelpBinding(
-	private val applicationContext: Context,
+	private val context: Context,
 	private val callback: (HelpPageType, Any) -> Unit
 ): RecyclerView.Adapter<FikiViewHolder<HelpPageType>>() {
 	
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FikiViewHolder<HelpPageType> {
 		
-		val cs = arrayOf<Class<*>>(View::class.java)
+		val parameterTypes = arrayOf<Class<*>>(View::class.java)
 		
 		// Matches the number against HelpPageType ordinals; a number with no match gives
 		// AccountManagement.
@@ -34,7 +34,7 @@ class HelpBinding(
 		// getDeclaredConstructor throws NoSuchMethodException.
 		@Suppress("UNCHECKED_CAST")
 		return instanceToLoad
-			.getDeclaredConstructor(*cs)
+			.getDeclaredConstructor(*parameterTypes)
 			.newInstance(view) as FikiViewHolder<HelpPageType>
 	}
 	
@@ -55,13 +55,13 @@ class HelpBinding(
 		// Position equals ordinal, so rows appear in declaration order.
 		val type = HelpPageType.values()[position]
 		
-		val titleText = applicationContext.getString(type.titleResourceId)
+		val titleText = context.getString(type.titleResourceId)
 		
 		titleView?.text = titleText
 		
 		if (type.descriptionResourceId != null) {
 			
-			val descriptionText = applicationContext.getString(requireNotNull(type.descriptionResourceId))
+			val descriptionText = context.getString(requireNotNull(type.descriptionResourceId))
 			
 			descriptionView?.text = descriptionText
 			

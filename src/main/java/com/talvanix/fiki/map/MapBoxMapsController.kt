@@ -168,10 +168,10 @@ class MapBoxMapsController(context: Context, private val presenter: MapPresenter
         // getDistanceRadius, so the circle matches the new zoom.
         presenter.zoomLevelAsProximity(mapboxMap.cameraPosition.zoom.toFloat())
         val currentLocation = presenter.getCurrentLocationCoordinates()
-        val pair = currentLocation?.let {
+        val location = currentLocation?.let {
             com.mapbox.mapboxsdk.geometry.LatLng(it.latitude, it.longitude)
         }
-        replaceCircle(mapboxMap, pair)
+        replaceCircle(mapboxMap, location)
         // This lateinit must be assigned by the owner before the first call.
         retrievePeopleCallback.invoke()
     }

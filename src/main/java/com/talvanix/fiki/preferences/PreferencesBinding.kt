@@ -19,7 +19,7 @@ import com.talvanix.fiki.common.ui.FikiViewHolderType
  * @param callback                  Callback event to execute on view click
  *
  */
-class PreferencesBinding(private val applicationContext: Context,
+class PreferencesBinding(private val context: Context,
                          private val preferencesViewPresenter: PreferencesViewPresenter?,
                          private val callback: ((PreferencesPageType, Any) -> Unit)) : RecyclerView.Adapter<FikiViewHolder<PreferencesPageType>>() {
     /**
@@ -76,10 +76,10 @@ class PreferencesBinding(private val applicationContext: Context,
         // Position indexes values() directly, so row order is declaration order; getItemCount
         // keeps position within range.
         val preferencePageType = PreferencesPageType.values()[position]
-        val title = this.applicationContext.getString(preferencePageType.titleResourceId)
+        val title = this.context.getString(preferencePageType.titleResourceId)
         titleView?.text = title
         preferencePageType.descriptionResourceId?.let { descriptionResourceId ->
-            val description = this.applicationContext.getString(descriptionResourceId)
+            val description = this.context.getString(descriptionResourceId)
             descriptionView?.text = description
             // A description resolving to an empty string hides the view instead of leaving a blank
             // line.

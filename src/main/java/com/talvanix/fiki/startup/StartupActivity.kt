@@ -64,8 +64,8 @@ class StartupActivity : ProfileActivity(), PreferenceActionConfirmationCallback 
             override fun onPageSelected(position: Int) {
                 // Swiping and the header buttons follow the selected page's StartupPagerType.
                 // Every position must map to a StartupPagerType.
-                val userCompletedStartup = StartupPagerType.valueOf(position).isSwipingEnabled
-                onEnableSwiping(userCompletedStartup)
+                val isSwipingEnabled = StartupPagerType.valueOf(position).isSwipingEnabled
+                onEnableSwiping(isSwipingEnabled)
                 updateHeaderView(position)
                 hideKeyboard()
                 presenterList[position].onVisibleCallback?.invoke()

@@ -148,8 +148,8 @@ class UserProfileActivity : BaseActivity() {
                     while (iterator.hasNext() && profileImage?.isEmpty() == true) {
                         val userMedia = iterator.next()
                         userMedia.mediaUrl?.let {
-                            val cellUniqueIdentifier = userMedia.mediaId
-                            if (cellUniqueIdentifier == ConfMediaType.Video.value) {
+                            val mediaType = userMedia.mediaId
+                            if (mediaType == ConfMediaType.Video.value) {
                                 profileImage = userMedia.mediaUrl
                             }
                         }

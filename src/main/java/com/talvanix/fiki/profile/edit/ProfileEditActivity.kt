@@ -133,10 +133,10 @@ class ProfileEditActivity : ProfileActivity(), PreferenceActionConfirmationCallb
         didReceiveResultFromActivity = resultCode == Activity.RESULT_OK
         // Every handler gets every result. Each one filters by requestCode itself.
         activityPresenter.onActivityResult(this, requestCode, resultCode, data, callback)
-        videoViewPresenter.onActivityResult(requestCode, resultCode, data, waitCallback, progressCallback, { fiki ->
+        videoViewPresenter.onActivityResult(requestCode, resultCode, data, waitCallback, progressCallback, { media ->
             unbindAlert()
             showError(getString(R.string.successfully_uploaded_video))
-            videoViewPresenter.onReceivedVideoCallback?.invoke(fiki)
+            videoViewPresenter.onReceivedVideoCallback?.invoke(media)
         }, { throwable ->
             unbindAlert()
             // A throwable with no message shows no error.
@@ -221,8 +221,8 @@ class ProfileEditActivity : ProfileActivity(), PreferenceActionConfirmationCallb
                 { message: String ->
                     showError(message)
                 }, {},
-                { fiki: FikiUserMedia ->
-                    FikiApplication.router.showMediaInFullScreen(this, fiki, true)
+                { media: FikiUserMedia ->
+                    FikiApplication.router.showMediaInFullScreen(this, media, true)
                 }, FikiApplication.fontUtility, { onEnableSwiping(true) },
                 { onEnableSwiping(false) },
                 { onMonitorUploadProgress() },
@@ -241,8 +241,8 @@ class ProfileEditActivity : ProfileActivity(), PreferenceActionConfirmationCallb
             { onNext() },
             { onStartUpGuideCompleted() })
 
-        videoViewPresenter.onSelectionCallback = { fiki: FikiUserMedia ->
-            FikiApplication.router.showMediaInFullScreen(this, fiki, true)
+        videoViewPresenter.onSelectionCallback = { media: FikiUserMedia ->
+            FikiApplication.router.showMediaInFullScreen(this, media, true)
         }
 
         // create list

@@ -34,12 +34,12 @@ class ProfileEditPagerAdapter(private val mContext: Context,
         // ProfileEditPagerType position.
         val item: ProfileEditPagerType = ProfileEditPagerType.values()[position]
         var result: ConstraintLayout? = null
-        val cs: Array<Class<*>> = arrayOf(Context::class.java)
+        val parameterTypes: Array<Class<*>> = arrayOf(Context::class.java)
 
         try {
             // Each instanceToLoad must be a ConstraintLayout with a constructor that takes just a
             // Context.
-            result = item.instanceToLoad.getDeclaredConstructor(*cs).newInstance(mContext) as ConstraintLayout?
+            result = item.instanceToLoad.getDeclaredConstructor(*parameterTypes).newInstance(mContext) as ConstraintLayout?
 
             result?.let {
                 if(it is FikiPageAdapterExtension) {

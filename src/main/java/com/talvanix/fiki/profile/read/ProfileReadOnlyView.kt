@@ -348,20 +348,20 @@ class ProfileReadOnlyView : ConstraintLayout,
      */
     fun loadProfileImage() {
         val mediaType = viewPresenter?.getProfileMedia()?.mediaId
-        val isVideo = ConfMediaType.Video.value
+        val videoType = ConfMediaType.Video.value
 
         // The video type is checked before the image type. A null media id skips both and falls
         // through to the default image.
-        if (mediaType != null && mediaType == isVideo) {
+        if (mediaType != null && mediaType == videoType) {
             profileImageView?.setVisibility(View.GONE)
             videoView?.setVisibility(View.VISIBLE)
             onReceivedVideo(viewPresenter?.getProfileMedia())
             return
         }
 
-        val isImage = ConfMediaType.Image.value
+        val imageType = ConfMediaType.Image.value
 
-        if (mediaType != null && mediaType == isImage) {
+        if (mediaType != null && mediaType == imageType) {
             profileImageView?.setVisibility(View.VISIBLE)
             videoView?.setVisibility(View.GONE)
             onReceivedImage(viewPresenter?.getProfileMedia())
@@ -405,16 +405,16 @@ class ProfileReadOnlyView : ConstraintLayout,
     private fun onReceivedImage(fikiUserMedia: FikiUserMedia?) {
         // With no media or no image view, nothing is loaded and the view keeps whatever it showed
         // before.
-        fikiUserMedia?.let { obj ->
+        fikiUserMedia?.let { media ->
             profileImageView?.let {
-                Picasso.get().load(FikiApplication.fikiAdapter.fromRelativeToAbsolutePath(obj.mediaUrl))
+                Picasso.get().load(FikiApplication.fikiAdapter.fromRelativeToAbsolutePath(media.mediaUrl))
                         .placeholder(R.drawable.com_facebook_profile_picture_blank_square)
                         .into(it, object : Callback {
                             // The click listener is attached only after a successful load, so the
                             // placeholder never forwards a selection.
                             override fun onSuccess() {
                                 it.setOnClickListener {
-                                    viewPresenter?.onSelectionCallback?.invoke(obj)
+                                    viewPresenter?.onSelectionCallback?.invoke(media)
                                 }
                             }
 
