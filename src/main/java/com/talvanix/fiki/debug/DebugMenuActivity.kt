@@ -78,12 +78,11 @@ class DebugMenuActivity : BaseActivity() {
         }
 
         findViewById<CheckBox>(R.id.domainProtocolCheckBox).apply {
-            var temp = this
             // Only "https" checks the box. "http", null or any other value leaves it unchecked.
             isChecked = domainProtocol == "https"
 
             setOnClickListener {
-                preferencesAdapter.domainProtocol = if (temp.isChecked) "https" else "http"
+                preferencesAdapter.domainProtocol = if (isChecked) "https" else "http"
                 // The fiki adapter is updated only when the stored protocol reads back non-null.
                 preferencesAdapter.domainProtocol?.let { newDomainProtocol ->
                     FikiApplication.fikiAdapter.domainProtocol =

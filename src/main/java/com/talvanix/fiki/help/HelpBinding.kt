@@ -23,7 +23,6 @@ class HelpBinding(
 		val type = HelpPageType.valueOf(viewType)
 		
 		val instanceToLoad = type.fikiViewHolderType.instanceToLoad
-			?: throw NullPointerException("Received an unknown instance to load from preference page type: $type, optionType=${type.fikiViewHolderType}")
 		
 		val view: View =
 			LayoutInflater

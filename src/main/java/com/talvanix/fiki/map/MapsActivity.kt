@@ -245,8 +245,8 @@ class MapsActivity : BaseActivity() {
     }
 
     private fun launchUserProfile(model: FikiPersonInProximity) {
-        // No profile is opened when model or userId is null.
-        model?.userId?.toLong()?.let {
+        // No profile is opened when userId is null.
+        model.userId?.toLong()?.let {
             FikiApplication.router.launchUserActivity(applicationContext, it)
         }
     }

@@ -38,11 +38,9 @@ class PreferencesBinding(private val context: Context,
         // viewType is the value returned by getItemViewType, so this maps it back to the same
         // holder type.
         val viewholderType = FikiViewHolderType.valueOf(viewType)
-        // A missing View constructor makes getDeclaredConstructor throw NoSuchMethodException; a
-        // null instanceToLoad throws here instead.
+        // A missing View constructor makes getDeclaredConstructor throw NoSuchMethodException.
         val constructor = viewholderType.instanceToLoad
-            ?.getDeclaredConstructor(View::class.java)
-            ?: throw NullPointerException("Received an unknown instance to load from fiki viewholder type: ${viewholderType}")
+            .getDeclaredConstructor(View::class.java)
         val inflater = LayoutInflater.from(parent.context)
         // attachToRoot is false because RecyclerView attaches the view itself; parent is still
         // passed so layout params resolve.

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.os.Handler
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import com.talvanix.fiki.FikiApplication
@@ -86,9 +85,7 @@ class SplashActivity : Activity(), ActivityCompat.OnRequestPermissionsResultCall
     override fun onSaveInstanceState(outState: Bundle?) {
         this.currentPermission?.also {
             // The ordinal is stored so valueOf(Int) can rebuild the same entry after recreation.
-            val permissionType : Int = it.ordinal
-
-            outState?.putInt(SplashActivity.MostRecentPermission, permissionType)
+            outState?.putInt(SplashActivity.MostRecentPermission, it.ordinal)
         }
 
         super.onSaveInstanceState(outState)
@@ -147,8 +144,6 @@ class SplashActivity : Activity(), ActivityCompat.OnRequestPermissionsResultCall
     }
 
     private fun checkNextPermission() {
-        val handler = Handler()
-
         val nextPermission = this.currentPermission?.next()
 
         if (nextPermission != null) {

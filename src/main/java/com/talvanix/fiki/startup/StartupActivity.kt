@@ -134,8 +134,7 @@ class StartupActivity : ProfileActivity(), PreferenceActionConfirmationCallback 
                 progressCallback, {
             unbindAlert()
 
-            val stringId = R.string.successfully_uploaded_video
-            showError(getString(stringId))
+            showError(getString(R.string.successfully_uploaded_video))
 
             videoViewPresenter.onReceivedVideoCallback?.invoke(it)
         }, {

@@ -35,15 +35,15 @@ class StartupPagerAdapter(
             // one through @JvmOverloads.
             layout = instanceToLoad.getDeclaredConstructor(Context::class.java).newInstance(mContext) as ConstraintLayout
 
-            layout?.apply {
+            layout.apply {
                 (layout as? FikiPageAdapterExtension)?.bind(list[position], size, 0, callback)
                 collection.addView(this)
             }
 
             // description and picture that distinguishes this item
-            val view = layout?.findViewById<TextView>(R.id.description)
+            val view = layout.findViewById<TextView>(R.id.description)
 
-            val imageView = layout?.findViewById<ImageView>(R.id.image)
+            val imageView = layout.findViewById<ImageView>(R.id.image)
             val descriptionId = type.descriptionId
             view?.text = mContext.getString(descriptionId)
 

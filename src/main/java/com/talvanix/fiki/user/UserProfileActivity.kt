@@ -97,8 +97,7 @@ class UserProfileActivity : BaseActivity() {
 
         // The notice depends only on rating, so it shows even when messaging is enabled.
         if (!doEnableRating) {
-            val message: String = getString(R.string.user_interaction_disabled)
-            showError(message = message)
+            showError(message = getString(R.string.user_interaction_disabled))
         }
     }
 

@@ -181,9 +181,9 @@ class ProfileEditActivity : ProfileActivity(), PreferenceActionConfirmationCallb
      */
     private fun createGoogleCredentialsCallback() {
         callback = object : GoogleCredentialsCallback {
-            override fun onFailure(throwable: Throwable) {
+            override fun onFailure(t: Throwable) {
                 unbindAlert()
-                throwable.message?.let { showError(it) }
+                t.message?.let { showError(it) }
             }
 
             override fun onPermissionsRequested() {}
