@@ -53,21 +53,21 @@ class ChatModelInteractor(private val gson: Gson, private val fikiAdapter: FikiA
                    failureCallback: (Throwable) -> Unit) {
         val callback = object : Callback<FikiMessage> {
             override fun onResponse(call: Call<FikiMessage>, response: Response<FikiMessage>) {
-                response.parseResponse({ message1: FikiMessage? ->
+                response.parseResponse({ newMessage: FikiMessage? ->
                     try {
-                        if (message1 != null) {
-                            if (message1.dateCreated == null) {
+                        if (newMessage != null) {
+                            if (newMessage.dateCreated == null) {
                                 // Messages returned without a creation time are stamped with the
                                 // local clock.
-                                message1.dateCreated = System.currentTimeMillis()
+                                newMessage.dateCreated = System.currentTimeMillis()
                             }
-                            list?.add(message1)
+                            list?.add(newMessage)
                             if (list != null) {
                                 firstRecord = list!!.size.toLong()
                             }
                             successCallback()
                         }
-                        if (message1 == null) {
+                        if (newMessage == null) {
                             throw (Exception("No record returned"))
                         }
                     } catch (e: Exception) {
