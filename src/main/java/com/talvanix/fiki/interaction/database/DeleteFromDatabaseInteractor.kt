@@ -12,18 +12,18 @@ class DeleteFromDatabaseInteractor(context: Context, logAdapter: LogAdaptation) 
      * null whereClause deletes every row.
      */
     fun execute(whereClause: String?, whereArgs: Array<String>?): Int? {
-        var integer: Int? = null
+        var rowsAffected: Int? = null
         try {
 
-            integer = db?.delete(DatabaseColumns.tableName, whereClause, whereArgs)
+            rowsAffected = db?.delete(DatabaseColumns.tableName, whereClause, whereArgs)
 
-            this@DeleteFromDatabaseInteractor.logAdapter.v("total rows affected=$integer")
+            this@DeleteFromDatabaseInteractor.logAdapter.v("total rows affected=$rowsAffected")
         } catch (e: Exception) {
             e.printStackTrace()
-            integer = null
+            rowsAffected = null
         }
 
         /** return affected count */
-        return integer
+        return rowsAffected
     }
 }
