@@ -242,8 +242,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
                 DataOutputStream(BufferedOutputStream(socket.getOutputStream())).use { outputStream ->
                     outputStream.writeUTF(System.currentTimeMillis().toString())
                     outputStream.writeUTF(file.extension)
-                    val image_size = file.length()
-                    outputStream.writeLong(image_size)
+                    outputStream.writeLong(file.length())
                     writeFile(file, inputStream, outputStream)
                     logAdapter.i("IP=[" + socket.getInetAddress() + "] port=[" + portId + "] fileName=[" + file.name + "] fileSize=[" + file.length() + "]")
                 }
@@ -397,7 +396,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
         // The endpoint depends on the flags. Legacy with mediaId 2 uses the video endpoint, other
         // legacy uploads use the photo endpoint, and everything else uses the generic user-media
         // endpoint.
-        if (fikiAdapter.useLegacy == 1 && mediaId == 2) {
+        if (fikiAdapter.useLegacy == 1 && mediaId == ConfMediaType.Video.value) {
             fikiAdapter.startUploadingVideo(mediaId, mediaSourceId, source, null, null, null, null, fileExtension, null, object :
                 Callback<FikiVideo> {
                 override fun onResponse(call: Call<FikiVideo>, response: Response<FikiVideo>) {
@@ -478,7 +477,7 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
      * the callback of the previous request, so chunks arrive strictly in order. For 10000 bytes
      * the chunks are 4096, 4096 and 1808, and progress reports 40, 81 and 100.
      */
-    private fun startUploadingDataParts(fikUserMedia: FikiUserMedia,
+    private fun startUploadingDataParts(fikiUserMedia: FikiUserMedia,
                                         inputStream: InputStream,
                                         byteSize: Int,
                                         totalBytesRead: Int,
@@ -498,14 +497,14 @@ open class FikiUploadInteractor(private val compressor: MediaCompression,
             val callback = getAccessTokenRevokedResponseCallback({
 
             }, {
-                startUploadingDataParts(fikUserMedia, inputStream, byteSize, totalBytesRead, progressCallback, successCallback, failureCallback)
+                startUploadingDataParts(fikiUserMedia, inputStream, byteSize, totalBytesRead, progressCallback, successCallback, failureCallback)
             }, failureCallback)
             // userMediaId and mediaId must be set by the start-upload response. If either is null,
             // this call throws.
-            fikiAdapter.uploadDataParts(fikUserMedia.userMediaId!!, fikUserMedia.mediaId!!, encodedData, callback)
+            fikiAdapter.uploadDataParts(fikiUserMedia.userMediaId!!, fikiUserMedia.mediaId!!, encodedData, callback)
         } else {
             // We have no more data. Complete the upload.
-            successCallback(fikUserMedia)
+            successCallback(fikiUserMedia)
         }
     }
 
