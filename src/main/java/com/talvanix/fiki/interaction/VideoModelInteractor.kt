@@ -61,13 +61,13 @@ class VideoModelInteractor(compressor: MediaCompression,
             } else {
                 // Records success analytics with the size in MB as a fraction (5,120,000 bytes
                 // gives 5.0) before handing the media on.
-                val sucessfulCallback: (FikiUserMedia) -> Unit = {fiki ->
+                val trackedSuccessCallback: (FikiUserMedia) -> Unit = {media ->
                     analytics.trackVideoUploadSuccessful(filename = file.extension, size = file.length() / 1024.0 / 1000.0)
-                    successCallback(fiki)
+                    successCallback(media)
                 }
                 // Records failure analytics before forwarding the error, so every later failure
                 // path is tracked.
-                val failureCallbackTN: (Throwable) -> Unit = {t ->
+                val trackedFailureCallback: (Throwable) -> Unit = {t ->
                     analytics.trackVideoUploadFailure(filename = file.extension, size = file.length() / 1024.0 / 1000.0)
                     failureCallback(t)
                 }
@@ -78,27 +78,26 @@ class VideoModelInteractor(compressor: MediaCompression,
                 if (sizeMB < 20) {
                     when(fikiAdapter.uploadMethodType){
                         FikiApiConfig.UploadMethodType.PostHttpAsData -> {
-                            val sreamInput = DataInputStream(FileInputStream(file))
-                            sendVideoViaRestApiPost(inputStream = sreamInput, mediaId = ConfMediaType.Video.value, mediaSourceId = 1, source = null, successCallback = sucessfulCallback, failureCallback = failureCallbackTN)
+                            sendVideoViaRestApiPost(inputStream = DataInputStream(FileInputStream(file)), mediaId = ConfMediaType.Video.value, mediaSourceId = 1, source = null, successCallback = trackedSuccessCallback, failureCallback = trackedFailureCallback)
                         }
                         FikiApiConfig.UploadMethodType.PostHttpInMultiPartFile -> {
                             uri?.let {
-                                uploadMedia(context = context, currentUrl = uri, file = file, mediaId = ConfMediaType.Video.value, mediaSourceId = 1, source = null, fileExtension = file.extension, progressCallback = progressCallback, successCallback = { fiki ->
+                                uploadMedia(context = context, currentUrl = uri, file = file, mediaId = ConfMediaType.Video.value, mediaSourceId = 1, source = null, fileExtension = file.extension, progressCallback = progressCallback, successCallback = { media ->
                                     analytics.trackVideoUploadSuccessful(filename = file.extension, size = file.length() / 1024.0 / 1000.0)
-                                    successCallback(fiki)
-                                }, failureCallback = failureCallbackTN)
+                                    successCallback(media)
+                                }, failureCallback = trackedFailureCallback)
                             }
                         }
                         FikiApiConfig.UploadMethodType.PostHttpInChunks -> {
                             Handler().postDelayed({
-                                sendFileInChunks(inputStream = FileInputStream(file), mediaId = ConfMediaType.Video.value, mediaSourceId = 1, source = null, fileExtension = file.extension, progressCallback = progressCallback, successCallback = sucessfulCallback, failureCallback = failureCallbackTN)
+                                sendFileInChunks(inputStream = FileInputStream(file), mediaId = ConfMediaType.Video.value, mediaSourceId = 1, source = null, fileExtension = file.extension, progressCallback = progressCallback, successCallback = trackedSuccessCallback, failureCallback = trackedFailureCallback)
                             }, 1000) // 1 second delay  (takes millis)
                         }
                         FikiApiConfig.UploadMethodType.FTP -> {
                             // The FTP result is not passed on; after the transfer, the video is
                             // registered through addVideo using the name without its extension
                             // plus the extension.
-                            sendFileViaFTP(file = file, progressCallback = progressCallback, successCallback = { addVideo(fileName = file.nameWithoutExtension, fileExtension = file.extension, successCallback = sucessfulCallback, failureCallback = failureCallbackTN) }, failureCallback = failureCallbackTN)
+                            sendFileViaFTP(file = file, progressCallback = progressCallback, successCallback = { addVideo(fileName = file.nameWithoutExtension, fileExtension = file.extension, successCallback = trackedSuccessCallback, failureCallback = trackedFailureCallback) }, failureCallback = trackedFailureCallback)
                         }
                         else -> {}
                     }
@@ -108,7 +107,7 @@ class VideoModelInteractor(compressor: MediaCompression,
                 }
                 // Reached only when sizeMB is 20 or more, so the failure analytics event is also
                 // recorded.
-                failureCallbackTN(Throwable(message = "The size of the video is limited to 20MB."))
+                trackedFailureCallback(Throwable(message = "The size of the video is limited to 20MB."))
             }
         }
     }
@@ -146,8 +145,8 @@ class VideoModelInteractor(compressor: MediaCompression,
     fun deleteVideo(fikiUserMedia: FikiUserMedia, successCallback: () -> Unit, failureCallback: (Throwable) -> Unit) {
         // When userMediaId is null, no request is made and neither callback is called.
         fikiUserMedia.userMediaId?.let{
-            // Deletion uses source id 2; once the token callback runs, the local store is cleared.
-            fikiAdapter.deleteUpload(mediaId = 2, userMediaId = it, callback = getAccessTokenRevokedResponseCallback(postResponse = {
+            // Deletion uses the video media id; once the token callback runs, the local store is cleared.
+            fikiAdapter.deleteUpload(mediaId = ConfMediaType.Video.value, userMediaId = it, callback = getAccessTokenRevokedResponseCallback(postResponse = {
                 fikiDataStore.videoUserMedia = null
                 fikiDataStore.userProfile?.userMedia?.remove(fikiUserMedia)
             }, successCallback = successCallback, failureCallback = failureCallback))
