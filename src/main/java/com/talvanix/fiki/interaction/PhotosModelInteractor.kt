@@ -349,7 +349,7 @@ class PhotosModelInteractor(compressor: MediaCompression,
         model.userMediaId?.let {
             // Removal from onlineImages is handed to the response callback instead of being done
             // here.
-            fikiAdapter.deleteUpload(1, it, getAccessTokenRevokedResponseCallback({ onlineImages.remove(model) }, successCallback, failureCallback))
+            fikiAdapter.deleteUpload(ConfMediaType.Image.value, it, getAccessTokenRevokedResponseCallback({ onlineImages.remove(model) }, successCallback, failureCallback))
         }
     }
 
@@ -374,53 +374,53 @@ class PhotosModelInteractor(compressor: MediaCompression,
             // The bitmap is always encoded as JPEG at quality 100. The fileExtension argument
             // reaches only the chunked upload path.
             picture.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
-            val ba = bytes.toByteArray()
+            val imageBytes = bytes.toByteArray()
 
-            val successCallback2 = { media: FikiUserMedia? ->
-                analytics.trackImageUploadSuccessful("JPEG", ba.size / 1024.0 / 1000.0)
+            val trackedSuccessCallback = { media: FikiUserMedia? ->
+                analytics.trackImageUploadSuccessful("JPEG", imageBytes.size / 1024.0 / 1000.0)
                 successCallback(media)
             }
 
-            val failureCallback2 = { t: Throwable ->
-                analytics.trackImageUploadFailure("JPEG", ba.size / 1024.0 / 1000.0)
+            val trackedFailureCallback = { t: Throwable ->
+                analytics.trackImageUploadFailure("JPEG", imageBytes.size / 1024.0 / 1000.0)
                 failureCallback(t)
             }
 
             // Sizes sent to analytics divide by 1024.0 and then by 1000.0. For example, 512,000
             // bytes is reported as 0.5.
-            analytics.trackImageUploadDetails("JPEG", ba.size / 1024.0 / 1000.0)
+            analytics.trackImageUploadDetails("JPEG", imageBytes.size / 1024.0 / 1000.0)
             // The size check uses integer division, so the limit is 20 × 1024 × 1000 = 20,480,000
             // bytes. For example, 20,479,999 bytes gives 19 and is sent, while 20,480,000 bytes
             // gives 20 and fails without any request.
-            if (ba.size / 1024 / 1000 < 20) {
+            if (imageBytes.size / 1024 / 1000 < 20) {
                 when (fikiAdapter.uploadMethodType) {
                     FikiApiConfig.UploadMethodType.PostHttpInChunks -> {
-                        sendFileInChunks(ByteArrayInputStream(ba),
+                        sendFileInChunks(ByteArrayInputStream(imageBytes),
                                 ConfMediaType.Image.value,
                                 1,
                                 null,
                                 fileExtension,
                                 progressCallback,
-                                { successCallback2(it) },
-                                failureCallback2)
+                                { trackedSuccessCallback(it) },
+                                trackedFailureCallback)
                     }
                     FikiApiConfig.UploadMethodType.PostHttpAsData,
                     FikiApiConfig.UploadMethodType.PostHttpInMultiPartFile -> {
                         // The image goes out as a data URI, with a jpg header in front of the
                         // Base64 text.
-                        val encodeImage = "data:image/jpg;base64," + base64Util.encode(ba)
+                        val encodeImage = "data:image/jpg;base64," + base64Util.encode(imageBytes)
 
                         // A value of exactly 1 selects the legacy photo endpoint. Any other value
                         // uses the user media endpoint.
                         if (fikiAdapter.useLegacy == 1) {
-                            addPhoto({ successCallback2(it) },
-                                    { failureCallback2(it) },
+                            addPhoto({ trackedSuccessCallback(it) },
+                                    { trackedFailureCallback(it) },
                                     mediaSourceId,
                                     source,
                                     encodeImage)
                         } else {
-                            addPhotoToUserMedia({ successCallback2(it) },
-                                    { failureCallback2(it) },
+                            addPhotoToUserMedia({ trackedSuccessCallback(it) },
+                                    { trackedFailureCallback(it) },
                                     mediaSourceId,
                                     source,
                                     encodeImage)
@@ -429,7 +429,7 @@ class PhotosModelInteractor(compressor: MediaCompression,
                     else -> {}
                 }
             } else {
-                failureCallback2(Throwable("The size of images is limited to 20MB."))
+                trackedFailureCallback(Throwable("The size of images is limited to 20MB."))
             }
         }
     }
@@ -452,7 +452,7 @@ class PhotosModelInteractor(compressor: MediaCompression,
                                      mediaSourceId: Int,
                                      source: String?,
                                      encodeImage: String?) {
-        fikiAdapter.uploadv2(1,
+        fikiAdapter.uploadv2(ConfMediaType.Image.value,
                 mediaSourceId,
                 source,
                 null,
@@ -503,8 +503,8 @@ class PhotosModelInteractor(compressor: MediaCompression,
                         // A failed response's error body is parsed as JSON, and its
                         // "error_description" field, or else the status message, becomes the
                         // failure message.
-                        val jb = try { JSONObject(response.errorBody()?.string()) } catch (e: Exception) { JSONObject() }
-                        val error = Throwable(jb.optString("error_description", response.message()))
+                        val errorJson = try { JSONObject(response.errorBody()?.string()) } catch (e: Exception) { JSONObject() }
+                        val error = Throwable(errorJson.optString("error_description", response.message()))
                         failure(error)
                     }
                 }
